@@ -937,10 +937,10 @@ public class AddSchedule extends HeaderFooter {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Before API 23 the custom dialog style is not passed. The month stored as 1–12 is
                 // turned back into Calendar's 0–11.
-                return new DatePickerDialog(getLifecycleActivity(), this, Integer.valueOf(sDatePieces[0]), Integer.valueOf(sDatePieces[1]) - 1, Integer.valueOf(sDatePieces[2]));
+                return new DatePickerDialog(requireActivity(), this, Integer.valueOf(sDatePieces[0]), Integer.valueOf(sDatePieces[1]) - 1, Integer.valueOf(sDatePieces[2]));
             }
             else {
-                return new DatePickerDialog(getLifecycleActivity(), R.style.DatePickerDialog, this, Integer.valueOf(sDatePieces[0]), Integer.valueOf(sDatePieces[1]) - 1, Integer.valueOf(sDatePieces[2]));
+                return new DatePickerDialog(requireActivity(), R.style.DatePickerDialog, this, Integer.valueOf(sDatePieces[0]), Integer.valueOf(sDatePieces[1]) - 1, Integer.valueOf(sDatePieces[2]));
             }
         }
 
@@ -950,7 +950,7 @@ public class AddSchedule extends HeaderFooter {
             // is still there when the dialog reports back.
             if (getTag().toString().equalsIgnoreCase("AuditDate")) {
                 sAuditDate = iYear + "-" + String.format("%02d", iMonth + 1) + "-" + String.format("%02d", iDay);
-                ((Button) getLifecycleActivity().findViewById(R.id.btnAuditDate)).setText(sAuditDate);
+                ((Button) requireActivity().findViewById(R.id.btnAuditDate)).setText(sAuditDate);
             }
         }
     }
@@ -974,10 +974,10 @@ public class AddSchedule extends HeaderFooter {
             String[] sTimePieces = sTime.split(":");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // The picker uses 12-hour display, but the stored value stays 24-hour "HH:mm".
-                return new TimePickerDialog(getLifecycleActivity(), this, Integer.valueOf(sTimePieces[0]), Integer.valueOf(sTimePieces[1]), false);
+                return new TimePickerDialog(requireActivity(), this, Integer.valueOf(sTimePieces[0]), Integer.valueOf(sTimePieces[1]), false);
             }
             else {
-                return new TimePickerDialog(getLifecycleActivity(), R.style.TimePickerDialog, this, Integer.valueOf(sTimePieces[0]), Integer.valueOf(sTimePieces[1]), false);
+                return new TimePickerDialog(requireActivity(), R.style.TimePickerDialog, this, Integer.valueOf(sTimePieces[0]), Integer.valueOf(sTimePieces[1]), false);
             }
         }
 
@@ -985,7 +985,7 @@ public class AddSchedule extends HeaderFooter {
         public void onTimeSet(TimePicker view, int iHours, int iMinutes) {
             if (getTag().toString().equalsIgnoreCase("AuditTime")) {
                 sAuditTime = String.format("%02d", iHours) + ":" + String.format("%02d", iMinutes);
-                ((Button) getLifecycleActivity().findViewById(R.id.btnAuditTime)).setText(sAuditTime);
+                ((Button) requireActivity().findViewById(R.id.btnAuditTime)).setText(sAuditTime);
             }
         }
     }

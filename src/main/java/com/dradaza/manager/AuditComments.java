@@ -791,7 +791,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 int iYear = c.get(Calendar.YEAR);
                 int iMonth = c.get(Calendar.MONTH);
                 int iDay = c.get(Calendar.DAY_OF_MONTH);
-                return new DatePickerDialog(getLifecycleActivity(), (DatePickerDialog.OnDateSetListener) this, iYear, iMonth, iDay);
+                return new DatePickerDialog(requireActivity(), (DatePickerDialog.OnDateSetListener) this, iYear, iMonth, iDay);
             } else {
                 final String sDate = getArguments().getString("Date");
                 String sDates[] = sDate.split("-");
@@ -799,9 +799,9 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 // "2024-03-07" opens at year 2024, month index 2, day 7. Only API 23 and above get
                 // the custom dialog style.
                 if (Build.VERSION.SDK_INT < 23) {
-                    return new DatePickerDialog(getLifecycleActivity(), (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
+                    return new DatePickerDialog(requireActivity(), (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
                 } else {
-                    return new DatePickerDialog(getLifecycleActivity(), R.style.DatePickerDialog, (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
+                    return new DatePickerDialog(requireActivity(), R.style.DatePickerDialog, (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
                 }
             }
         }
@@ -811,7 +811,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
          * zero-based month shifted up by one and padded to two digits.
          */
         public void onDateSet(DatePicker view, int iYear, int iMonth, int iDay) {
-            ((Button) getLifecycleActivity().findViewById(R.id.btnFinalAuditDate)).setText(iYear + "-" + String.format("%02d", iMonth + 1) + "-" + String.format("%02d", iDay));
+            ((Button) requireActivity().findViewById(R.id.btnFinalAuditDate)).setText(iYear + "-" + String.format("%02d", iMonth + 1) + "-" + String.format("%02d", iDay));
         }
     }
 

@@ -39,7 +39,6 @@ public class AuditProgression extends HeaderFooter {
         WebSettings webSettings = wvGraphs.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLightTouchEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setLoadsImagesAutomatically(true);

@@ -257,7 +257,6 @@ public class AuditWorkmanship extends HeaderFooter
 		WebSettings webSettings = wvGuide.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLightTouchEnabled(true);
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setLoadsImagesAutomatically(true);

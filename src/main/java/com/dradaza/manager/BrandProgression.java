@@ -43,7 +43,6 @@ public class BrandProgression extends HeaderFooter {
 
         settings.setJavaScriptEnabled( true );
         settings.setLightTouchEnabled( true );
-        settings.setAppCacheEnabled( false );
         settings.setCacheMode( WebSettings.LOAD_NO_CACHE );
         settings.setBuiltInZoomControls( false );
         settings.setLoadsImagesAutomatically( true );

@@ -77,7 +77,6 @@ public class DefectTypes extends HeaderFooter {
         final WebSettings wsGraphs = wvGraphs.getSettings();
         wsGraphs.setJavaScriptEnabled(true);
         wsGraphs.setLightTouchEnabled(true);
-        wsGraphs.setAppCacheEnabled(false);
         wsGraphs.setCacheMode(WebSettings.LOAD_NO_CACHE);
         wsGraphs.setBuiltInZoomControls(false);
         wsGraphs.setLoadsImagesAutomatically(true);

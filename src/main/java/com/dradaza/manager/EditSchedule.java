@@ -1600,10 +1600,10 @@ public class EditSchedule extends HeaderFooter {
 			int iYear = Integer.valueOf(sComp[0]), iMonth = Integer.valueOf(sComp[1]) - 1, iDay = Integer.valueOf(sComp[2]);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				return new DatePickerDialog(getLifecycleActivity(), this, iYear, iMonth, iDay);
+				return new DatePickerDialog(requireActivity(), this, iYear, iMonth, iDay);
 			}
 			else {
-				return new DatePickerDialog(getLifecycleActivity(), R.style.DatePickerDialog, this, iYear, iMonth, iDay);
+				return new DatePickerDialog(requireActivity(), R.style.DatePickerDialog, this, iYear, iMonth, iDay);
 			}
 		}
 
@@ -1611,7 +1611,7 @@ public class EditSchedule extends HeaderFooter {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			if (getTag().toString().equalsIgnoreCase("AuditDate")) {
 				sAuditDate = year + "-" + String.format("%02d", monthOfYear + 1) + "-" + String.format("%02d", dayOfMonth);
-				((Button) getLifecycleActivity().findViewById(R.id.btnAuditDate)).setText(sAuditDate);
+				((Button) requireActivity().findViewById(R.id.btnAuditDate)).setText(sAuditDate);
 			}
 		}
 	}
@@ -1628,10 +1628,10 @@ public class EditSchedule extends HeaderFooter {
 			int iHour = Integer.valueOf(sComp[0]), iMinute = Integer.valueOf(sComp[1]);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				return new TimePickerDialog(getLifecycleActivity(), this, iHour, iMinute, false);
+				return new TimePickerDialog(requireActivity(), this, iHour, iMinute, false);
 			}
 			else {
-				return new TimePickerDialog(getLifecycleActivity(), R.style.TimePickerDialog, this, iHour, iMinute, false);
+				return new TimePickerDialog(requireActivity(), R.style.TimePickerDialog, this, iHour, iMinute, false);
 			}
 		}
 
@@ -1639,7 +1639,7 @@ public class EditSchedule extends HeaderFooter {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			if (getTag().toString().equalsIgnoreCase("AuditTime")) {
 				sAuditTime = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
-				((Button) getLifecycleActivity().findViewById(R.id.btnAuditTime)).setText(sAuditTime);
+				((Button) requireActivity().findViewById(R.id.btnAuditTime)).setText(sAuditTime);
 			}
 		}
 	}

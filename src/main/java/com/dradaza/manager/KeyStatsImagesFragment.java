@@ -150,7 +150,7 @@ public class KeyStatsImagesFragment extends Fragment {
                 ((TextView)vRoot.findViewById(R.id.tvMessage)).setVisibility(View.GONE);
                 // tvDefect is the text view ArrayAdapter would fill, but getView is overridden and
                 // sets every field itself.
-                lvDefects.setAdapter(new DefectsAdapter(getLifecycleActivity(), R.layout.key_stats_images_list_item, R.id.tvDefect, vDefects));
+                lvDefects.setAdapter(new DefectsAdapter(requireActivity(), R.layout.key_stats_images_list_item, R.id.tvDefect, vDefects));
             }
         }
 
@@ -182,7 +182,7 @@ public class KeyStatsImagesFragment extends Fragment {
 
             View vGridview = convertView;
             if (vGridview == null) {
-                LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 if(iTab == 2) vGridview = inflater.inflate(R.layout.key_stats_images_grid_packing_item, parent, false);
                 else if(iTab == 3) vGridview = inflater.inflate(R.layout.key_stats_images_grid_labs_item, parent, false);
@@ -221,7 +221,7 @@ public class KeyStatsImagesFragment extends Fragment {
             if(sPictures.get(position).toLowerCase().contains(".jpg?") || sPictures.get(position).toLowerCase().contains(".jpeg?") || sPictures.get(position).toLowerCase().contains(".png?")) {
                 // Using the URL itself as the cache signature ties cached images to the exact URL,
                 // including its query string.
-                GlideApp.with(getLifecycleActivity()).load(sPictures.get(position)).signature(new ObjectKey(sPictures.get(position))).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
+                GlideApp.with(requireActivity()).load(sPictures.get(position)).signature(new ObjectKey(sPictures.get(position))).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
             } else {
                 ivPicture.setImageResource(R.drawable.attachment);
             }
@@ -238,13 +238,13 @@ public class KeyStatsImagesFragment extends Fragment {
                         // The same extension test as in getView decides between the full-screen
                         // viewer and a file download, so the two checks must stay in step.
                         if(_sPicture.toLowerCase().contains(".jpg?") || _sPicture.toLowerCase().contains(".jpeg?") || _sPicture.toLowerCase().contains(".png?")) {
-                            Intent intent = new Intent(getLifecycleActivity(), Picture.class);
+                            Intent intent = new Intent(requireActivity(), Picture.class);
                             intent.putExtra("Picture", _sPicture);
                             startActivity(intent);
                         } else {
-                            Toast toast = Toast.makeText(getLifecycleActivity(), "Downloading started...", Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(requireActivity(), "Downloading started...", Toast.LENGTH_LONG);
                             toast.show();
-                            ((HeaderFooter)getLifecycleActivity()).downloadFile(_sPicture);
+                            ((HeaderFooter)requireActivity()).downloadFile(_sPicture);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class KeyStatsImagesFragment extends Fragment {
 
                         //Show Progress Bar
                         iGridPosition = Integer.valueOf(_iPosition);
-                        pbLoading = ProgressBox.show(getLifecycleActivity());
+                        pbLoading = ProgressBox.show(requireActivity());
 
                         //Delete on server
                         new DeletePicture().execute(_item);
@@ -372,7 +372,7 @@ public class KeyStatsImagesFragment extends Fragment {
 
                     //Holding Picture
                     if(iPicture == -1 && !_Defect.jaDetails.getJSONObject(i).getString("Picture").equalsIgnoreCase("")) {
-                        GlideApp.with(KeyStatsImagesFragment.this.getLifecycleActivity()).load(_Defect.jaDetails.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
+                        GlideApp.with(KeyStatsImagesFragment.this.requireActivity()).load(_Defect.jaDetails.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
                         ivPicture.setContentDescription(joDefectCode.toString());
                         tvPicSample.setText(_Defect.jaDetails.getJSONObject(i).getString("SampleNo"));
                         iPicture = i;
@@ -417,12 +417,12 @@ public class KeyStatsImagesFragment extends Fragment {
                     }
 
                     for(int i = 0; i < jaPictures.length(); i++) {
-                        LayoutInflater rowInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater rowInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View view = rowInflater.inflate(R.layout.key_stats_images_list_pictures, null);
                         llPictures.addView(view);
 
                         //Picture A
-                        GlideApp.with(KeyStatsImagesFragment.this.getLifecycleActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureA));
+                        GlideApp.with(KeyStatsImagesFragment.this.requireActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureA));
                         ((TextView)view.findViewById(R.id.tvSampleNoA)).setText(jaPictures.getJSONObject(i).getString("SampleNo"));
                         JSONObject joPictureA = new JSONObject();
                         joPictureA.put("Picture", jaPictures.getJSONObject(i).getString("Picture"));
@@ -442,7 +442,7 @@ public class KeyStatsImagesFragment extends Fragment {
                         i++;
                         if(i < jaPictures.length()) {
                             //Picture B
-                            GlideApp.with(KeyStatsImagesFragment.this.getLifecycleActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureB));
+                            GlideApp.with(KeyStatsImagesFragment.this.requireActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureB));
                             ((TextView)view.findViewById(R.id.tvSampleNoB)).setText(jaPictures.getJSONObject(i).getString("SampleNo"));
                             JSONObject joPictureB = new JSONObject();
                             joPictureB.put("Picture", jaPictures.getJSONObject(i).getString("Picture"));
@@ -462,7 +462,7 @@ public class KeyStatsImagesFragment extends Fragment {
                         i++;
                         if(i < jaPictures.length()) {
                             //Picture C
-                            GlideApp.with(KeyStatsImagesFragment.this.getLifecycleActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureC));
+                            GlideApp.with(KeyStatsImagesFragment.this.requireActivity()).load(jaPictures.getJSONObject(i).getString("Picture")).thumbnail(0.2f).placeholder(R.drawable.no_image).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) view.findViewById(R.id.ivPictureC));
                             ((TextView)view.findViewById(R.id.tvSampleNoC)).setText(jaPictures.getJSONObject(i).getString("SampleNo"));
                             JSONObject joPictureC = new JSONObject();
                             joPictureC.put("Picture", jaPictures.getJSONObject(i).getString("Picture"));
@@ -546,7 +546,7 @@ public class KeyStatsImagesFragment extends Fragment {
                     JSONObject joDefectCode = new JSONObject(_joDefectCode);
 
                     //Show KeyStatsImagesDefect Activity
-                    Intent intent = new Intent(getLifecycleActivity(), KeyStatsImagesDefect.class);
+                    Intent intent = new Intent(requireActivity(), KeyStatsImagesDefect.class);
                     intent.putExtra("AuditCode", sAuditCode);
                     intent.putExtra("AuditStage", sAuditStage);
                     intent.putExtra("Color", sColor);
@@ -720,7 +720,7 @@ public class KeyStatsImagesFragment extends Fragment {
         protected void onPostExecute(String result) {
             try {
                 JSONObject local = new JSONObject(result);
-                Toast toast = Toast.makeText(getLifecycleActivity(), local.getString("Message"), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(requireActivity(), local.getString("Message"), Toast.LENGTH_LONG);
                 toast.show();
 
                 if (local.getString("Status").equalsIgnoreCase("OK")) {
@@ -741,7 +741,7 @@ public class KeyStatsImagesFragment extends Fragment {
                     }
                 }
             } catch (JSONException jE) {
-                Toast toast = Toast.makeText(getLifecycleActivity(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(requireActivity(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
                 toast.show();
             }
 
@@ -778,22 +778,22 @@ public class KeyStatsImagesFragment extends Fragment {
         protected void onPostExecute(String result) {
             try {
                 JSONObject local = new JSONObject(result);
-                Toast toast = Toast.makeText(getLifecycleActivity(), local.getString("Message"), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(requireActivity(), local.getString("Message"), Toast.LENGTH_LONG);
                 toast.show();
 
                 // After a successful delete, KeyStatsImages is restarted with the same audit code
                 // and delete flag, rather than patching the list in place.
                 if (local.getString("Status").equalsIgnoreCase("OK")) {
-                    Intent intent = new Intent(getLifecycleActivity(), KeyStatsImages.class);
+                    Intent intent = new Intent(requireActivity(), KeyStatsImages.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("AuditCode", sAuditCode);
                     intent.putExtra("Delete", sDelete);
                     startActivity(intent);
-                    getLifecycleActivity().finish();
+                    requireActivity().finish();
                 }
             } catch (JSONException jE) {
-                Toast toast = Toast.makeText(getLifecycleActivity(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(requireActivity(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
                 toast.show();
             }
 

@@ -96,7 +96,7 @@ public class SublimePickerFragment extends DialogFragment
                              Bundle savedInstanceState) 
     {
         // Inflates with the container as root, and the result is cast to SublimePicker.
-        mSublimePicker = (SublimePicker) getLifecycleActivity().getLayoutInflater().inflate(R.layout.sublime_picker, container);
+        mSublimePicker = (SublimePicker) requireActivity().getLayoutInflater().inflate(R.layout.sublime_picker, container);
 
         // Retrieve the picker options passed to SublimePickerFragment
         SublimeOptions options = null;

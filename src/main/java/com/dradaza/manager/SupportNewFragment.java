@@ -80,7 +80,7 @@ public class SupportNewFragment extends Fragment {
 		String sPriorities = getArguments().getString("Priorities");
 		vRoot = (View) inflater.inflate(R.layout.support_new_ticket, container, false);
 		
-		aaDepartments = new ArrayAdapter<KeyValue>(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+		aaDepartments = new ArrayAdapter<KeyValue>(requireActivity(), android.R.layout.simple_spinner_item);
 		aaDepartments.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		aaDepartments.add(new KeyValue("", "Select Category"));
 		aaDepartments.addAll(KeyValue.list(sDepartments));
@@ -125,13 +125,13 @@ public class SupportNewFragment extends Fragment {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 		
-		aaSubjects = new ArrayAdapter<KeyValue>(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+		aaSubjects = new ArrayAdapter<KeyValue>(requireActivity(), android.R.layout.simple_spinner_item);
 		aaSubjects.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		aaSubjects.add(new KeyValue("", "Select Sub Category"));
 		Spinner spnSubject = (Spinner) vRoot.findViewById(R.id.spnrSubject);
 		spnSubject.setAdapter(aaSubjects);
 		
-		aaPriorities = new ArrayAdapter<KeyValue>(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+		aaPriorities = new ArrayAdapter<KeyValue>(requireActivity(), android.R.layout.simple_spinner_item);
 		aaPriorities.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		aaPriorities.addAll(KeyValue.list(sPriorities));
 		// Ensures the spinner is never empty, so the save handler always has a priority item to
@@ -150,7 +150,7 @@ public class SupportNewFragment extends Fragment {
 		((ImageButton) vRoot.findViewById(R.id.btnFileManager)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intentGallery = new Intent(getLifecycleActivity(), FilePicker.class);
+				Intent intentGallery = new Intent(requireActivity(), FilePicker.class);
 	            intentGallery.putExtra("show_hidden_files", false);
 	            startActivityForResult(intentGallery, FILE_MANAGER);
 			}
@@ -159,7 +159,7 @@ public class SupportNewFragment extends Fragment {
 		((ImageButton) vRoot.findViewById(R.id.btnGallery)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intentGallery = new Intent(getLifecycleActivity(), GalleryImages.class);
+				Intent intentGallery = new Intent(requireActivity(), GalleryImages.class);
 				intentGallery.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				intentGallery.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intentGallery, CHOOSE_FILES);
@@ -179,7 +179,7 @@ public class SupportNewFragment extends Fragment {
 				File f = new File(fAppDir, sPicture);
 				// The authority string must match the FileProvider declared for the app, or
 				// getUriForFile throws.
-				Uri uCaptureImage = FileProvider.getUriForFile(getLifecycleActivity(), "com.dradaza.manager.provider", f);
+				Uri uCaptureImage = FileProvider.getUriForFile(requireActivity(), "com.dradaza.manager.provider", f);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uCaptureImage);
 				// The camera app needs write access to the URI to store the photo.
@@ -207,17 +207,17 @@ public class SupportNewFragment extends Fragment {
 				
 				// An empty key means the placeholder entry is still selected.
 				if(sDepartment.equalsIgnoreCase("")) {
-					Toast.makeText(getLifecycleActivity(), "Please select the Categroy.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireActivity(), "Please select the Categroy.", Toast.LENGTH_SHORT).show();
 					spnDepartment.requestFocus();
 				}else if(sSubject.equalsIgnoreCase("")) {
-					Toast.makeText(getLifecycleActivity(), "Please select the Sub Category.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireActivity(), "Please select the Sub Category.", Toast.LENGTH_SHORT).show();
 					spnSubject.requestFocus();
 				}else if(sMessage.equalsIgnoreCase("")) {
-					Toast.makeText(getLifecycleActivity(), "Please enter your Message Details.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireActivity(), "Please enter your Message Details.", Toast.LENGTH_SHORT).show();
 					((EditText) vRoot.findViewById(R.id.etMessage)).requestFocus();
 				}else{
 					// The progress box is closed in onPostExecute once the server answers.
-					pbLoading = ProgressBox.show(getLifecycleActivity());
+					pbLoading = ProgressBox.show(requireActivity());
 					new CreateTicket().execute(new String[] {sDepartment, sSubject, sMessage, sPriority});
 				}
 			}
@@ -321,7 +321,7 @@ public class SupportNewFragment extends Fragment {
 		llAttachments.setVisibility(sAttachments.size() > 0 ? View.VISIBLE : View.GONE);
 		
 		try {
-			LayoutInflater layoutInflater = (LayoutInflater) getLifecycleActivity().getSystemService(getLifecycleActivity().getBaseContext().LAYOUT_INFLATER_SERVICE);
+			LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(requireActivity().getBaseContext().LAYOUT_INFLATER_SERVICE);
 	        llAttachments.removeAllViewsInLayout();
 	        for(int iAtt = 0; iAtt < sAttachments.size(); iAtt++) {
 				LinearLayout llAttachment = (LinearLayout) layoutInflater.inflate(R.layout.support_ticket_attachment, null);
@@ -381,7 +381,7 @@ public class SupportNewFragment extends Fragment {
 	    	try {
 	    		JSONObject joResult = new JSONObject(sResult);
 		        if(joResult.getString("Status").equalsIgnoreCase("OK")) {
-		        	Toast.makeText(getLifecycleActivity(), "Your Support Ticket has been created successfully.", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(requireActivity(), "Your Support Ticket has been created successfully.", Toast.LENGTH_SHORT).show();
 		        	
 		        	for(int iDel = 0; iDel < sAttachments.size(); iDel++) {
 		        		// Only camera photos, which lie inside the app folder, are deleted after a
@@ -408,14 +408,14 @@ public class SupportNewFragment extends Fragment {
 						((Spinner) vRoot.findViewById(R.id.spnrPriority)).setSelection(1);
 					}
 					
-					((Support) getLifecycleActivity()).updateTickets();
+					((Support) requireActivity()).updateTickets();
 		        }else{
-		        	Toast.makeText(getLifecycleActivity(), joResult.getString("Message"), Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(requireActivity(), joResult.getString("Message"), Toast.LENGTH_SHORT).show();
 		        }
 	    	}catch(JSONException e) {
 	    		// A response that is not valid JSON, or that lacks "Status" or "Message", ends up
 	    		// here.
-	    		Toast.makeText(getLifecycleActivity(), "An ERROR occurred, please try again", Toast.LENGTH_SHORT).show();
+	    		Toast.makeText(requireActivity(), "An ERROR occurred, please try again", Toast.LENGTH_SHORT).show();
 	    	}
 	    	// The progress box is dismissed whatever the outcome, so the form never stays blocked.
 	    	try {

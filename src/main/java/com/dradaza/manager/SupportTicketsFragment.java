@@ -103,7 +103,7 @@ public class SupportTicketsFragment extends Fragment {
 		} else {
 			lvTickets.setVisibility(View.VISIBLE);
 			((TextView) vRoot.findViewById(R.id.tvMessage)).setVisibility(View.GONE);
-			lvTickets.setAdapter(new TicketsAdapter( getLifecycleActivity(), R.layout.support_ticket_item, R.id.tvTicketId, vTickets ) );
+			lvTickets.setAdapter(new TicketsAdapter( requireActivity(), R.layout.support_ticket_item, R.id.tvTicketId, vTickets ) );
 		}	
 	}
 	
@@ -165,7 +165,7 @@ public class SupportTicketsFragment extends Fragment {
 				public void onClick(View v) {
 			       String sTicket = ((ImageView) v).getContentDescription().toString();
 			       
-			       Intent MM = new Intent(getLifecycleActivity(), SupportTicket.class);
+			       Intent MM = new Intent(requireActivity(), SupportTicket.class);
 			       MM.putExtra("Ticket", sTicket);
 				   startActivity(MM);
 				}
