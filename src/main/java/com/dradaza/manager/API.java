@@ -24,8 +24,8 @@ public class API {
     }
 
     public static String getApiServer(String sScript,boolean bService) {
-        String sApiServer = "https://app.apparel-api.example/";
-        if(bService) sApiServer = "https://support.apparel-api.example/app/";
+        String sApiServer = System.getProperty("api.server", "https://app.apparel-api.example/");
+        if(bService) sApiServer = System.getProperty("api.support", "https://support.apparel-api.example/app/");
         // Every occurrence of "quonda/" in the script path becomes "quonda2/", on both hosts.
         return sApiServer + sScript.replace("quonda/","quonda2/");
     }
