@@ -66,8 +66,7 @@ public class Common {
             if (jiJob.getId() == SYNC_JOB_ID)
                 return;
         }
-        // Named by string so this class compiles without SyncService.
-        ComponentName cnService = new ComponentName(context, "com.dradaza.manager.SyncService");
+        ComponentName cnService = new ComponentName(context, SyncService.class);
         jsScheduler.schedule(new JobInfo.Builder(SYNC_JOB_ID, cnService).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
     }
 
@@ -134,8 +133,7 @@ public class Common {
     }
 
     public static boolean resizeImage(File fSource, File fTarget, int iMaxSize) {
-        // App.DEFECT_IMG_QUALITY
-        return resizeImage(fSource, fTarget, iMaxSize, 90);
+        return resizeImage(fSource, fTarget, iMaxSize, App.DEFECT_IMG_QUALITY);
     }
 
     /**
@@ -225,8 +223,7 @@ public class Common {
     }
 
     public static void getPermissions(Context context, Activity activity) {
-        // App.LOCATION_PERMISSION_REQUEST
-        ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 9002);
+        ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, App.LOCATION_PERMISSION_REQUEST);
     }
 
     public static boolean isGpsOn(Context context) {
@@ -234,12 +231,12 @@ public class Common {
     }
 
     /**
-     * Asks the user to turn location on in the settings. The activity gets request 9001
-     * (App.REQUEST_ENABLE_LOCATION) back: RESULT_OK once the GPS provider comes on, RESULT_CANCELED
+     * Asks the user to turn location on in the settings. The activity gets request
+     * App.REQUEST_ENABLE_LOCATION back: RESULT_OK once the GPS provider comes on, RESULT_CANCELED
      * when the user declines.
      */
     public static void turnOnGps(final Activity activity) {
-        final PendingIntent piResult = activity.createPendingResult(9001, new Intent(), PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent piResult = activity.createPendingResult(App.REQUEST_ENABLE_LOCATION, new Intent(), PendingIntent.FLAG_ONE_SHOT);
         new AlertDialog.Builder(activity)
                 .setMessage("Location is turned off. Please turn it on to continue.")
                 .setCancelable(false)

@@ -1,0 +1,85 @@
+package com.dradaza.manager;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: the stand-in server, the app's start and login, and waiting for its background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule public ServerRule server = new ServerRule();
+
+    @Before
+    public void freshApp() {
+        App.sUser = "";
+        App.sEmail = "";
+        App.sUserType = "";
+        App.bServiceRunning = false;
+        App.alRequests.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.USE_FINGERPRINT, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Runs the main looper until the condition holds; the app's AsyncTasks work on background threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Waits for the activity that the given one starts next, and starts it as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** The app's login screen, reached from the launcher activity: Splash, then App (restarted once by its version check). */
+    static App loginScreen() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        App app = next(splash, App.class);
+        return shadowOf(app).getNextStartedActivity() == null ? app : Robolectric.buildActivity(App.class).setup().get();
+    }
+
+    /** Logs in with the login screen's own controls. */
+    static void login(App app, String username, String password) {
+        ((EditText) app.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) app.findViewById(R.id.etPassword)).setText(password);
+        app.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in as the seeded auditor from the app's start; answers the Dashboard it lands on. */
+    static Dashboard loginAsAuditor() {
+        App app = loginScreen();
+        login(app, "auditor", "audit123");
+        return next(app, Dashboard.class);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
