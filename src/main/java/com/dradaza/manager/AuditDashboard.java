@@ -38,7 +38,7 @@ public class AuditDashboard extends HeaderFooter {
 
         sAuditCode = getIntent().getStringExtra("AuditCode");
         sAuditDate = getIntent().getStringExtra("AuditDate");
-        sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
+        sPath = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
 
         try {
             // The store maps each AuditCode to that audit's JSON as a string.

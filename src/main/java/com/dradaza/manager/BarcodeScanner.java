@@ -40,7 +40,7 @@ public class BarcodeScanner extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        File fAppDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda");
+        File fAppDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR);
         fAppDir.mkdirs();
         fPicture = new File(fAppDir, "barcodes.jpg");
 

@@ -269,7 +269,7 @@ public class Common {
 
     // The server's "LastAudit" object, kept in <ext>/quonda/ like the other caches.
     private static File getLastAuditFile() {
-        return new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda", "last-audit.txt");
+        return new File(Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR, "last-audit.txt");
     }
 
     public static JSONObject getLastAudit() {
