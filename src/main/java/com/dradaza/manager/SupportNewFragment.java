@@ -340,7 +340,7 @@ public class SupportNewFragment extends Fragment {
 						
 						// Only camera photos taken into the app folder are deleted from disk
 						if(fAppDir != null && sAttachments.get(iPosition).contains(fAppDir.getName() + File.separator)) {
-							File fPhoto = new File(sAttachments.get(iPosition));
+							File fPhoto = new File(sAttachments.get(iPosition).replace("file://", ""));
 							fPhoto.delete();
 						}
 								

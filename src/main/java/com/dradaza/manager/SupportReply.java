@@ -247,7 +247,7 @@ public class SupportReply extends HeaderFooter {
 						
 						//if file is part of our cache none gallery nor file manager delete it
 						if(fAppDir != null && sAttachments.get(position).contains(fAppDir.getName() + File.separator)) {
-							File fFile = new File(sAttachments.get(position));
+							File fFile = new File(sAttachments.get(position).replace("file://", ""));
 							fFile.delete();
 						}
 						

@@ -200,7 +200,7 @@ public class SupportTicket extends HeaderFooter {
 							llAttachments.addView(message);
 							
 							// Get File Name
-							String sFileUrl = "http://support.helpdesk.example/content/attachments/" + aAttachments.get(a).getValue();
+							String sFileUrl = System.getProperty("api.support", "http://support.helpdesk.example/content/attachments/").replace("/app/", "/content/attachments/") + aAttachments.get(a).getValue();
 							File fFile = new File(sFileUrl);		
 							((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
 							
@@ -266,7 +266,7 @@ public class SupportTicket extends HeaderFooter {
 								llAttachments.addView(message);
 								
 								// Get File Name
-								String sFileUrl = "http://support.helpdesk.example/content/attachments/" + aAttachments.get(a).getValue();
+								String sFileUrl = System.getProperty("api.support", "http://support.helpdesk.example/content/attachments/").replace("/app/", "/content/attachments/") + aAttachments.get(a).getValue();
 								File fFile = new File(sFileUrl);		
 								((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
 								
