@@ -91,6 +91,8 @@ public class StubServer {
                 throw new IllegalStateException("Cannot read " + dataFile, e);
             }
             files.clear();
+            for (JSONObject p : all("pos"))
+                add(p, "ship", LocalDate.now().plusDays(p.optInt("shipDay")).toString(), "created", LocalDate.now().plusDays(p.optInt("createdDay")).toString());
             JSONObject audits = j();
             for (JSONObject a : all("audits")) {
                 add(a, "id", s(a, "code").substring(1), "date", LocalDate.now().plusDays(a.optInt("day")).toString(), "vendor", s(find("units", s(a, "unit")), "vendor"),
