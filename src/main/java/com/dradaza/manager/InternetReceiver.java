@@ -14,7 +14,7 @@ public class InternetReceiver extends BroadcastReceiver {
         // connected.
         if((connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()))
         {
-            context.startService(new Intent(context, SyncService.class));
+            Common.syncAudits(context);
         }
     }
 }
