@@ -95,7 +95,7 @@ public class HeaderFooter extends FragmentActivity {
     public void downloadReport(String sAuditCode)
     {
         // The user and audit code go into the query string as they are, without URL encoding.
-        String sUrl = "https://reports.example/quonda2/qa-report.php?User=" + App.sUser + "&AuditCode=" + sAuditCode;
+        String sUrl = System.getProperty("api.server", "https://reports.example/") + "quonda2/qa-report.php?User=" + App.sUser + "&AuditCode=" + sAuditCode;
         String sFileName = sAuditCode + ".pdf";
         String sFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         Log.e("Quonda", "URL: " + sUrl);

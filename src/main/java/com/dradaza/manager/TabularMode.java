@@ -737,7 +737,7 @@ public class TabularMode extends HeaderFooter {
                                     " Please use the same phone which was used for Scheduling.", Toast.LENGTH_LONG).show();
                         } else if (btnTagged.getContentDescription().toString().equalsIgnoreCase("Y")) {
                         Intent iIntent = new Intent(getApplicationContext(), AuditReport.class);
-                        iIntent.putExtra("AuditCode", btnTagged.getText().toString());
+                        iIntent.putExtra("AuditCode", sCode);
                             startActivity(iIntent);
                         } else {
                             // An audit completed locally but not on the server is not reopened.

@@ -1,0 +1,43 @@
+package com.dradaza.manager;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ManagerModeTest extends AppTest {
+    static String text(ManagerMode manager, int id) {
+        return ((TextView) manager.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void managerFiltersTodaysAuditsAndOpensTheirDetails() {
+        App app = loginScreen();
+        login(app, "manager", "manage123");
+        Dashboard dashboard = next(app, Dashboard.class);
+        dashboard.findViewById(R.id.ivAuditorMode).performClick();
+        ManagerMode manager = next(dashboard, ManagerMode.class);
+        Spinner spnrAuditor = manager.findViewById(R.id.spnrAuditor);
+        waitFor(() -> spnrAuditor.getCount() == 3);
+        assertEquals("2", text(manager, R.id.tvPlanned));
+        assertEquals(1, ((GridLayout) manager.findViewById(R.id.gl08am)).getChildCount());
+
+        spnrAuditor.setSelection(2);
+        waitFor(() -> text(manager, R.id.tvPlanned).equals("1"));
+        assertEquals(0, ((GridLayout) manager.findViewById(R.id.gl08am)).getChildCount());
+        Button btnAudit = (Button) ((GridLayout) manager.findViewById(R.id.gl10am)).getChildAt(0);
+        assertEquals("IL", btnAudit.getText().toString());
+
+        btnAudit.performClick();
+        assertEquals(View.VISIBLE, manager.findViewById(R.id.llDetails).getVisibility());
+        assertEquals("S104234 Sara Khan Dhaka Apparel", text(manager, R.id.tvAuditCode) + " " + text(manager, R.id.tvAuditor) + " " + text(manager, R.id.tvVendor));
+
+        manager.switchMode(null);
+        next(manager, TabularMode.class);
+    }
+}

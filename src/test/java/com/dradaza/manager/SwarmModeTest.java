@@ -1,0 +1,40 @@
+package com.dradaza.manager;
+
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class SwarmModeTest extends AppTest {
+    static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void swarmMapShowsVendorsAndAuditorsAndFiltersAudits() {
+        Dashboard dashboard = loginAsAuditor();
+        dashboard.findViewById(R.id.ivSwarmMode).performClick();
+        SwarmMode swarm = next(dashboard, SwarmMode.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) swarm.getFragmentManager().findFragmentById(R.id.gMap)).getMapAsync(m -> map[0] = m);
+        TextView tvSummary = swarm.findViewById(R.id.tvSummary);
+        waitFor(() -> tvSummary.getText().length() > 0);
+        assertEquals("3 TOTAL AUDITS - PAKISTAN: 3 - BANGLADESH: 0", tvSummary.getText().toString());
+        assertEquals("[Lahore Knits, Sara Khan]", titles(map[0]).toString());
+
+        swarm.finalAudits(null);
+        waitFor(() -> tvSummary.getText().toString().startsWith("2 "));
+        assertEquals("[Lahore Knits, Ali Raza]", titles(map[0]).toString());
+        assertEquals(2, map[0].getMarkers().get(1).getSnippet().split("AuditCode").length - 1);
+    }
+}
