@@ -92,7 +92,7 @@ class Pages {
     static Reply file(String path) throws IOException {
         String key = path.startsWith("/files/") ? path.substring(7).replace("thumbs/", "") : "attachments/" + path.substring(21);
         String ext = key.substring(key.lastIndexOf('.') + 1).toLowerCase();
-        byte[] data = key.startsWith("styles/") || key.startsWith("brands/") ? new byte[0] : files.get(key);
+        byte[] data = key.startsWith("styles/") || key.startsWith("brands/") || key.startsWith("guidelines/") ? new byte[0] : files.get(key);
         if (data == null) return new Reply(404, "text/plain", ("No such file: " + path).getBytes(UTF_8));
         if (data.length == 0) data = ext.equals("pdf") ? pdf(List.of(key)) : image(key, ext.equals("png") ? "png" : "jpg");
         return new Reply(200, Map.of("jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png", "pdf", "application/pdf").getOrDefault(ext, "application/octet-stream"), data);

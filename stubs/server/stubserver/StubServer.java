@@ -30,7 +30,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class StubServer {
     static final int[][] ACCEPT = {{13, 1}, {20, 1}, {32, 2}, {50, 3}, {80, 5}, {125, 7}, {200, 10}, {315, 14}, {500, 21}};
     static final Map<String, Route> ROUTES = new HashMap<>();
-    /** Files by path under /files/ (audits/…, styles/…, brands/…) or attachments/…; an empty one is generated when fetched. */
+    /** Files by path under /files/ (audits/…, styles/…, brands/…, guidelines/…) or attachments/…; an empty one is generated when fetched. */
     static final Map<String, byte[]> files = new HashMap<>();
     static JSONObject db;
     static String dataFile;

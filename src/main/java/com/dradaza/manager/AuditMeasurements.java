@@ -144,9 +144,8 @@ public class AuditMeasurements extends HeaderFooter {
                     etFindings = ((EditText) ((LinearLayout) llSpecs.getChildAt(c)).findViewById(R.id.etFindings));
 
                     if (etFindings.hasFocus()) {
-                        // Each row's EditText tag must hold a Float multiplier, or this cast
-                        // fails. The tape reading is scaled by it, e.g. reading "12.5" with tag
-                        // 2.54 gives 31.75.
+                        // Each row's EditText tag holds the Float that scales the tape reading
+                        // into the specs' unit (set where the rows are built).
                         float fReadingValue = (float) etFindings.getTag();
                         float fCurrentValue = Float.parseFloat(intent.getStringExtra("ETAPE_READING"));
                         float fValue = fCurrentValue * fReadingValue;
@@ -551,6 +550,8 @@ public class AuditMeasurements extends HeaderFooter {
                 Toast.makeText(getBaseContext(), "eTape is Connected", Toast.LENGTH_LONG).show();
             } else {
 
+                // The service scans when started, and then hears CONNECT_ETAPE.
+                startService(new Intent(getBaseContext(), BluetoothService.class));
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("CONNECT_ETAPE"));
                 ((ProgressBar) findViewById(R.id.pbLoading)).setVisibility(View.VISIBLE);
             }
@@ -906,6 +907,8 @@ public class AuditMeasurements extends HeaderFooter {
 
                             etFindings.setText("");
                             etFindings.setContentDescription(objPoint.sPointId);
+                            // The tape reads in the unit the specs are written in.
+                            etFindings.setTag(1f);
 
                             // Findings restored from the saved sample are put back by point id.
                             // They are then scored right away, so the deviation shows without

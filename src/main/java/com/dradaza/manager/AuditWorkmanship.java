@@ -310,7 +310,7 @@ public class AuditWorkmanship extends HeaderFooter
 						
 					}
 					
-					String sApi = "https://audits.example/".replace("app.", "portal.");
+					String sApi = System.getProperty("api.server", "https://audits.example/").replace("app.", "portal.");
 		    		String sGuide = "<!DOCTYPE html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8' />" +
 		    						"<meta name='viewport' content='width=device-width, initial-scale=1.0' />" +
 		    						"<base href='"+sApi+"' />" +
@@ -332,7 +332,7 @@ public class AuditWorkmanship extends HeaderFooter
 									"<br /><br /><center><b style='color:#888888;'>Please select a Defect Type<br />to see the Guidelines</b></center>"+
 									"</body></html>";
 
-			    	String sApi = "https://audits.example/".replace("app.", "portal.");
+			    	String sApi = System.getProperty("api.server", "https://audits.example/").replace("app.", "portal.");
 		    		wvGuide.clearCache(true);
 		    		wvGuide.clearHistory();
 		    		wvGuide.loadDataWithBaseURL(sApi, sGuide, "text/html", "utf-8", null);

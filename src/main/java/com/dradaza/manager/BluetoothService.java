@@ -69,8 +69,6 @@ public class BluetoothService extends Service {
         if ( ( objBluetoothAdapter != null ) && this.getPackageManager().hasSystemFeature( PackageManager.FEATURE_BLUETOOTH_LE ) )
             this.scanBluetoothLeDevices();
 
-        // The receiver is registered with LocalBroadcastManager but onDestroy unregisters it
-        // through the Context, which the catch there absorbs.
         LocalBroadcastManager.getInstance( this ).registerReceiver( brConnectTape , new IntentFilter( "CONNECT_ETAPE" ) );
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs this
@@ -96,7 +94,7 @@ public class BluetoothService extends Service {
         }catch( Exception e ){ }
 
         try {
-            this.unregisterReceiver( this.brConnectTape );
+            LocalBroadcastManager.getInstance( this ).unregisterReceiver( this.brConnectTape );
         }catch( Exception e ){ }
     }
 
