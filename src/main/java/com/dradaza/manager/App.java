@@ -807,6 +807,7 @@ public class App extends Activity {
 					spEditor.putString("User", sUser);
 				    spEditor.putString("Email", jData.getString("Email"));
 					spEditor.putString("UserType", jData.getString("UserType"));
+					spEditor.putInt("AuditorType", iAuditorType);
 					spEditor.putString("Countries", jData.getString("Countries"));
 					spEditor.putString("Vendors", jData.getString("Vendors"));
 					spEditor.putString("Units", jData.getString("Units"));
