@@ -99,11 +99,11 @@ public class GalleryImages
 	        // Only the file path column is requested, ordered by date_added descending, so row 0
 	        // is the most recently added image.
 	        cPicture = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FILE_PATHS, null, null, "date_added DESC");
+	        // Sized from the cursor count so that iIndex, which counts rows, stays within
+	        // bounds and matches the vPictures index.
+	        bPictures = new boolean[cPicture.getCount()];
 	        if (cPicture.moveToFirst())
 	        {
-	        	// Sized from the cursor count so that iIndex, which counts rows, stays within
-	        	// bounds and matches the vPictures index.
-	        	bPictures = new boolean[cPicture.getCount()];
 	        	iColumnPicture = cPicture.getColumnIndex(MediaStore.Images.Media.DATA);
 	            do
 	            {

@@ -1,0 +1,362 @@
+package com.dradaza.manager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Conducting an audit (J30-J33): the summary, quantity, PP meeting and comments screens and the files they leave for the sync. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AuditConductTest extends AppTest {
+
+    /** FileProvider keeps the roots it first read in a static map, but each test has its own external storage. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void auditFromTheAppsStartLeavesTheFilesTheSyncUploads() throws Exception {
+        TabularMode tabular = schedule();
+        button(tabular, "S104233").performClick();
+        AuditDashboard dashboard = next(tabular, AuditDashboard.class);
+        button(dashboard, "Start Audit").performClick();
+        AuditWorkmanship workmanship = next(dashboard, AuditWorkmanship.class);
+        for (int i = 0; i < 13; i++) {
+            waitFor(() -> workmanship.findViewById(R.id.btnApproved).isEnabled());
+            workmanship.findViewById(R.id.btnApproved).performClick();
+        }
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return workmanship.isFinishing();
+        });
+        AuditMeasurementsResult result = next(workmanship, AuditMeasurementsResult.class);
+        ((Spinner) result.findViewById(R.id.spnrResult)).setSelection(1);
+        result.findViewById(R.id.btnSave).performClick();
+        AuditSummary summary = next(result, AuditSummary.class);
+        summary.findViewById(R.id.btnSave).performClick();
+        AuditQuantity quantity = next(summary, AuditQuantity.class);
+        ((EditText) quantity.findViewById(R.id.etCartonNo1)).setText("C-1");
+        quantity.findViewById(R.id.btnSave).performClick();
+        AuditComments comments = next(quantity, AuditComments.class);
+        ((Spinner) comments.findViewById(R.id.spnrAuditResult)).setSelection(1);
+        comments.findViewById(R.id.cbApprovedPpSample).performClick();
+        comments.findViewById(R.id.btnSave).performClick();
+        waitFor(comments::isFinishing);
+
+        String[] files = dir("S104233").list();
+        Arrays.sort(files);
+        assertEquals(Arrays.asList("comments.txt", "completed.txt", "measurements.txt", "progress.txt", "quantity.txt", "sample-1.txt", "summary.txt"),
+                Arrays.asList(files));
+        assertEquals(13, new JSONArray(read("S104233", "sample-1.txt")).length());
+        assertSyncScheduled();
+    }
+
+    @Test
+    public void summarySavesTheChecklistAndGoesOnByStage() throws Exception {
+        schedule();
+        AuditSummary summary = open(AuditSummary.class, "Final");
+        summary.findViewById(R.id.rbPassStyle).performClick();
+        summary.findViewById(R.id.rbFailColor).performClick();
+        ((EditText) summary.findViewById(R.id.etColor)).setText("Off shade");
+        ((EditText) summary.findViewById(R.id.etRemarks1)).setText("Cartons sealed");
+        summary.findViewById(R.id.btnSave).performClick();
+        next(summary, AuditQuantity.class);
+        JSONObject saved = new JSONObject(read("S104233", "summary.txt"));
+        assertEquals("P|F|Off shade||Cartons sealed|3f9a1c7e52b04d18", saved.getString("Style") + "|" + saved.getString("Color") + "|"
+                + saved.getString("ColorRemarks") + "|" + saved.getString("Assortment") + "|" + saved.getString("Remarks1") + "|" + saved.getString("User"));
+
+        AuditSummary inline = open(AuditSummary.class, "Inline");
+        inline.findViewById(R.id.btnSave).performClick();
+        next(inline, AuditComments.class);
+    }
+
+    @Test
+    public void quantityTakesTypedAndScannedCartonNumbers() throws Exception {
+        schedule();
+        AuditQuantity quantity = open(AuditQuantity.class, "Final");
+        quantity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter at least one Carton Number to continue.", toast());
+
+        ((EditText) quantity.findViewById(R.id.etCartonNo1)).setText("C-1");
+        ((EditText) quantity.findViewById(R.id.etShipmentQtyUnits)).setText("1200");
+        button(quantity, "Add Row").performClick();
+        button(quantity, "Scan Barcodes").performClick();
+        Intent scan = shadowOf(quantity).getNextStartedActivityForResult().intent;
+        BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class, scan).setup().get();
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        photo(camera, "CTN-2", "CTN-3", "CTN-4");
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(quantity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        TableLayout rows = quantity.findViewById(R.id.tlCartonNos);
+        String cells = cells(rows);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(cells, cells.matches("C-1(,CTN-[234]){3}"));
+        quantity.findViewById(R.id.btnSave).performClick();
+        next(quantity, AuditComments.class);
+        JSONObject saved = new JSONObject(read("S104233", "quantity.txt"));
+        assertEquals("1200 [" + cells.replace(",", ", ") + "]", saved.getString("ShipmentQtyUnits") + " " + saved.getString("CartonNos"));
+    }
+
+    @Test
+    public void ppMeetingMinutesFromTheAuditDashboard() throws Exception {
+        // S104235 was scheduled from this phone; make it today's PP Meeting.
+        server.server().db().getJSONObject("audits").getJSONObject("S104235").put("stage", "PM").put("date", LocalDate.now().toString());
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        TabularMode tabular = schedule();
+        button(tabular, "S104235").performClick();
+        AuditDashboard dashboard = next(tabular, AuditDashboard.class);
+        button(dashboard, "Start Audit").performClick();
+        AuditPpMeeting meeting = next(dashboard, AuditPpMeeting.class);
+        meeting.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter at least one Meeting Point to continue.", toast());
+
+        ((EditText) meeting.findViewById(R.id.etPoint)).setText("Fabric approved");
+        button(meeting, "Add Point").performClick();
+        LinearLayout points = meeting.findViewById(R.id.llPoints);
+        ((EditText) points.getChildAt(1).findViewById(R.id.etPoint)).setText("Trims pending");
+        meeting.findViewById(R.id.btnSave).performClick();
+        next(meeting, AuditComments.class);
+        JSONArray saved = new JSONArray(new JSONObject(read("S104235", "pp-meeting.txt")).getString("Observations"));
+        assertEquals("Fabric approved|Trims pending", saved.getJSONObject(0).getString("Point") + "|" + saved.getJSONObject(1).getString("Point"));
+    }
+
+    @Test
+    public void commentsAttachGalleryPicturesAndFinishTheAudit() throws Exception {
+        schedule();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        AuditComments comments = open(AuditComments.class, "Final");
+        comments.findViewById(R.id.llPacking).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(comments).getNextStartedActivityForResult().intent;
+        ActivityController<GalleryImages> controller = Robolectric.buildActivity(GalleryImages.class, pick).setup();
+        GalleryImages gallery = controller.get();
+        waitFor(() -> "An ERROR occurred, please re-try".equals(toast()));
+        button(gallery, "Done").performClick();
+        assertEquals("Please select a Picture to Upload!", toast());
+
+        // Two photos reach the media store; the gallery reloads when it comes back to the front.
+        for (String name : new String[] {"carton-1.jpg", "carton-2.jpg"}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri uri = gallery.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            picture(gallery.getContentResolver().openOutputStream(uri));
+        }
+        controller.pause().resume();
+        waitFor(() -> ((GridView) gallery.findViewById(R.id.gvPictures)).getCount() == 2);
+        button(gallery, "Select All").performClick();
+        button(gallery, "Done").performClick();
+        shadowOf(comments).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.hsvAttachment).getVisibility());
+        button(comments, "Upload").performClick();
+        waitFor(() -> new File(dir("S104233"), "file-2.txt").exists());
+        JSONObject file = new JSONObject(read("S104233", "file-1.txt"));
+        byte[] data = Base64.decode(file.getString("FileData"), Base64.DEFAULT);
+        assertEquals("PACK 1600", file.getString("Type") + " " + BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+        assertTrue(file.getString("FileName"), file.getString("FileName").startsWith("S104233_PACK_"));
+
+        ((Spinner) comments.findViewById(R.id.spnrAuditResult)).setSelection(1);
+        ((EditText) comments.findViewById(R.id.etComments)).setText("Shipment ready");
+        comments.findViewById(R.id.btnSave).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure, No PP Sample available during the Audit?", shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(comments::isFinishing);
+        JSONObject saved = new JSONObject(read("S104233", "comments.txt"));
+        assertEquals("P Shipment ready No", saved.getString("AuditResult") + " " + saved.getString("Comments") + " " + saved.getString("ApprovedSample"));
+        assertTrue(new File(dir("S104233"), "completed.txt").exists());
+        assertEquals("C", comments.getSharedPreferences("UserInfo", 0).getString("S104233", ""));
+        assertSyncScheduled();
+    }
+
+    @Test
+    public void commentsCheckTheResultAndFillDatesProductionLocationAndPhotos() throws Exception {
+        schedule();
+        AuditComments comments = open(AuditComments.class, "Inline");
+        ((Spinner) comments.findViewById(R.id.spnrAuditResult)).setSelection(0);
+        comments.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please select the Audit Result.", toast());
+
+        ((EditText) comments.findViewById(R.id.etPacking)).setText("100");
+        assertEquals("100", ((EditText) comments.findViewById(R.id.etSewing)).getText().toString());
+        Button date = comments.findViewById(R.id.btnFinalAuditDate);
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.trFinalAuditDate).getVisibility());
+        date.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 6, 20);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2025-07-20", date.getText().toString());
+
+        button(comments, "Refresh Location").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("Time-out, Unable to read the GPS Location.", toast());
+        button(comments, "Refresh Location").performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.4504);
+        here.setLongitude(74.3587);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) comments.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GPS Location Data refreshed successfully!", toast());
+        assertTrue(((TextView) comments.findViewById(R.id.tvLocation)).getText().toString().contains("31.4504"));
+        shadowOf((ConnectivityManager) comments.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        button(comments, "Refresh Location").performClick();
+        assertEquals("Internet Connection is required to perform this Action", toast());
+
+        comments.findViewById(R.id.llProductionFront).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(comments).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        photo(camera.intent);
+        shadowOf(comments).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("Production Front View", ((TextView) comments.findViewById(R.id.tvAttachment)).getText().toString());
+        button(comments, "Cancel").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, comments.findViewById(R.id.llAttachment).getVisibility());
+    }
+
+    /** Logs in, turns the GPS on and opens the tabular schedule (which stores user-audits.txt) from the footer. */
+    private static TabularMode schedule() {
+        Dashboard dashboard = loginAsAuditor();
+        shadowOf((LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        dashboard.findViewById(R.id.ivAuditorMode).performClick();
+        TabularMode tabular = next(dashboard, TabularMode.class);
+        waitFor(() -> find(tabular.getWindow().getDecorView(), "S104233") != null);
+        return tabular;
+    }
+
+    /** A screen of today's audit S104233 with the extras the screen before it passes on. */
+    private static <T extends Activity> T open(Class<T> screen, String stage) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AuditCode", "S104233").putExtra("AuditStage", stage)
+                .putExtra("AuditDate", LocalDate.now().toString()).putExtra("ReportId", "46").putExtra("Color", "#27ae60").putExtra("AuditResult", "P");
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static Button button(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text) && view.isShown()) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The carton numbers in the table, row by row, three to a row. */
+    private static String cells(TableLayout rows) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            for (int id : new int[] {R.id.etCartonNo1, R.id.etCartonNo2, R.id.etCartonNo3}) {
+                String s = ((EditText) ((TableRow) rows.getChildAt(i)).findViewById(id)).getText().toString();
+                if (!s.isEmpty()) sb.append(sb.length() > 0 ? "," : "").append(s);
+            }
+        return sb.toString();
+    }
+
+    private static File dir(String code) {
+        return new File(Environment.getExternalStorageDirectory(), "quonda/" + code);
+    }
+
+    private static String read(String code, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir(code), name).toPath()));
+    }
+
+    private static void assertSyncScheduled() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(SyncService.class.getName(), job.getService().getClassName());
+    }
+
+    /** The camera app: a photo, of Code 128 carton labels if given, written where it was asked to. */
+    private static void photo(Intent camera, String... labels) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1200, Math.max(900, 240 * labels.length + 80), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(labels.length > 0 ? Color.WHITE : Color.rgb(120, 90, 60));
+        for (int n = 0; n < labels.length; n++) {
+            BitMatrix label = new Code128Writer().encode(labels[n], BarcodeFormat.CODE_128, 600, 160);
+            for (int x = 0; x < label.getWidth(); x++)
+                for (int y = 0; y < label.getHeight(); y++)
+                    if (label.get(x, y)) bitmap.setPixel(x + 40, y + 40 + 240 * n, Color.BLACK);
+        }
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's "quonda" root is <ext>/quonda/.
+        OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath()));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    private static void picture(OutputStream out) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 160, 90));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+}
