@@ -288,7 +288,8 @@ public class StubServer {
                 "Dhu", dhu(a), "Aql", "2.5");
     }
 
+    /** A picture's URL carries a query, which the app needs to show it as one; other files' names stay plain for their download. */
     static String fileUrl(Req r, JSONObject a, String name, boolean thumb) {
-        return r.base + "files/audits/" + s(a, "code") + "/" + (thumb ? "thumbs/" : "") + name + "?v=" + s(a, "id");
+        return r.base + "files/audits/" + s(a, "code") + "/" + (thumb ? "thumbs/" : "") + name + (name.matches("(?i).+\\.(jpe?g|png)") ? "?v=" + s(a, "id") : "");
     }
 }

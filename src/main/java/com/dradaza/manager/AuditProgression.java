@@ -46,7 +46,7 @@ public class AuditProgression extends HeaderFooter {
 
         // Empty or missing filters are left out. Values are appended without URL encoding, so a
         // value containing "&" or a space changes the query.
-        String sUrl = "https://portal.example/quonda/audit-progression.php?User=" + App.sUser;
+        String sUrl = System.getProperty("api.server", "https://portal.example/") + "quonda/audit-progression.php?User=" + App.sUser;
         if(sBrand != null && !sBrand.equalsIgnoreCase(""))
             sUrl += "&Brand=" + sBrand;
         if(sVendor != null && !sVendor.equalsIgnoreCase(""))

@@ -240,6 +240,13 @@ public class AuditReport extends HeaderFooter {
         startActivity(intent);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // DefectTypes' "Defect Rate" link returns here: back to the DR chart.
+        if (resultCode == RESULT_OK) new GetAuditDetails().execute();
+    }
+
     public void downloadReport(View v) {
         downloadReport(sAuditCode);
         ((ImageButton) findViewById(R.id.ibDownload)).setEnabled(false);
@@ -362,6 +369,21 @@ public class AuditReport extends HeaderFooter {
                     chart.setData(data);
                     chart.setRotationEnabled(true);
                     chart.setTouchEnabled(true);
+                    chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+                        @Override
+                        public void onValueSelected(Entry e, Highlight h) {
+                            Intent intent = new Intent(getApplicationContext(), DefectTypes.class);
+                            intent.putExtra("Brand", sBrand);
+                            intent.putExtra("Vendor", sVendor);
+                            intent.putExtra("DateRange", sAuditDate + ":" + sAuditDate);
+                            intent.putExtra("Audits", "F");
+                            intent.putExtra("AuditCode", sAuditCode);
+                            startActivityForResult(intent, 0);
+                        }
+                        @Override
+                        public void onNothingSelected() {
+                        }
+                    });
                     chart.invalidate();
                     // Set only when the breakdown was drawn. On error the flag keeps its earlier
                     // value, so back-press still leaves the screen.

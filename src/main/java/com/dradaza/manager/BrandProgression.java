@@ -50,7 +50,7 @@ public class BrandProgression extends HeaderFooter {
 
         // Query values are appended unencoded, so a value holding '&', '=' or spaces changes the
         // request parameters.
-        String sAPIUrl = "https://reports.example/quonda/brand-progression.php?User=" + App.sUser;
+        String sAPIUrl = System.getProperty("api.server", "https://reports.example/") + "quonda/brand-progression.php?User=" + App.sUser;
 
         // Null or empty filters are left out of the query entirely rather than sent as empty
         // parameters.

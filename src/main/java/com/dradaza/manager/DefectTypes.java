@@ -82,7 +82,7 @@ public class DefectTypes extends HeaderFooter {
         wsGraphs.setLoadsImagesAutomatically(true);
         wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        String sURL = "https://app.apparel-portal.example/quonda/defect-types.php?User=" + App.sUser;
+        String sURL = System.getProperty("api.server", "https://app.apparel-portal.example/") + "quonda/defect-types.php?User=" + App.sUser;
         if (sBrand != null && !sBrand.equalsIgnoreCase(""))
             sURL += "&Brand=" + sBrand;
         if (sVendor != null && !sVendor.equalsIgnoreCase(""))
@@ -141,7 +141,7 @@ public class DefectTypes extends HeaderFooter {
                 // Only pages on this host stay in the WebView; any other link opens through
                 // ACTION_VIEW in another app, and the return value true stops the WebView from
                 // loading it.
-                if ("app.apparel-portal.example".equals(uri.getHost())) {
+                if (Uri.parse(System.getProperty("api.server", "https://app.apparel-portal.example/")).getHost().equals(uri.getHost())) {
                     // This is my WEB site, so do not override; just let WebView load the page
                     return false;
                 }
@@ -262,7 +262,7 @@ public class DefectTypes extends HeaderFooter {
 
             new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType);
 
-            String sURL = "https://app.apparel-portal.example/quonda/defect-types.php?User=" + App.sUser;
+            String sURL = System.getProperty("api.server", "https://app.apparel-portal.example/") + "quonda/defect-types.php?User=" + App.sUser;
             if (sBrand != null && !sBrand.equalsIgnoreCase(""))
                 sURL += "&Brand=" + sBrand;
             if (sVendor != null && !sVendor.equalsIgnoreCase(""))
