@@ -14,7 +14,7 @@ import java.util.UUID;
 
 class Audits {
     static final String[][] FILTERS = {{"Vendor", "vendor"}, {"Unit", "unit"}, {"Brand", "brand"}, {"StyleId", "style"}, {"Auditor", "auditor"},
-            {"AuditorId", "auditor"}, {"ReportType", "report"}, {"AuditStage", "stage"}, {"AuditResult", "result"}};
+            {"ReportType", "report"}, {"AuditStage", "stage"}, {"AuditResult", "result"}};
 
     static void register() {
         on("audits", Audits::page);
@@ -56,6 +56,7 @@ class Audits {
         double v = Double.parseDouble(dhu(a));
         return (r.get("FromDate").isEmpty() || s(a, "date").compareTo(r.get("FromDate")) >= 0) && (r.get("ToDate").isEmpty() || s(a, "date").compareTo(r.get("ToDate")) <= 0)
                 && (r.get("Country").isEmpty() || s(find("vendors", s(a, "vendor")), "country").equals(r.get("Country")))
+                && (r.get("AuditorId").isEmpty() || r.get("AuditorId").equals(s(find("users", s(a, "auditor")), "auditorType")))
                 && (r.code().isEmpty() || r.code().equalsIgnoreCase(s(a, "code"))) && pos(a).toLowerCase().contains(r.get("Po").toLowerCase())
                 && name("styles", s(a, "style")).toLowerCase().contains(r.get("Style").toLowerCase())
                 && (r.get("DefectRate").isEmpty() || v >= Double.parseDouble(dr[0]) && v < Double.parseDouble(dr[1]));
@@ -86,7 +87,7 @@ class Audits {
         for (String id : r.get("Users").split(",")) if (!s(find("users", id), "email").isEmpty()) to.put(s(find("users", id), "email"));
         for (String e : r.get("Others").split("[,;\\s]+")) if (!e.isEmpty()) to.put(e);
         if (to.length() == 0) return err("Please select at least one Recipient!");
-        arr(db, "outbox").put(j("AuditCode", s(a, "code"), "To", to, "DateTime", now()));
+        arr(db, "outbox").put(j("AuditCode", s(a, "code"), "Users", r.get("Users"), "Others", r.get("Others"), "To", to, "DateTime", now()));
         return ok("QA Report has been Emailed successfully.");
     }
 

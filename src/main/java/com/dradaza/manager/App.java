@@ -280,7 +280,7 @@ public class App extends Activity {
 			if (spFile.exists()) {
 				spFile.delete();
 			}
-			spFile = new File(sAppPath, "dashboard.txt");
+			spFile = new File(getFilesDir(), App.APP_DIR + File.separator + "dashboard.txt");
 			if (spFile.exists()) {
 				spFile.delete();
 			}
@@ -829,7 +829,7 @@ public class App extends Activity {
 					Intent intent1 = new Intent(getApplicationContext(), Dashboard.class);
 					if (!sAuditCode.equalsIgnoreCase("")) {
 						intent1.putExtra("AuditCode", sAuditCode);
-						intent1.putExtra("KpiMode", "Y");
+						intent1.putExtra("AuditReport", "Y");
 					}
 					startActivity(intent1);
 

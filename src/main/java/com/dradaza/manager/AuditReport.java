@@ -124,7 +124,6 @@ public class AuditReport extends HeaderFooter {
             sAuditStage = objIntent.getStringExtra("AuditStage");
             sAql = objIntent.getStringExtra("Aql");
             sDefectivePcs = objIntent.getStringExtra("DefectivePcs");
-            sDefectTypes = objIntent.getStringExtra("DefectTypes");
         }
         ((ImageView) findViewById(R.id.ivReports)).setImageResource(R.drawable.reports2);
         ((ImageView) findViewById(R.id.ivReports)).setContentDescription(sAuditCode);

@@ -564,7 +564,7 @@ public class AuditsSearch extends HeaderFooter {
         i.putExtra("Brand", sBrand);
         i.putExtra("DefectRate", sDefectRate);
         i.putExtra("Auditor", sAuditor);
-        i.putExtra("AuditorType", sAuditorType);
+        i.putExtra("AuditorId", sAuditorType);
         i.putExtra("AuditCode", sAuditCode);
         i.putExtra("Po", sPo);
         i.putExtra("Style", sStyle);

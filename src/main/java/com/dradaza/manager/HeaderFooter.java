@@ -95,7 +95,7 @@ public class HeaderFooter extends FragmentActivity {
     public void downloadReport(String sAuditCode)
     {
         // The user and audit code go into the query string as they are, without URL encoding.
-        String sUrl = "https://reports.example/quonda2/qa-report.php?User=" + App.sUser + "&AuditCode=" + sAuditCode;
+        String sUrl = System.getProperty("api.server", "https://reports.example/") + "quonda2/qa-report.php?User=" + App.sUser + "&AuditCode=" + sAuditCode;
         String sFileName = sAuditCode + ".pdf";
         String sFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         Log.e("Quonda", "URL: " + sUrl);
@@ -272,11 +272,7 @@ public class HeaderFooter extends FragmentActivity {
                         if (sOptions[item].equals("Download QA Report")) {
                             downloadReport(sAuditCode);
                         } else if (sOptions[item].equals("Email QA Report")) {
-                            Intent intent = new Intent(getApplicationContext(), EmailReport.class);
-                            intent.putExtra("AuditCode", sAuditCode);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
+                            ((AuditReport) HeaderFooter.this).emailReport(v);
                         }
                     }
                 });

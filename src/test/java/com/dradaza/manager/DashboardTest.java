@@ -1,0 +1,162 @@
+package com.dradaza.manager;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DashboardTest extends AppTest {
+
+    /** The card the Dashboard's list shows at the position. */
+    static View card(Dashboard d, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return d.rvAudits.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String code(View card) {
+        return ((TextView) card.findViewById(R.id.tvAuditCode)).getText().toString();
+    }
+
+    /** Gives the seeded auditor n more audits on the server, copies of S104231. */
+    void moreAudits(int n) throws Exception {
+        JSONObject audits = server.server().db().getJSONObject("audits");
+        for (int i = 0; i < n; i++) {
+            JSONObject a = new JSONObject(audits.getJSONObject("S104231").toString()).put("code", "S2000" + (10 + i)).put("id", "2000" + (10 + i));
+            audits.put(a.getString("code"), a);
+        }
+    }
+
+    @Test
+    public void dashboardPagesOnScrollAndOpensCards() throws Exception {
+        moreAudits(30);
+        Dashboard d = loginAsAuditor();
+        waitFor(() -> d.objAdapter.getItemCount() == 25);
+        assertEquals("S104235", code(card(d, 0)));
+        d.rvAudits.scrollBy(0, 100000);
+        waitFor(() -> d.objAdapter.getItemCount() == 33);
+        d.rvAudits.scrollToPosition(0);
+
+        card(d, 0).findViewById(R.id.ivPicture).performClick();
+        Picture picture = next(d, Picture.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertFalse(picture.isFinishing());
+
+        card(d, 0).findViewById(R.id.llSummary).performClick();
+        assertEquals(View.VISIBLE, card(d, 0).findViewById(R.id.llDetails).getVisibility());
+        card(d, 0).findViewById(R.id.llAuditDetails).performClick();
+        assertEquals("S104235", next(d, AuditReport.class).getIntent().getStringExtra("AuditCode"));
+
+        card(d, 1).findViewById(R.id.llSummary).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("S104233", next(d, EmailReport.class).getIntent().getStringExtra("AuditCode"));
+        card(d, 1).findViewById(R.id.llSummary).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("S104233", shadowOf(shadowOf(d.dManager).getRequest(d.lDownloadId)).getUri().getQueryParameter("AuditCode"));
+    }
+
+    @Test
+    public void refreshReloadsAndPageOneIsCachedUntilReset() throws Exception {
+        Dashboard d = loginAsAuditor();
+        waitFor(() -> d.objAdapter.getItemCount() == 3);
+        moreAudits(1);
+        LocalBroadcastManager.getInstance(d).sendBroadcast(new Intent("REFRESH_DATA"));
+        waitFor(() -> d.objAdapter.getItemCount() == 4);
+
+        // Offline, page 1 comes from the cache, not the server
+        server.server().db().put("audits", new JSONObject());
+        shadowOf((ConnectivityManager) d.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        d.findViewById(R.id.ivDashboard).performClick();
+        Dashboard offline = next(d, Dashboard.class);
+        waitFor(() -> offline.objAdapter.getItemCount() == 4);
+
+        // A new app version resets the app and deletes the cache
+        File cache = new File(d.getFilesDir(), "quonda/dashboard.txt");
+        assertTrue(cache.exists());
+        d.getSharedPreferences("UserInfo", 0).edit().putInt("AppVersion", 1).commit();
+        Robolectric.buildActivity(App.class).setup();
+        assertFalse(cache.exists());
+    }
+
+    @Test
+    public void viewLinkOpensTheReportLoggedInOrAfterLogin() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.apparel-api.example/audit/S104233"));
+        loginScreen();
+        App app = Robolectric.buildActivity(App.class, link).setup().get();
+        login(app, "auditor", "audit123");
+        Dashboard d = next(app, Dashboard.class);
+        assertEquals("S104233", next(d, AuditReport.class).getIntent().getStringExtra("AuditCode"));
+        waitFor(() -> d.objAdapter.getItemCount() == 3);
+
+        App again = Robolectric.buildActivity(App.class, link).setup().get();
+        AuditReport report = next(next(again, Dashboard.class), AuditReport.class);
+        waitFor(() -> ((TextView) report.findViewById(R.id.tvSampleSize)).getText().toString().equals("13"));
+    }
+
+    /** Picks the row with the given key in the list the button opens, and hands it back as the system would. */
+    static void pick(AuditsSearch s, int button, String key) {
+        s.findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
+        SearchableList list = Robolectric.buildActivity(SearchableList.class, started.intent).setup().get();
+        ListView rows = list.findViewById(R.id.lvItems);
+        waitFor(() -> rows.getCount() > 0);
+        int i = 0;
+        while (!rows.getAdapter().getItem(i).toString().equals(key)) i++;
+        rows.performItemClick(null, i, i);
+        shadowOf(s).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    @Test
+    public void searchFiltersTheDashboard() {
+        App app = loginScreen();
+        login(app, "manager", "manage123");
+        Dashboard d = next(app, Dashboard.class);
+        d.findViewById(R.id.ivAuditsSearch).performClick();
+        AuditsSearch s = next(d, AuditsSearch.class);
+        s.findViewById(R.id.btnUnit).performClick();
+        assertEquals("Please select the Vendor first.", toast());
+
+        pick(s, R.id.btnBrand, "2");
+        pick(s, R.id.btnVendor, "2");
+        pick(s, R.id.btnUnit, "201");
+        s.findViewById(R.id.btnAuditStage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("Inline", ((TextView) s.findViewById(R.id.btnAuditStage)).getText().toString());
+        ((EditText) s.findViewById(R.id.etStyle)).setText("BB-");
+        s.searchAudits(null);
+        Dashboard found = next(s, Dashboard.class);
+        waitFor(() -> found.objAdapter.getItemCount() == 2);
+        assertEquals("S104234", code(card(found, 0)));
+        assertEquals("S104232", code(card(found, 1)));
+
+        // The auditor type reaches the server: both audits are by a third-party auditor
+        ((Spinner) s.findViewById(R.id.spnrAuditorType)).setSelection(1);
+        s.searchAudits(null);
+        Dashboard none = next(s, Dashboard.class);
+        waitFor(() -> none.objAdapter.getItemCount() == 1);
+        assertEquals(0, none.alAudits.get(0).iAudit);
+    }
+}
