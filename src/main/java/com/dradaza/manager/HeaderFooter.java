@@ -272,11 +272,7 @@ public class HeaderFooter extends FragmentActivity {
                         if (sOptions[item].equals("Download QA Report")) {
                             downloadReport(sAuditCode);
                         } else if (sOptions[item].equals("Email QA Report")) {
-                            Intent intent = new Intent(getApplicationContext(), EmailReport.class);
-                            intent.putExtra("AuditCode", sAuditCode);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
+                            ((AuditReport) HeaderFooter.this).emailReport(v);
                         }
                     }
                 });
