@@ -503,9 +503,7 @@ public class AuditReport extends HeaderFooter {
                     JSONObject jsonResponse = new JSONObject(sResponse);
                     if (jsonResponse.getString("Status").equalsIgnoreCase("ERROR")) {
                         Toast.makeText(getBaseContext(), jsonResponse.getString("Message"), Toast.LENGTH_LONG).show();
-                        // The screen closes on a failed load, yet the code below still runs once.
-                        // It uses whatever the fields held before, from the intent or the saved
-                        // state.
+                        // The screen closes on a failed load.
                         finish();
                     }
                 } catch (Exception e) {}
@@ -513,6 +511,7 @@ public class AuditReport extends HeaderFooter {
             try {
                 pbLoading.hide(); pbLoading.dismiss();
             } catch (Exception ef) {}
+            if (isFinishing()) return;
             ((PieChart) findViewById(R.id.acDrChart)).setVisibility(View.VISIBLE);
             ((PieChart) findViewById(R.id.acDefectsChart)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tvHint)).setText("(Based on No. of Garments)");

@@ -15,6 +15,7 @@ import com.github.mikephil.charting.charts.PieChart;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -132,5 +133,8 @@ public class AuditReportTest extends AppTest {
         AuditReport gone = openReport(d);
         waitFor(gone::isFinishing);
         assertEquals("An ERROR while Fetching Audit Details!", toast());
+        // Opened with the code alone, as TabularMode, SwarmMode and a link do: it closes the same way.
+        AuditReport codeOnly = Robolectric.buildActivity(AuditReport.class, new Intent().putExtra("AuditCode", "S104231")).setup().get();
+        waitFor(codeOnly::isFinishing);
     }
 }
