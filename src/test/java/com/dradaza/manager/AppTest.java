@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -91,6 +93,21 @@ public abstract class AppTest {
         App app = loginScreen();
         login(app, "auditor", "audit123");
         return next(app, Dashboard.class);
+    }
+
+    /** Picks the entry shown as item in the SearchableList the button opens, and hands the choice back as the system would. */
+    static void pick(Activity from, int buttonId, String item) {
+        from.findViewById(buttonId).performClick();
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).getNextStartedActivity();
+        SearchableList list = Robolectric.buildActivity(SearchableList.class, request).setup().get();
+        ListView lvItems = list.findViewById(R.id.lvItems);
+        waitFor(() -> lvItems.getCount() > 0);
+        for (int i = 0; i < lvItems.getCount(); i++)
+            if (((TextView) lvItems.getAdapter().getView(i, null, lvItems).findViewById(R.id.tvItem)).getText().toString().equals(item))
+                lvItems.performItemClick(null, i, i);
+        assertTrue(item, list.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
     static String toast() {

@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -136,19 +135,6 @@ public class AuditTest extends AppTest {
         settle();
     }
 
-    /** Picks the value in the SearchableList the activity opened, and hands the choice back. */
-    static void pick(Activity from, String value) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        SearchableList list = Robolectric.buildActivity(SearchableList.class, started[0]).setup().get();
-        ListView lvItems = list.findViewById(R.id.lvItems);
-        waitFor(() -> lvItems.getAdapter().getCount() > 0);
-        for (int i = 0; i < lvItems.getAdapter().getCount(); i++)
-            if (((TextView) lvItems.getAdapter().getView(i, null, lvItems).findViewById(R.id.tvItem)).getText().toString().equals(value))
-                lvItems.performItemClick(null, i, i);
-        shadowOf(from).receiveResult(started[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
     static void select(Activity activity, int spinner, String item) {
         Spinner spnr = activity.findViewById(spinner);
         waitFor(() -> {
@@ -241,16 +227,13 @@ public class AuditTest extends AppTest {
 
         defect.findViewById(R.id.btnSave).performClick();
         assertEquals("Please select the Defect Type.", toast());
-        defect.findViewById(R.id.btnDefectType).performClick();
-        pick(defect, "Fabric");
+        pick(defect, R.id.btnDefectType, "Fabric");
         defect.findViewById(R.id.btnSave).performClick();
         assertEquals("Please select the Defect Code.", toast());
-        defect.findViewById(R.id.btnDefectCode).performClick();
-        pick(defect, "F01 - Hole");
+        pick(defect, R.id.btnDefectCode, "F01 - Hole");
         defect.findViewById(R.id.btnSave).performClick();
         assertEquals("Please select the Defect Area.", toast());
-        defect.findViewById(R.id.btnDefectArea).performClick();
-        pick(defect, "Front");
+        pick(defect, R.id.btnDefectArea, "Front");
         defect.findViewById(R.id.btnSave).performClick();
         waitFor(defect::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(defect).getResultCode());

@@ -24,9 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -231,22 +229,6 @@ public class ScheduleTest extends AppTest {
         JSONObject stored = server.server().db().optJSONObject("audits").optJSONObject("S104233");
         assertEquals("701,702|1|11,12|20|" + LocalDate.now().plusDays(1) + "|15:00", String.join("|", stored.optString("pos"), stored.optString("colors"),
                 stored.optString("sizes"), stored.optString("sampleSize"), stored.optString("date"), stored.optString("time")));
-    }
-
-    /** Picks the entry from the SearchableList the button opens and hands the choice back. */
-    static void pick(Activity from, int buttonId, String item) {
-        from.findViewById(buttonId).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(from).getNextStartedActivity();
-        SearchableList list = Robolectric.buildActivity(SearchableList.class, request.intent).setup().get();
-        ListView lvItems = list.findViewById(R.id.lvItems);
-        waitFor(() -> lvItems.getCount() > 0);
-        for (int i = 0; i < lvItems.getCount(); i++) {
-            View row = lvItems.getAdapter().getView(i, null, lvItems);
-            if (text(row, R.id.tvItem).equals(item)) lvItems.performItemClick(row, i, i);
-        }
-        assertTrue(item, list.isFinishing());
-        shadowOf(from).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
     /** Picks the date range from..to (days from today) in PoSearch's SublimePicker. */
