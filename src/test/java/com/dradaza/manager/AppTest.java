@@ -3,6 +3,7 @@ package com.dradaza.manager;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -51,6 +54,32 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Lets the app's AsyncTasks end, with their onPostExecute, in the test that started them rather than in the next one's setup. */
+    @After
+    public void finishBackgroundWork() {
+        waitFor(() -> {
+            if (!asyncTasksDone()) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            return asyncTasksDone();
+        });
+    }
+
+    private static boolean asyncTasksDone() {
+        try {
+            Object serial = AsyncTask.SERIAL_EXECUTOR;
+            Field tasks = serial.getClass().getDeclaredField("mTasks"), active = serial.getClass().getDeclaredField("mActive");
+            tasks.setAccessible(true);
+            active.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            synchronized (serial) {
+                if (!((Queue<?>) tasks.get(serial)).isEmpty() || active.get(serial) != null) return false;
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks work on background threads. */
