@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * One scheduled audit, read from the offline store user-audits.txt, and its steps: conducting it
- * (the PP meeting points for a PP Meeting, else workmanship), re-scheduling, and its pictures.
+ * (the PP meeting points for a PP Meeting, else workmanship) and re-scheduling.
  * Whatever happens, the caller is told to reload with "RefreshData" = "Y".
  */
 public class AuditDashboard extends HeaderFooter {
@@ -95,7 +95,6 @@ public class AuditDashboard extends HeaderFooter {
                 objIntent.putExtra("DefectsAllowed", joView.getInt("DefectsAllowed"));
                 objIntent.putExtra("Dr", fDr);
                 objIntent.putExtra("Aql", (float) joView.optDouble("Aql", 0));
-                objIntent.putExtra("Nature", 0);
                 objIntent.putExtra("StyleDetails", joView.getString("StyleDetails"));
             }
 
@@ -115,16 +114,6 @@ public class AuditDashboard extends HeaderFooter {
         Intent objIntent = new Intent(getApplicationContext(), EditSchedule.class);
         objIntent.putExtra("AuditCode", sAuditCode);
         startActivityForResult(objIntent, AUDIT_STEP);
-    }
-
-    /**
-     * The auditor's own audit, so its defects and files may be deleted there.
-     */
-    public void pictures(View v) {
-        Intent objIntent = new Intent(getApplicationContext(), KeyStatsImages.class);
-        objIntent.putExtra("AuditCode", sAuditCode);
-        objIntent.putExtra("Delete", "Y");
-        startActivity(objIntent);
     }
 
     @Override

@@ -278,6 +278,11 @@ public class AuditReport extends HeaderFooter {
         adbEditReport.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
+                if (item != 1) return;
+                Intent intent = new Intent(getApplicationContext(), KeyStatsImages.class);
+                intent.putExtra("Brand", sBrand).putExtra("Vendor", sVendor).putExtra("DateRange", sAuditDate + ":" + sAuditDate)
+                        .putExtra("Audits", "F").putExtra("AuditCode", sAuditCode).putExtra("Delete", "Y");
+                startActivity(intent);
             }    
         });
         adbEditReport.show();

@@ -115,7 +115,7 @@ public class ManagerMode extends HeaderFooter {
 						pbLoading = ProgressBox.show(ManagerMode.this);
 						new ManagerMode.GetSchedule().execute(sAuditor, sVendor);
 					} else {
-						((Spinner) findViewById(R.id.spnrVendor)).setSelection(0);
+						((Spinner) findViewById(R.id.spnrAuditor)).setSelection(0);
 				        Toast.makeText(ManagerMode.this, "You are in Offline Mode!", Toast.LENGTH_LONG).show();
 				        return;
 					}

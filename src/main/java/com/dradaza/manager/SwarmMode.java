@@ -241,6 +241,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 	public void onMapReady(GoogleMap map) 
 	{
 		gMap = map;
+		gMap.setInfoWindowAdapter(new MapPopup(liInflator));
 
 		gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL); // Google Map Type (NORMAL, TERRAIN, HYBRID, SATELLITE, NONE)
        	gMap.getUiSettings().setZoomControlsEnabled(true);

@@ -95,6 +95,7 @@ public class CalendarModeTest extends AppTest {
         assertEquals(new SimpleDateFormat("d MMMM yyyy").format(new Date()), day.get(1).text());
 
         tap(cCalendar, find(day, "09:00 - 11:00"));
+        assertEquals(-1, shadowOf(calendar).peekNextStartedActivityForResult().requestCode);
         AuditDashboard audit = next(calendar, AuditDashboard.class);
         assertEquals("S104233", ((TextView) audit.findViewById(R.id.tvAuditCode)).getText().toString());
     }

@@ -1,5 +1,8 @@
 package com.dradaza.manager;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
@@ -8,7 +11,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ManagerModeTest extends AppTest {
     static String text(ManagerMode manager, int id) {
@@ -36,6 +42,15 @@ public class ManagerModeTest extends AppTest {
         btnAudit.performClick();
         assertEquals(View.VISIBLE, manager.findViewById(R.id.llDetails).getVisibility());
         assertEquals("S104234 Sara Khan Dhaka Apparel", text(manager, R.id.tvAuditCode) + " " + text(manager, R.id.tvAuditor) + " " + text(manager, R.id.tvVendor));
+
+        shadowOf((ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Robolectric's spinner calls the listener on every setSelection, also for the selected item; Android's only on a change.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spnrAuditor.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertEquals("You are in Offline Mode!", toast());
+        assertEquals(0, spnrAuditor.getSelectedItemPosition());
 
         manager.switchMode(null);
         next(manager, TabularMode.class);

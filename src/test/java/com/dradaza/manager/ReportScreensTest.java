@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -109,35 +109,27 @@ public class ReportScreensTest extends AppTest {
     }
 
     @Test
-    public void auditDashboardDeletesPicturesAndDefects() throws Exception {
-        JSONObject audit = server.server().db().getJSONObject("audits").getJSONObject("S104233");
-        audit.getJSONArray("files").put(new JSONObject().put("type", "PACK").put("name", "S104233_PACK_BOX.JPG"));
-        for (String id : new String[]{"8", "9"})
-            audit.getJSONArray("defects").put(new JSONObject().put("id", id).put("sample", id).put("type", "1").put("code", "101").put("area", "1").put("picture", ""));
-        Dashboard dashboard = loginAsAuditor();
-        dashboard.auditorMode(null);
-        TabularMode tabular = next(dashboard, TabularMode.class);
-        Button[] button = new Button[1];
-        waitFor(() -> (button[0] = find(tabular.getWindow().getDecorView(), "S104233 (")) != null);
-        button[0].performClick();
-        AuditDashboard auditDashboard = next(tabular, AuditDashboard.class);
-        auditDashboard.pictures(null);
-        KeyStatsImages stats = keyStats(auditDashboard);
+    public void reportEditDeletesPicturesAndDefects() throws Exception {
+        JSONObject audit = server.server().db().getJSONObject("audits").getJSONObject("S104231");
+        AuditReport report = report("S104231");
+        report.editReport(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        KeyStatsImages stats = keyStats(report);
 
         item(stats, 2, 0).findViewById(R.id.ivDelete).performClick();
         waitFor(() -> "Picture Deleted Successfully!".equals(toast()));
         ContentValues cv = new ContentValues();
-        cv.put("AuditCode", "S104233");
+        cv.put("AuditCode", "S104231");
         assertEquals(0, new JSONObject(API.POST("quonda/key-stats-images.php", cv)).getJSONArray("Packing").length());
 
         item(stats, 1, 0).findViewById(R.id.ivDelete).performClick();
         KeyStatsImages reloaded = keyStats(stats);
         assertEquals("Defect Deleted Successfully!", toast());
-        assertEquals("1 garments out of 13 defective", text(reloaded, R.id.tvStats));
+        assertEquals("1 garments out of 32 defective", text(reloaded, R.id.tvStats));
         item(reloaded, 1, 0).findViewById(R.id.ivPicture).performClick();
         KeyStatsImagesDefect details = next(reloaded, KeyStatsImagesDefect.class);
         details.findViewById(R.id.ivDelete).performClick();
-        assertEquals("0 garments out of 13 defective", text(keyStats(details), R.id.tvStats));
+        assertEquals("0 garments out of 32 defective", text(keyStats(details), R.id.tvStats));
         assertEquals(0, audit.getJSONArray("defects").length());
     }
 
@@ -208,14 +200,5 @@ public class ReportScreensTest extends AppTest {
         assertEquals("S104231", shadowOf(types).getResultIntent().getStringExtra("AuditCode"));
         shadowOf(report).receiveResult(started, Activity.RESULT_OK, shadowOf(types).getResultIntent());
         waitFor(() -> report.findViewById(R.id.acDrChart).getVisibility() == View.VISIBLE);
-    }
-
-    static Button find(View v, String prefix) {
-        if (v instanceof Button && ((Button) v).getText().toString().startsWith(prefix)) return (Button) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (b != null) return b;
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.dradaza.manager;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +37,11 @@ public class SwarmModeTest extends AppTest {
         swarm.finalAudits(null);
         waitFor(() -> tvSummary.getText().toString().startsWith("2 "));
         assertEquals("[Lahore Knits, Ali Raza]", titles(map[0]).toString());
-        assertEquals(2, map[0].getMarkers().get(1).getSnippet().split("AuditCode").length - 1);
+        map[0].getMarkers().get(1).showInfoWindow();
+        assertEquals(View.VISIBLE, swarm.findViewById(R.id.llDetails).getVisibility());
+        ListView lvAudits = swarm.findViewById(R.id.lvAudits);
+        assertEquals(2, lvAudits.getCount());
+        lvAudits.getAdapter().getView(0, null, lvAudits).performClick();
+        assertEquals("S104231", next(swarm, AuditReport.class).getIntent().getStringExtra("AuditCode"));
     }
 }

@@ -38,7 +38,6 @@ import java.util.Date;
  */
 public class CustomCalendar extends View {
     private static final int MONTH = 0, MONTH_EVENTS = 1, WEEK = 2, DAY = 3;
-    private static final int AUDIT_DASHBOARD = 1111;
 
     private int iMode = MONTH;
     private final Calendar cSelected = Calendar.getInstance();
@@ -179,7 +178,7 @@ public class CustomCalendar extends View {
             Intent objIntent = new Intent(aHost, AuditDashboard.class);
             objIntent.putExtra("AuditCode", objEvent.getsAuditCode());
             objIntent.putExtra("AuditDate", objEvent.getsAuditDate());
-            aHost.startActivityForResult(objIntent, AUDIT_DASHBOARD);
+            aHost.startActivity(objIntent);
             Common.syncAudits(aHost.getBaseContext(), aHost);
         }
     }

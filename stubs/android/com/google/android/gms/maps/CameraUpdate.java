@@ -1,16 +1,7 @@
-// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps): a target (or null to keep it) and a zoom.
+// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps): a camera move, which the blank map does not draw.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate
 {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom)
-    {
-        this.target = target;
-        this.zoom = zoom;
-    }
+    CameraUpdate() {}
 }

@@ -9,11 +9,11 @@ public final class CameraUpdateFactory
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
     {
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate zoomTo(float zoom)
     {
-        return new CameraUpdate(null, zoom);
+        return new CameraUpdate();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps): keeps markers, camera, map type and listener; draws nothing.
+// Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps): keeps markers and the info-window adapter; draws nothing.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -39,21 +38,14 @@ public final class GoogleMap
     private final Context objContext;
     private final UiSettings objUiSettings = new UiSettings();
     private final List<Marker> lMarkers = new ArrayList<>();
-    private LatLng objTarget;
-    private float fZoom;
-    private int iMapType = MAP_TYPE_NORMAL;
-    private boolean bMyLocation;
-    private OnInfoWindowClickListener objInfoWindowClickListener;
+    private InfoWindowAdapter objInfoWindowAdapter;
 
     GoogleMap(Context context)
     {
         objContext = context;
     }
 
-    public void setMapType(int type)
-    {
-        iMapType = type;
-    }
+    public void setMapType(int type) {}
 
     public UiSettings getUiSettings()
     {
@@ -65,13 +57,17 @@ public final class GoogleMap
         if (enabled && objContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && objContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+    }
 
-        bMyLocation = enabled;
+    /** A marker's info window is drawn by the adapter set here when the marker is tapped (Marker.showInfoWindow). */
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter)
+    {
+        objInfoWindowAdapter = adapter;
     }
 
     public Marker addMarker(MarkerOptions options)
     {
-        Marker objMarker = new Marker(options);
+        Marker objMarker = new Marker(options, () -> objInfoWindowAdapter);
         lMarkers.add(objMarker);
         return objMarker;
     }
@@ -86,25 +82,14 @@ public final class GoogleMap
         lMarkers.clear();
     }
 
-    public void moveCamera(CameraUpdate update)
-    {
-        if (update.target != null) objTarget = update.target;
-        fZoom = update.zoom;
-    }
+    public void moveCamera(CameraUpdate update) {}
 
-    public void animateCamera(CameraUpdate update)
-    {
-        moveCamera(update);
-    }
+    public void animateCamera(CameraUpdate update) {}
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback)
     {
-        moveCamera(update);
         if (callback != null) callback.onFinish();
     }
 
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener)
-    {
-        objInfoWindowClickListener = listener;
-    }
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {}
 }

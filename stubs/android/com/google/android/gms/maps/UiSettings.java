@@ -1,34 +1,17 @@
-// Stand-in for com.google.android.gms.maps.UiSettings (Google Maps): keeps the flags.
+// Stand-in for com.google.android.gms.maps.UiSettings (Google Maps): the blank map has no controls to set.
 package com.google.android.gms.maps;
 
 public final class UiSettings
 {
-    private boolean bZoomControls, bZoomGestures, bRotateGestures, bMyLocationButton, bCompass;
-
     UiSettings() {}
 
-    public void setZoomControlsEnabled(boolean enabled)
-    {
-        bZoomControls = enabled;
-    }
+    public void setZoomControlsEnabled(boolean enabled) {}
 
-    public void setZoomGesturesEnabled(boolean enabled)
-    {
-        bZoomGestures = enabled;
-    }
+    public void setZoomGesturesEnabled(boolean enabled) {}
 
-    public void setRotateGesturesEnabled(boolean enabled)
-    {
-        bRotateGestures = enabled;
-    }
+    public void setRotateGesturesEnabled(boolean enabled) {}
 
-    public void setMyLocationButtonEnabled(boolean enabled)
-    {
-        bMyLocationButton = enabled;
-    }
+    public void setMyLocationButtonEnabled(boolean enabled) {}
 
-    public void setCompassEnabled(boolean enabled)
-    {
-        bCompass = enabled;
-    }
+    public void setCompassEnabled(boolean enabled) {}
 }

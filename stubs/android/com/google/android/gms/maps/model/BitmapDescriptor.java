@@ -1,12 +1,7 @@
-// Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Maps): the marker icon's resource id.
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Maps): a marker icon, which the blank map does not draw.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor
 {
-    final int iResourceId;
-
-    BitmapDescriptor(int resourceId)
-    {
-        iResourceId = resourceId;
-    }
+    BitmapDescriptor() {}
 }

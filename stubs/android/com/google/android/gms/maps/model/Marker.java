@@ -1,23 +1,21 @@
-// Stand-in for com.google.android.gms.maps.model.Marker (Google Maps): a placed marker; the blank map never opens its info window.
+// Stand-in for com.google.android.gms.maps.model.Marker (Google Maps): a placed marker; showing its info window (a tap) asks the map's adapter for the window's view.
 package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.function.Supplier;
 
 public final class Marker
 {
-    private final LatLng objPosition;
     private final String sTitle, sSnippet;
-    private final BitmapDescriptor objIcon;
+    private final Supplier<GoogleMap.InfoWindowAdapter> objAdapter;
+    private boolean bInfoWindowShown;
 
-    public Marker(MarkerOptions options)
+    public Marker(MarkerOptions options, Supplier<GoogleMap.InfoWindowAdapter> adapter)
     {
-        objPosition = options.objPosition;
         sTitle = options.sTitle;
         sSnippet = options.sSnippet;
-        objIcon = options.objIcon;
-    }
-
-    public LatLng getPosition()
-    {
-        return objPosition;
+        objAdapter = adapter;
     }
 
     public String getTitle()
@@ -30,10 +28,20 @@ public final class Marker
         return sSnippet;
     }
 
-    public void hideInfoWindow() {}
+    public void showInfoWindow()
+    {
+        GoogleMap.InfoWindowAdapter objWindow = objAdapter.get();
+        if (objWindow != null && objWindow.getInfoWindow(this) == null) objWindow.getInfoContents(this);
+        bInfoWindowShown = true;
+    }
+
+    public void hideInfoWindow()
+    {
+        bInfoWindowShown = false;
+    }
 
     public boolean isInfoWindowShown()
     {
-        return false;
+        return bInfoWindowShown;
     }
 }

@@ -3,13 +3,10 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions
 {
-    LatLng objPosition;
     String sTitle, sSnippet;
-    BitmapDescriptor objIcon;
 
     public MarkerOptions position(LatLng latLng)
     {
-        objPosition = latLng;
         return this;
     }
 
@@ -27,7 +24,6 @@ public final class MarkerOptions
 
     public MarkerOptions icon(BitmapDescriptor icon)
     {
-        objIcon = icon;
         return this;
     }
 }
