@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 3.0's com.github.mikephil.charting.charts.PieChart: draws the slices as plain arcs
-// from the top, clockwise, and reports a tap on a slice (or off every slice) to its listener.
+// from the top, clockwise, with each entry's label and value when the data set draws values, and reports a tap
+// on a slice (or off every slice) to its listener.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -17,7 +18,6 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -33,7 +33,7 @@ public class PieChart extends View
     private String sNoData = "No chart data available.";
     private CharSequence csCenterText = "";
     private int iHoleColor = Color.WHITE, iCenterTextColor = Color.BLACK;
-    private boolean bDrawHole = true, bPercent, bRotation = true, bTouch = true;
+    private boolean bDrawHole = true, bPercent, bTouch = true;
     private float fHoleRadius = 50;
     private int iSelected = -1;
     private OnChartValueSelectedListener objListener;
@@ -61,7 +61,7 @@ public class PieChart extends View
 
     public void setCenterTextColor(int color) { iCenterTextColor = color; }
 
-    public void setRotationEnabled(boolean enabled) { bRotation = enabled; }
+    public void setRotationEnabled(boolean enabled) {}
 
     public void setTouchEnabled(boolean enabled) { bTouch = enabled; }
 
@@ -71,6 +71,15 @@ public class PieChart extends View
     {
         objData = data;
         iSelected = -1;
+    }
+
+    /** The pie's radius; smaller when labels or values are drawn outside the slices, so they stay in the view. */
+    private float radius()
+    {
+        PieDataSet objSet = objData == null ? null : objData.getDataSet();
+        boolean bOutside = objSet != null && objSet.isDrawValuesEnabled() && (objSet.getXValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE
+                || objSet.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        return Math.min(getWidth(), getHeight()) / 2f * (bOutside ? 0.6f : 0.8f);
     }
 
     private float total(List<PieEntry> values)
@@ -84,7 +93,7 @@ public class PieChart extends View
     protected void onDraw(Canvas canvas)
     {
         float fDensity = getResources().getDisplayMetrics().density;
-        float cx = getWidth() / 2f, cy = getHeight() / 2f, fRadius = Math.min(cx, cy) * 0.8f;
+        float cx = getWidth() / 2f, cy = getHeight() / 2f, fRadius = radius();
         pPaint.setTextAlign(Paint.Align.CENTER);
         pPaint.setStyle(Paint.Style.FILL);
 
@@ -96,7 +105,7 @@ public class PieChart extends View
             return;
         }
 
-        IPieDataSet objSet = objData.getDataSet();
+        PieDataSet objSet = objData.getDataSet();
         List<PieEntry> lValues = objSet.getValues();
         float fTotal = total(lValues), fAngle = 270;
         rfPie.set(cx - fRadius, cy - fRadius, cx + fRadius, cy + fRadius);
@@ -118,30 +127,41 @@ public class PieChart extends View
 
         if (objSet.isDrawValuesEnabled())
         {
-            boolean bOutside = objSet.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE;
-            float fLabel = bOutside ? fRadius * 1.15f : (fRadius + (bDrawHole ? fHole : 0)) / 2;
+            float fInside = (fRadius + (bDrawHole ? fHole : 0)) / 2, fOutside = fRadius * 1.2f;
+            float fLabel = objSet.getXValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE ? fOutside : fInside;
+            float fText = objSet.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE ? fOutside : fInside;
             pPaint.setTextSize(objSet.getValueTextSize() * fDensity);
             fAngle = 270;
             for (int i = 0; i < lValues.size(); i++)
             {
-                float fValue = lValues.get(i).getValue(), fSweep = fTotal == 0 ? 0 : fValue / fTotal * 360;
+                PieEntry objEntry = lValues.get(i);
+                float fValue = objEntry.getValue(), fSweep = fTotal == 0 ? 0 : fValue / fTotal * 360;
                 double dMiddle = Math.toRadians(fAngle + fSweep / 2);
                 float fCos = (float) Math.cos(dMiddle), fSin = (float) Math.sin(dMiddle);
                 if (bPercent) fValue = fTotal == 0 ? 0 : fValue / fTotal * 100;
                 String sText = objSet.getValueFormatter() == null ? String.valueOf(fValue)
-                        : objSet.getValueFormatter().getFormattedValue(fValue, lValues.get(i), 0, objViewPortHandler);
+                        : objSet.getValueFormatter().getFormattedValue(fValue, objEntry, 0, objViewPortHandler);
+                String sLabel = objEntry.getLabel() == null ? "" : objEntry.getLabel();
+                // A label and value at the same spot stand as two lines, the label above.
+                float fShift = fLabel == fText && !sLabel.isEmpty() ? pPaint.getFontSpacing() / 2 : 0;
 
-                if (bOutside)
+                if (Math.max(fLabel, fText) == fOutside)
                 {
                     pPaint.setColor(objSet.getValueLineColor());
-                    canvas.drawLine(cx + fRadius * fCos, cy + fRadius * fSin, cx + fRadius * 1.08f * fCos, cy + fRadius * 1.08f * fSin, pPaint);
+                    canvas.drawLine(cx + fRadius * fCos, cy + fRadius * fSin, cx + fRadius * 1.1f * fCos, cy + fRadius * 1.1f * fSin, pPaint);
                 }
                 pPaint.setColor(objSet.getValueTextColor());
-                canvas.drawText(sText, cx + fLabel * fCos, cy + fLabel * fSin, pPaint);
+                // Text outside the pie runs away from it on the left and right.
+                Paint.Align aOutside = fCos > 0.1f ? Paint.Align.LEFT : fCos < -0.1f ? Paint.Align.RIGHT : Paint.Align.CENTER;
+                pPaint.setTextAlign(fLabel == fOutside ? aOutside : Paint.Align.CENTER);
+                canvas.drawText(sLabel, cx + fLabel * fCos, cy + fLabel * fSin - fShift, pPaint);
+                pPaint.setTextAlign(fText == fOutside ? aOutside : Paint.Align.CENTER);
+                canvas.drawText(sText, cx + fText * fCos, cy + fText * fSin + fShift, pPaint);
                 fAngle += fSweep;
             }
         }
 
+        pPaint.setTextAlign(Paint.Align.CENTER);
         String[] sLines = csCenterText.toString().split("\n");
         pPaint.setColor(iCenterTextColor);
         pPaint.setTextSize(12 * fDensity);
@@ -155,12 +175,12 @@ public class PieChart extends View
         if (!bTouch) return false;
         if (event.getAction() != MotionEvent.ACTION_UP || objData == null) return true;
 
-        IPieDataSet objSet = objData.getDataSet();
+        PieDataSet objSet = objData.getDataSet();
         List<PieEntry> lValues = objSet.getValues();
         float dx = event.getX() - getWidth() / 2f, dy = event.getY() - getHeight() / 2f;
         int iIndex = -1;
 
-        if (objSet.isHighlightEnabled() && Math.hypot(dx, dy) <= Math.min(getWidth(), getHeight()) / 2f * 0.8f)
+        if (objSet.isHighlightEnabled() && Math.hypot(dx, dy) <= radius())
         {
             float fTouch = (float) ((Math.toDegrees(Math.atan2(dy, dx)) - 270 + 720) % 360), fTotal = total(lValues), fEnd = 0;
             for (int i = 0; i < lValues.size() && iIndex < 0; i++)

@@ -5,16 +5,14 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
-import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 
 import java.util.List;
 
-public class PieDataSet implements IPieDataSet
+public class PieDataSet
 {
     public enum ValuePosition { INSIDE_SLICE, OUTSIDE_SLICE }
 
     private final List<PieEntry> lValues;
-    private final String sLabel;
     private int[] iColors = { Color.rgb(140, 234, 255) };
     private boolean bHighlight = true, bDrawValues = true;
     private float fSliceSpace, fValueTextSize = 13;
@@ -25,7 +23,6 @@ public class PieDataSet implements IPieDataSet
     public PieDataSet(List<PieEntry> values, String label)
     {
         lValues = values;
-        sLabel = label;
     }
 
     public void setHighlightEnabled(boolean enabled)
@@ -99,6 +96,8 @@ public class PieDataSet implements IPieDataSet
     public int getValueTextColor() { return iValueTextColor; }
 
     public int getValueLineColor() { return iValueLineColor; }
+
+    public ValuePosition getXValuePosition() { return vpX; }
 
     public ValuePosition getYValuePosition() { return vpY; }
 

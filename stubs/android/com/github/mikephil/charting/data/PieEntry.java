@@ -16,4 +16,9 @@ public class PieEntry extends Entry
     {
         return fValue;
     }
+
+    public String getLabel()
+    {
+        return sLabel;
+    }
 }
