@@ -58,7 +58,8 @@ public class StubServer {
         System.out.println("Stub server listening on port " + new StubServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/server/data.json").port());
     }
 
-    public static StubServer start(int port) throws IOException { return new StubServer(port, "stubs/server/data.json"); }
+    /** The server on a free port of this machine, with the seed data. */
+    public static StubServer start() throws IOException { return new StubServer(0, "stubs/server/data.json"); }
 
     StubServer(int port, String data) throws IOException {
         dataFile = data;
@@ -82,8 +83,8 @@ public class StubServer {
     /** The live data (users, audits by code, tickets, outbox, locations, …) for assertions. */
     public JSONObject db() { return db; }
 
-    /** Back to the seed data. */
-    public void reset() {
+    /** Reads the seed data. */
+    private void reset() {
         synchronized (StubServer.class) {
             try {
                 db = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), UTF_8));
@@ -287,7 +288,7 @@ public class StubServer {
                 "Vendor", name("vendors", s(a, "vendor")), "Po", pos(a), "Style", s(st, "name"), "Season", s(st, "season"), "EtdRequired", s(find("pos", s(a, "pos").split(",")[0]), "ship"),
                 "SampleSize", s(a, "sampleSize"), "DefectivePcs", defective(a), "Picture", r.base + "files/styles/" + s(a, "style") + ".jpg", "AuditResult", s(a, "result"),
                 "AuditDate", s(a, "date"), "AuditTime", s(a, "time"), "ReportId", s(a, "report"), "ReportType", s(a, "report"), "Defects", arr(a, "defects").length(),
-                "Dhu", dhu(a), "Aql", "2.5");
+                "Dhu", dhu(a), "Aql", s(a, "aql"));
     }
 
     /** A picture's URL carries a query, which the app needs to show it as one; other files' names stay plain for their download. */

@@ -21,10 +21,6 @@ public class TouchImageView extends ImageView {
     private boolean bDragging = false;
     private final ScaleGestureDetector sgdPinch;
 
-    public TouchImageView(Context context) {
-        this(context, null);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         stLayout = getScaleType();

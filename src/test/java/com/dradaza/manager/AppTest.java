@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -21,11 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +142,41 @@ public abstract class AppTest {
                 lvItems.performItemClick(null, i, i);
         assertTrue(item, list.isFinishing());
         shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    static String text(Object parent, int id) {
+        return ((TextView) (parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id))).getText().toString();
+    }
+
+    /** Selects the spinner's item once it is listed, and lets its listener run. */
+    static void select(Activity activity, int spinner, String item) {
+        Spinner spnr = activity.findViewById(spinner);
+        waitFor(() -> {
+            for (int i = 0; i < spnr.getCount(); i++)
+                if (spnr.getItemAtPosition(i).toString().equals(item)) {
+                    spnr.setSelection(i);
+                    return true;
+                }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The shown view under root whose text starts with the given text, or null. */
+    static TextView view(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text) && root.isShown()) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = view(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the shown view of the screen whose text starts with the given text. */
+    static void click(Activity a, String text) {
+        View v = view(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
     }
 
     static String toast() {

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.webkit.WebView;
 import android.widget.TextView;
-
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -46,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +56,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,26 +64,55 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AuditConductTest extends AppTest {
 
-
     @Test
     public void auditFromTheAppsStartLeavesTheFilesTheSyncUploads() throws Exception {
         TabularMode tabular = schedule();
-        button(tabular, "S104233").performClick();
+        click(tabular, "S104233");
         AuditDashboard dashboard = next(tabular, AuditDashboard.class);
-        button(dashboard, "Start Audit").performClick();
+        click(dashboard, "Start Audit");
         AuditWorkmanship workmanship = next(dashboard, AuditWorkmanship.class);
+        assertEquals("FINAL", text(workmanship, R.id.tvAuditStage));
+        assertEquals("1", text(workmanship, R.id.tvAllowed));
+
+        // The guide shows the guideline of the chosen defect type, its pictures from the server.
+        waitFor(() -> workmanship.findViewById(R.id.btnGuide).getVisibility() == View.VISIBLE);
+        workmanship.findViewById(R.id.btnGuide).performClick();
+        select(workmanship, R.id.spnrDefectType, "Fabric");
+        ShadowWebView.LoadDataWithBaseURL guide = shadowOf((WebView) workmanship.findViewById(R.id.wvGuide)).getLastLoadDataWithBaseURL();
+        assertTrue(guide.data, guide.data.contains("Check for holes") && guide.data.contains("files/guidelines/46-1.jpg"));
+        assertEquals(System.getProperty("api.server"), guide.baseUrl);
+
         for (int i = 0; i < 13; i++) {
             waitFor(() -> workmanship.findViewById(R.id.btnApproved).isEnabled());
+            if (i == 12) {
+                JSONObject progress = new JSONObject(read("S104233", "progress.txt"));
+                assertEquals("12 ", progress.getInt("SampleChecked") + " " + progress.getString("AuditResult"));
+                assertEquals("13", text(workmanship, R.id.tvCurrentSample));
+                assertEquals("APPROVE & FINISH", text(workmanship, R.id.btnApproved));
+            }
             workmanship.findViewById(R.id.btnApproved).performClick();
         }
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return workmanship.isFinishing();
         });
+        JSONObject progress = new JSONObject(read("S104233", "progress.txt"));
+        assertEquals("13 P", progress.getInt("SampleChecked") + " " + progress.getString("AuditResult"));
+        assertFalse(progress.getString("EndDateTime").isEmpty());
+        assertEquals("13", new JSONArray(read("S104233", "sample-1.txt")).getJSONObject(12).getString("SampleNo"));
+
         AuditMeasurementsResult result = next(workmanship, AuditMeasurementsResult.class);
-        ((Spinner) result.findViewById(R.id.spnrResult)).setSelection(1);
+        assertEquals("S104233", text(result, R.id.tvAuditCode));
+        result.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please select the Measurement Result.", toast());
+        select(result, R.id.spnrResult, "Fail");
+        ((EditText) result.findViewById(R.id.etRemarks)).setText("Chest width over tolerance");
         result.findViewById(R.id.btnSave).performClick();
         AuditSummary summary = next(result, AuditSummary.class);
+        assertEquals("Measurement Result Saved Successfully!", toast());
+        JSONObject measured = new JSONObject(read("S104233", "measurements.txt"));
+        assertEquals("F/Chest width over tolerance/46", measured.getString("Result") + "/" + measured.getString("Remarks") + "/" + measured.getString("ReportId"));
+        assertEquals("Final", summary.getIntent().getStringExtra("AuditStage"));
         summary.findViewById(R.id.btnSave).performClick();
         AuditQuantity quantity = next(summary, AuditQuantity.class);
         ((EditText) quantity.findViewById(R.id.etCartonNo1)).setText("C-1");
@@ -129,8 +159,8 @@ public class AuditConductTest extends AppTest {
 
         ((EditText) quantity.findViewById(R.id.etCartonNo1)).setText("C-1");
         ((EditText) quantity.findViewById(R.id.etShipmentQtyUnits)).setText("1200");
-        button(quantity, "Add Row").performClick();
-        button(quantity, "Scan Barcodes").performClick();
+        click(quantity, "Add Row");
+        click(quantity, "Scan Barcodes");
         Intent scan = shadowOf(quantity).getNextStartedActivityForResult().intent;
         BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class, scan).setup().get();
         Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
@@ -154,15 +184,15 @@ public class AuditConductTest extends AppTest {
         server.server().db().getJSONObject("audits").getJSONObject("S104235").put("stage", "PM").put("date", LocalDate.now().toString());
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
         TabularMode tabular = schedule();
-        button(tabular, "S104235").performClick();
+        click(tabular, "S104235");
         AuditDashboard dashboard = next(tabular, AuditDashboard.class);
-        button(dashboard, "Start Audit").performClick();
+        click(dashboard, "Start Audit");
         AuditPpMeeting meeting = next(dashboard, AuditPpMeeting.class);
         meeting.findViewById(R.id.btnSave).performClick();
         assertEquals("Please enter at least one Meeting Point to continue.", toast());
 
         ((EditText) meeting.findViewById(R.id.etPoint)).setText("Fabric approved");
-        button(meeting, "Add Point").performClick();
+        click(meeting, "Add Point");
         LinearLayout points = meeting.findViewById(R.id.llPoints);
         ((EditText) points.getChildAt(1).findViewById(R.id.etPoint)).setText("Trims pending");
         meeting.findViewById(R.id.btnSave).performClick();
@@ -182,7 +212,7 @@ public class AuditConductTest extends AppTest {
         ActivityController<GalleryImages> controller = Robolectric.buildActivity(GalleryImages.class, pick).setup();
         GalleryImages gallery = controller.get();
         waitFor(() -> "An ERROR occurred, please re-try".equals(toast()));
-        button(gallery, "Done").performClick();
+        click(gallery, "Done");
         assertEquals("Please select a Picture to Upload!", toast());
 
         // Two photos reach the media store; the gallery reloads when it comes back to the front.
@@ -195,11 +225,11 @@ public class AuditConductTest extends AppTest {
         }
         controller.pause().resume();
         waitFor(() -> ((GridView) gallery.findViewById(R.id.gvPictures)).getCount() == 2);
-        button(gallery, "Select All").performClick();
-        button(gallery, "Done").performClick();
+        click(gallery, "Select All");
+        click(gallery, "Done");
         shadowOf(comments).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         assertEquals(View.VISIBLE, comments.findViewById(R.id.hsvAttachment).getVisibility());
-        button(comments, "Upload").performClick();
+        click(comments, "Upload");
         waitFor(() -> new File(dir("S104233"), "file-2.txt").exists());
         JSONObject file = new JSONObject(read("S104233", "file-1.txt"));
         byte[] data = Base64.decode(file.getString("FileData"), Base64.DEFAULT);
@@ -240,10 +270,10 @@ public class AuditConductTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2025-07-20", date.getText().toString());
 
-        button(comments, "Refresh Location").performClick();
+        click(comments, "Refresh Location");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("Time-out, Unable to read the GPS Location.", toast());
-        button(comments, "Refresh Location").performClick();
+        click(comments, "Refresh Location");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.4504);
         here.setLongitude(74.3587);
@@ -253,7 +283,7 @@ public class AuditConductTest extends AppTest {
         assertEquals("GPS Location Data refreshed successfully!", toast());
         assertTrue(((TextView) comments.findViewById(R.id.tvLocation)).getText().toString().contains("31.4504"));
         shadowOf((ConnectivityManager) comments.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        button(comments, "Refresh Location").performClick();
+        click(comments, "Refresh Location");
         assertEquals("Internet Connection is required to perform this Action", toast());
 
         comments.findViewById(R.id.llProductionFront).performClick();
@@ -263,7 +293,7 @@ public class AuditConductTest extends AppTest {
         photo(camera.intent);
         shadowOf(comments).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Production Front View", ((TextView) comments.findViewById(R.id.tvAttachment)).getText().toString());
-        button(comments, "Cancel").performClick();
+        click(comments, "Cancel");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, comments.findViewById(R.id.llAttachment).getVisibility());
     }
@@ -274,7 +304,7 @@ public class AuditConductTest extends AppTest {
         shadowOf((LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         dashboard.findViewById(R.id.ivAuditorMode).performClick();
         TabularMode tabular = next(dashboard, TabularMode.class);
-        waitFor(() -> find(tabular.getWindow().getDecorView(), "S104233") != null);
+        waitFor(() -> view(tabular.getWindow().getDecorView(), "S104233") != null);
         return tabular;
     }
 
@@ -283,19 +313,6 @@ public class AuditConductTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AuditCode", "S104233").putExtra("AuditStage", stage)
                 .putExtra("AuditDate", LocalDate.now().toString()).putExtra("ReportId", "46").putExtra("Color", "#27ae60").putExtra("AuditResult", "P");
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static Button button(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text) && view.isShown()) return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The carton numbers in the table, row by row, three to a row. */

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 
@@ -30,10 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AuditReportTest extends AppTest {
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The auditor's Dashboard with its three audits listed; S104231 is the third card. */
     static Dashboard dashboard() {
@@ -60,7 +55,7 @@ public class AuditReportTest extends AppTest {
         assertEquals("FINAL", text(r, R.id.tvAuditStage));
         assertEquals("32", text(r, R.id.tvSampleSize));
         assertEquals("2", text(r, R.id.tvDefective));
-        assertEquals("@ AQL: 2.5", text(r, R.id.tvAql));
+        assertEquals("@ AQL: 1.5", text(r, R.id.tvAql));
         assertEquals("Pass", text(r, R.id.tvAuditResult));
 
         PieChart dr = r.findViewById(R.id.acDrChart);

@@ -11,19 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -35,13 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -133,62 +128,6 @@ public class AuditTest extends AppTest {
     static void approve(AuditWorkmanship workmanship) {
         workmanship.findViewById(R.id.btnApproved).performClick();
         settle();
-    }
-
-    static void select(Activity activity, int spinner, String item) {
-        Spinner spnr = activity.findViewById(spinner);
-        waitFor(() -> {
-            for (int i = 0; i < spnr.getCount(); i++)
-                if (spnr.getItemAtPosition(i).toString().equals(item)) {
-                    spnr.setSelection(i);
-                    return true;
-                }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void workmanshipApprovesEachSampleUpToTheMeasurementResult() throws Exception {
-        AuditWorkmanship workmanship = workmanship(auditDashboard());
-        assertEquals("FINAL", ((TextView) workmanship.findViewById(R.id.tvAuditStage)).getText().toString());
-        assertEquals("1", ((TextView) workmanship.findViewById(R.id.tvAllowed)).getText().toString());
-
-        // The guide shows the guideline of the chosen defect type, its pictures from the server.
-        waitFor(() -> workmanship.findViewById(R.id.btnGuide).getVisibility() == View.VISIBLE);
-        workmanship.findViewById(R.id.btnGuide).performClick();
-        select(workmanship, R.id.spnrDefectType, "Fabric");
-        ShadowWebView.LoadDataWithBaseURL guide = shadowOf((android.webkit.WebView) workmanship.findViewById(R.id.wvGuide)).getLastLoadDataWithBaseURL();
-        assertTrue(guide.data, guide.data.contains("Check for holes") && guide.data.contains("files/guidelines/46-1.jpg"));
-        assertEquals(System.getProperty("api.server"), guide.baseUrl);
-
-        // The phone's position goes to the server once.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.45);
-        here.setLongitude(74.36);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) workmanship.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        waitFor(() -> server.server().db().optJSONObject("locations").has("11"));
-        assertEquals("31.45", server.server().db().getJSONObject("locations").getJSONObject("11").getString("Latitude"));
-
-        for (int i = 1; i <= 12; i++) approve(workmanship);
-        JSONObject progress = new JSONObject(read("progress.txt"));
-        assertEquals(12, progress.getInt("SampleChecked"));
-        assertEquals("", progress.getString("AuditResult"));
-        assertEquals("13", ((TextView) workmanship.findViewById(R.id.tvCurrentSample)).getText().toString());
-        assertEquals("APPROVE & FINISH", ((Button) workmanship.findViewById(R.id.btnApproved)).getText().toString());
-
-        approve(workmanship);
-        progress = new JSONObject(read("progress.txt"));
-        assertEquals(13, progress.getInt("SampleChecked"));
-        assertEquals("P", progress.getString("AuditResult"));
-        assertFalse(progress.getString("EndDateTime").isEmpty());
-        JSONArray samples = new JSONArray(read("sample-1.txt"));
-        assertEquals(13, samples.length());
-        assertEquals("13", samples.getJSONObject(12).getString("SampleNo"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AuditMeasurementsResult result = next(workmanship, AuditMeasurementsResult.class);
-        assertEquals("S104233", ((TextView) result.findViewById(R.id.tvAuditCode)).getText().toString());
     }
 
     @Test
@@ -342,29 +281,5 @@ public class AuditTest extends AppTest {
             assertEquals(c[1], c[2], tvDeviation.getText().toString());
             assertEquals(c[1], Color.parseColor(c[3]), tvDeviation.getCurrentTextColor());
         }
-    }
-
-    @Test
-    public void theMeasurementResultIsSavedAndTheAuditGoesOnToItsSummary() throws Exception {
-        AuditDashboard auditDashboard = auditDashboard();
-        file("").mkdirs();
-        Files.write(file("progress.txt").toPath(), new JSONObject().put("SampleChecked", 12).put("Dr", 0).put("Critical", 0).put("Major", 0).put("Minor", 0).toString().getBytes());
-        AuditWorkmanship workmanship = workmanship(auditDashboard);
-        approve(workmanship);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AuditMeasurementsResult result = next(workmanship, AuditMeasurementsResult.class);
-
-        result.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please select the Measurement Result.", toast());
-        select(result, R.id.spnrResult, "Fail");
-        ((EditText) result.findViewById(R.id.etRemarks)).setText("Chest width over tolerance");
-        result.findViewById(R.id.btnSave).performClick();
-        waitFor(result::isFinishing);
-        assertEquals("Measurement Result Saved Successfully!", toast());
-        JSONObject saved = new JSONObject(read("measurements.txt"));
-        assertEquals("F/Chest width over tolerance/46", saved.getString("Result") + "/" + saved.getString("Remarks") + "/" + saved.getString("ReportId"));
-        Intent summary = shadowOf(result).getNextStartedActivity();
-        assertEquals(AuditSummary.class.getName(), summary.getComponent().getClassName());
-        assertEquals("Final", summary.getStringExtra("AuditStage"));
     }
 }

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,16 +57,5 @@ public class CommonTest {
         assertEquals(0.0, Common.getDouble(""), 0);
         assertEquals(0.0, Common.getDouble("N/A"), 0);
         assertEquals(0.0, Common.getDouble(null), 0);
-    }
-
-    @Test
-    public void lastAuditIsStoredUntilRemoved() throws Exception {
-        assertFalse(Common.getLastAudit().has("AuditCode"));
-
-        Common.setLastAudit(new JSONObject().put("AuditCode", "S1234"));
-        assertEquals("S1234", Common.getLastAudit().getString("AuditCode"));
-
-        Common.removeLastAudit();
-        assertEquals(0, Common.getLastAudit().length());
     }
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,15 +16,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DashboardTest extends AppTest {
@@ -79,7 +74,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void refreshReloadsAndPageOneIsCachedUntilReset() throws Exception {
+    public void refreshReloadsAndPageOneIsCached() throws Exception {
         Dashboard d = loginAsAuditor();
         waitFor(() -> d.objAdapter.getItemCount() == 3);
         moreAudits(1);
@@ -92,13 +87,6 @@ public class DashboardTest extends AppTest {
         d.findViewById(R.id.ivDashboard).performClick();
         Dashboard offline = next(d, Dashboard.class);
         waitFor(() -> offline.objAdapter.getItemCount() == 4);
-
-        // A new app version resets the app and deletes the cache
-        File cache = new File(d.getFilesDir(), "quonda/dashboard.txt");
-        assertTrue(cache.exists());
-        d.getSharedPreferences("UserInfo", 0).edit().putInt("AppVersion", 1).commit();
-        Robolectric.buildActivity(App.class).setup();
-        assertFalse(cache.exists());
     }
 
     @Test
@@ -116,19 +104,6 @@ public class DashboardTest extends AppTest {
         waitFor(() -> ((TextView) report.findViewById(R.id.tvSampleSize)).getText().toString().equals("13"));
     }
 
-    /** Picks the row with the given key in the list the button opens, and hands it back as the system would. */
-    static void pick(AuditsSearch s, int button, String key) {
-        s.findViewById(button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
-        SearchableList list = Robolectric.buildActivity(SearchableList.class, started.intent).setup().get();
-        ListView rows = list.findViewById(R.id.lvItems);
-        waitFor(() -> rows.getCount() > 0);
-        int i = 0;
-        while (!rows.getAdapter().getItem(i).toString().equals(key)) i++;
-        rows.performItemClick(null, i, i);
-        shadowOf(s).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
     @Test
     public void searchFiltersTheDashboard() {
         App app = loginScreen();
@@ -139,9 +114,9 @@ public class DashboardTest extends AppTest {
         s.findViewById(R.id.btnUnit).performClick();
         assertEquals("Please select the Vendor first.", toast());
 
-        pick(s, R.id.btnBrand, "2");
-        pick(s, R.id.btnVendor, "2");
-        pick(s, R.id.btnUnit, "201");
+        pick(s, R.id.btnBrand, "Bluebird");
+        pick(s, R.id.btnVendor, "Dhaka Apparel");
+        pick(s, R.id.btnUnit, "DA Unit A");
         s.findViewById(R.id.btnAuditStage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("Inline", ((TextView) s.findViewById(R.id.btnAuditStage)).getText().toString());

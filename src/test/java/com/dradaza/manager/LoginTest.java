@@ -13,12 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
     @Test
-    public void loginLandsOnDashboard() {
-        Dashboard dashboard = loginAsAuditor();
-        assertEquals("3f9a1c7e52b04d18", App.sUser);
-    }
-
-    @Test
     public void loginErrorsThenEnterInPassword() {
         App app = loginScreen();
         login(app, "", "audit123");

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -17,9 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ManagerModeTest extends AppTest {
-    static String text(ManagerMode manager, int id) {
-        return ((TextView) manager.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void managerFiltersTodaysAuditsAndOpensTheirDetails() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -68,10 +67,6 @@ public class ReportScreensTest extends AppTest {
         View page = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpTabs + ":" + (tab - 1)).getView();
         AdapterView<?> list = page.findViewById(tab == 1 ? R.id.lvDefects : R.id.gvPictures);
         return ((Adapter) list.getAdapter()).getView(position, null, list);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Taps the pie chart inside its first slice (slices run clockwise from the top). */

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -285,12 +283,6 @@ public class ScheduleTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void select(Activity a, int spinnerId, String item) {
-        Spinner spinner = a.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().equals(item)) spinner.setSelection(i);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     static void assertSchedule(Activity a, String message) {
         a.findViewById(R.id.btnSchedule).performClick();
         assertEquals(message, toast());
@@ -300,24 +292,6 @@ public class ScheduleTest extends AppTest {
     /** Waits until the latest progress box is gone. */
     static void settle() {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressBox) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    static void click(Activity a, String text) {
-        View v = view(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The view under root showing the text, or null. */
-    static View view(View root, String text) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        return null;
     }
 
     static void collect(View v, List<View> views) {

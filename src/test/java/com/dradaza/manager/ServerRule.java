@@ -13,7 +13,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = StubServer.start(0);
+        server = StubServer.start();
         System.setProperty("api.server", "http://127.0.0.1:" + server.port() + "/");
         System.setProperty("api.support", "http://127.0.0.1:" + server.port() + "/app/");
     }

@@ -33,7 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
+        StubServer server = StubServer.start();
         System.setProperty("api.server", "http://127.0.0.1:" + server.port() + "/");
         System.setProperty("api.support", "http://127.0.0.1:" + server.port() + "/app/");
 

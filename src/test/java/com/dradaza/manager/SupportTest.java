@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.json.JSONObject;
@@ -64,8 +65,16 @@ public class SupportTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) form.findViewById(R.id.spnrSubject)).setSelection(2);
         ((EditText) form.findViewById(R.id.etMessage)).setText("Scanner not working");
+        file("Docs/spec.pdf");
         form.findViewById(R.id.btnFileManager).performClick();
-        pick(support, new Intent().putExtra("file_path", file("spec.pdf").getPath()));
+        FilePicker picker = Robolectric.buildActivity(FilePicker.class, shadowOf(support).peekNextStartedActivity()).setup().get();
+        ListView lvFiles = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (String name : new String[] {"Docs/", "spec.pdf"}) {
+            int i = 0;
+            while (!name.equals(lvFiles.getAdapter().getItem(i))) i++;
+            lvFiles.performItemClick(null, i, i);
+        }
+        pick(support, shadowOf(picker).getResultIntent());
         form.findViewById(R.id.btnGallery).performClick();
         pick(support, new Intent().putStringArrayListExtra("Pictures", new ArrayList<>(Arrays.asList(file("DCIM/shot.jpg").getPath()))));
         form.findViewById(R.id.btnCamera).performClick();
@@ -206,7 +215,4 @@ public class SupportTest extends AppTest {
         return f;
     }
 
-    static String text(Object parent, int id) {
-        return ((TextView) (parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id))).getText().toString();
-    }
 }

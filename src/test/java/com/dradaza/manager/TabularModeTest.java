@@ -11,6 +11,7 @@ import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -102,5 +103,15 @@ public class TabularModeTest extends AppTest {
         tapDay(tabular, LocalDate.now().plusDays(2).toString());
         button(tabular, R.id.gl02pm, "S104235").performClick();
         assertEquals(AuditDashboard.class.getName(), shadowOf(tabular).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLastAuditTheServerDeletedIsForgotten() throws Exception {
+        Dashboard dashboard = loginAsAuditor();
+        Common.setLastAudit(new JSONObject().put("AuditCode", "S999999"));
+        server.server().db().put("audits", new JSONObject());
+        dashboard.findViewById(R.id.ivAuditorMode).performClick();
+        next(dashboard, TabularMode.class);
+        waitFor(() -> !Common.getLastAudit().has("AuditCode"));
     }
 }

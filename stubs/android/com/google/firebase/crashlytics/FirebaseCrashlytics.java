@@ -1,16 +1,9 @@
-// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics: keeps the crash-report settings, sends nothing.
+// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics: takes the crash-report settings, sends nothing.
 package com.google.firebase.crashlytics;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseCrashlytics
 {
     private static final FirebaseCrashlytics sInstance = new FirebaseCrashlytics();
-
-    private boolean bEnabled;
-    private String sUserId;
-    private final Map<String, String> mKeys = new HashMap<>();
 
     private FirebaseCrashlytics() {}
 
@@ -19,18 +12,9 @@ public class FirebaseCrashlytics
         return sInstance;
     }
 
-    public void setCrashlyticsCollectionEnabled(boolean enabled)
-    {
-        bEnabled = enabled;
-    }
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {}
 
-    public void setUserId(String identifier)
-    {
-        sUserId = identifier;
-    }
+    public void setUserId(String identifier) {}
 
-    public void setCustomKey(String key, String value)
-    {
-        mKeys.put(key, value);
-    }
+    public void setCustomKey(String key, String value) {}
 }
