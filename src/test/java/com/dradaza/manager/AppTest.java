@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Queue;
@@ -177,6 +180,15 @@ public abstract class AppTest {
         View v = view(a.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         v.performClick();
+    }
+
+    /** The folder where the app keeps an audit's files until the sync uploads them. */
+    static File dir(String code) {
+        return new File(Environment.getExternalStorageDirectory(), "quonda/" + code);
+    }
+
+    static String read(String code, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir(code), name).toPath()));
     }
 
     static String toast() {

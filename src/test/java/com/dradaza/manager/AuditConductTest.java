@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -324,14 +323,6 @@ public class AuditConductTest extends AppTest {
                 if (!s.isEmpty()) sb.append(sb.length() > 0 ? "," : "").append(s);
             }
         return sb.toString();
-    }
-
-    private static File dir(String code) {
-        return new File(Environment.getExternalStorageDirectory(), "quonda/" + code);
-    }
-
-    private static String read(String code, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir(code), name).toPath()));
     }
 
     private static void assertSyncScheduled() {

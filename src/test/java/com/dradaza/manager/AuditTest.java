@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,11 +65,13 @@ public class AuditTest extends AppTest {
     }
 
     static File file(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "quonda/S104233/" + name);
+        return new File(dir("S104233"), name);
     }
 
-    static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()));
+    /** The tasks of a test end in it. */
+    @After
+    public void settleTasks() {
+        settle();
     }
 
     /** Log in, the footer's schedule, today's S104233 button: the audit's dashboard. */
@@ -142,7 +144,7 @@ public class AuditTest extends AppTest {
                     .put("Major", Integer.parseInt(c[1])).put("Minor", Integer.parseInt(c[2])).put("StartDateTime", "2025-06-01 09:00:00").toString().getBytes());
             AuditWorkmanship workmanship = workmanship(auditDashboard);
             approve(workmanship);
-            assertEquals(String.join(",", c), c[3], new JSONObject(read("progress.txt")).getString("AuditResult"));
+            assertEquals(String.join(",", c), c[3], new JSONObject(read("S104233", "progress.txt")).getString("AuditResult"));
         }
     }
 
@@ -177,14 +179,14 @@ public class AuditTest extends AppTest {
         waitFor(defect::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(defect).getResultCode());
 
-        JSONObject saved = new JSONObject(read("defect-1-1.txt"));
+        JSONObject saved = new JSONObject(read("S104233", "defect-1-1.txt"));
         assertEquals("1/101/1/0/1", saved.getString("DefectType") + "/" + saved.getString("DefectCode") + "/" + saved.getString("DefectArea")
                 + "/" + saved.getInt("Nature") + "/" + saved.getInt("SampleNo"));
         assertTrue(saved.getString("Picture").matches("S104233_F01_01_\\d+\\.jpg"));
         byte[] jpeg = android.util.Base64.decode(saved.getString("PictureData"), android.util.Base64.DEFAULT);
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
-        assertEquals(1, new JSONArray(read("defects.txt")).length());
-        JSONObject progress = new JSONObject(read("progress.txt"));
+        assertEquals(1, new JSONArray(read("S104233", "defects.txt")).length());
+        JSONObject progress = new JSONObject(read("S104233", "progress.txt"));
         assertEquals("1/1/1", progress.getInt("Minor") + "/" + progress.getInt("Defects") + "/" + progress.getInt("Defective"));
         assertFalse(file(picture).exists());
 
@@ -254,7 +256,7 @@ public class AuditTest extends AppTest {
 
         measurements.findViewById(R.id.btnSave).performClick();
         waitFor(measurements::isFinishing);
-        JSONObject saved = new JSONObject(read("size-specs-1.txt"));
+        JSONObject saved = new JSONObject(read("S104233", "size-specs-1.txt"));
         assertEquals("12/1/FB", saved.getString("Size") + "/" + saved.getString("Color") + "/" + saved.getString("Nature"));
         assertEquals("20.25/28.5/8.75", saved.getString("Point1") + "/" + saved.getString("Point2") + "/" + saved.getString("Point3"));
     }
