@@ -43,13 +43,16 @@ public class Support extends HeaderFooter
     if (App.sUser.equalsIgnoreCase(""))
       finish();   
     
-    // Loads only when online; otherwise onResume shows the offline panel in place of the tabs.
+    // Loads only when online; otherwise onResume shows the offline panel in place of the tabs and
+    // loads once it is resumed online.
     if (Common.checkInternetConnection(getBaseContext()))
     {
       pbLoading = ProgressBox.show(this);		  
       
       new GetData().execute();      
     }
+    else
+      bRefresh = true;
   }
   
   @Override
@@ -69,8 +72,8 @@ public class Support extends HeaderFooter
     {   
       ((LinearLayout) findViewById(R.id.llTabs)).setVisibility(View.VISIBLE);
       ((LinearLayout) findViewById(R.id.llInternet)).setVisibility(View.GONE);
-      // bRefresh becomes true after the first response, so later resumes reload the data without a
-      // progress box.
+      // bRefresh becomes true after the first response, or in onCreate when the screen opened
+      // offline, so later resumes load the data without a progress box.
       if (bRefresh)
       {
 			  new GetData().execute();

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Ticket form: category and sub-category spinners are linked, attachments come from three pickers,
- * and submission runs on a background task. The attachment list and pending photo name are kept
- * across recreation through the saved state.
+ * and submission runs on a background task. The attachment list, the pending photo name and its
+ * folder are kept across recreation through the saved state.
  */
 public class SupportNewFragment extends Fragment {
 
@@ -253,9 +253,9 @@ public class SupportNewFragment extends Fragment {
 		            	}
 		        	}
 		        }else if(requestCode == CAMERA_PHOTO) {
-		        	// sPicture is restored from saved state. This matters when the camera app
-		        	// caused this fragment to be recreated, because the name would otherwise be
-		        	// lost.
+		        	// sPicture and fAppDir are restored from saved state. This matters when the
+		        	// camera app caused this fragment to be recreated, because the name and folder
+		        	// would otherwise be lost.
 		        	if(sPicture != null && !sPicture.equalsIgnoreCase("")) {
 		        		File fPicture = new File(fAppDir, sPicture);
 		        		
@@ -295,9 +295,10 @@ public class SupportNewFragment extends Fragment {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-		// Both values are written so that a camera capture or picker result arriving after
+		// The values are written so that a camera capture or picker result arriving after
 		// recreation still finds them.
 		outState.putString("Picture", sPicture);
+		outState.putSerializable("AppDir", fAppDir);
     	outState.putStringArrayList("Attachments", sAttachments);
         super.onSaveInstanceState(outState);
     }
@@ -307,7 +308,9 @@ public class SupportNewFragment extends Fragment {
 		super.onViewStateRestored(savedInstanceState);
 		if(savedInstanceState != null) {
 	        sPicture = savedInstanceState.getString("Picture");
+	        fAppDir = (File) savedInstanceState.getSerializable("AppDir");
 	        sAttachments = savedInstanceState.getStringArrayList("Attachments");
+	        refreshAttachments();
 		}
 	}
 	

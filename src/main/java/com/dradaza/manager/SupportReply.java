@@ -59,7 +59,9 @@ public class SupportReply extends HeaderFooter {
 			sPriority = savedInstanceState.getString("Priority");
 			
 			sPicture = savedInstanceState.getString("Picture");
+			fAppDir = (File) savedInstanceState.getSerializable("AppDir");
 			sAttachments = savedInstanceState.getStringArrayList("Attachments");
+			refreshAttachments();
 		} else {
 			// Get the Data
 			Intent intent = getIntent();
@@ -146,6 +148,7 @@ public class SupportReply extends HeaderFooter {
 		savedInstanceState.putString("Department", sDepartment);
 		savedInstanceState.putString("Priority", sPriority);
 		savedInstanceState.putString("Picture", sPicture);
+		savedInstanceState.putSerializable("AppDir", fAppDir);
 		savedInstanceState.putStringArrayList("Attachments", sAttachments);
 		super.onSaveInstanceState(savedInstanceState);
 	}

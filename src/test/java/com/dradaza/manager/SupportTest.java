@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,6 +52,9 @@ public class SupportTest extends AppTest {
         assertEquals(View.GONE, offline.findViewById(R.id.llTabs).getVisibility());
 
         shadowOf(cm).setActiveNetworkInfo(online);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(offline);
+        waitFor(() -> tab(offline, 0) != null);
+        assertEquals("Sync Problem", text(row(offline, 0, 0), R.id.tvSubject));
         Support support = support(offline);
         assertEquals("Sync Problem", text(row(support, 0, 0), R.id.tvSubject));
         assertEquals("Billing", text(row(support, 1, 0), R.id.tvSubject));
@@ -142,6 +146,42 @@ public class SupportTest extends AppTest {
     }
 
     @Test
+    public void recreatedTicketFormKeepsItsAttachmentsAndTheCameraPhoto() throws Exception {
+        Support support = support(loginAsAuditor());
+        tab(support, 2).getView().findViewById(R.id.btnGallery).performClick();
+        pick(support, new Intent().putStringArrayListExtra("Pictures", new ArrayList<>(Arrays.asList(file("DCIM/shot.jpg").getPath()))));
+        tab(support, 2).getView().findViewById(R.id.btnCamera).performClick();
+        Support again = recreate(support);
+        View form = tab(again, 2).getView();
+        assertEquals("shot.jpg", text(((ViewGroup) form.findViewById(R.id.llAttachments)).getChildAt(0), R.id.tvFileName));
+        byte[] photo = Files.readAllBytes(pick(again, null).toPath());
+        ((Spinner) form.findViewById(R.id.spnrDepartment)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) form.findViewById(R.id.spnrSubject)).setSelection(1);
+        ((EditText) form.findViewById(R.id.etMessage)).setText("Photo attached");
+        form.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Your Support Ticket has been created successfully.".equals(toast()));
+        assertArrayEquals(photo, stored(server.server().db().getJSONArray("tickets").getJSONObject(2).getJSONObject("attachments").getString("2")));
+    }
+
+    @Test
+    public void recreatedReplyKeepsItsAttachmentsAndTheCameraPhoto() throws Exception {
+        SupportTicket ticket = open(support(loginAsAuditor()), 0, 0);
+        ((ViewGroup) ticket.findViewById(R.id.llReplyButton)).getChildAt(0).performClick();
+        SupportReply reply = next(ticket, SupportReply.class);
+        reply.findViewById(R.id.btnGallery).performClick();
+        pick(reply, new Intent().putStringArrayListExtra("Pictures", new ArrayList<>(Arrays.asList(file("log.txt").getPath()))));
+        reply.findViewById(R.id.btnCamera).performClick();
+        SupportReply again = recreate(reply);
+        assertEquals("log.txt", text(((ViewGroup) again.findViewById(R.id.llAttachments)).getChildAt(0), R.id.tvFileName));
+        byte[] photo = Files.readAllBytes(pick(again, null).toPath());
+        ((EditText) again.findViewById(R.id.etMessage)).setText("Photo attached");
+        again.saveReply(null);
+        waitFor(again::isFinishing);
+        assertArrayEquals(photo, stored(server.server().db().getJSONArray("tickets").getJSONObject(0).getJSONArray("history").getJSONObject(1).getJSONObject("Attachments").getString("2")));
+    }
+
+    @Test
     public void formsCheckTheirFields() throws Exception {
         Support support = support(loginAsAuditor());
         View form = tab(support, 2).getView();
@@ -202,6 +242,21 @@ public class SupportTest extends AppTest {
         shadowOf(screen).receiveResult(started, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         return photo;
+    }
+
+    /** The screen as the system makes it again from its saved state, after a rotation or while the camera app had the device. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T screen) {
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        return Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+    }
+
+    /** The bytes the stand-in server serves for a stored attachment. */
+    static byte[] stored(String key) throws Exception {
+        try (InputStream in = new URL(attachments() + key).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     static String attachments() {
