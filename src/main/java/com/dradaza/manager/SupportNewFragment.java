@@ -407,7 +407,7 @@ public class SupportNewFragment extends Fragment {
 					
 					// Mirrors the initial setup, so the second priority becomes the default again
 					// after reset.
-					if(aaPriorities.getCount() > 1) {
+					if(aaPriorities.getCount() > 2) {
 						((Spinner) vRoot.findViewById(R.id.spnrPriority)).setSelection(1);
 					}
 					

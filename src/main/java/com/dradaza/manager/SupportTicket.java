@@ -283,8 +283,8 @@ public class SupportTicket extends HeaderFooter {
 								});
 							}
 						} catch(Exception ex) {
-							((LinearLayout) findViewById(R.id.llAttachmentSeparator)).setVisibility(LinearLayout.GONE);
-							((LinearLayout) findViewById(R.id.llAttachments)).setVisibility(LinearLayout.GONE);
+							((LinearLayout) llReply.findViewById(R.id.llReplySeparator)).setVisibility(LinearLayout.GONE);
+							((LinearLayout) llReply.findViewById(R.id.llReplyAttachments)).setVisibility(LinearLayout.GONE);
 						}
 					}
 					
