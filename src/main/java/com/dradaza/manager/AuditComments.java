@@ -138,10 +138,13 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 ((ImageView) findViewById(R.id.ivAttachment)).setVisibility(View.VISIBLE);
 
                 File fPic = new File(fAuditDir, sPicture);
+                // A chosen gallery picture is kept as the file URI of its full path.
+                if (sPicture.startsWith("file:/")) fPic = new File(sPicture.replace("file:///", "/").replace("file:/", "/"));
                 if (fPic.exists()) loadImage(Uri.fromFile(fPic).toString(), (ImageView) findViewById(R.id.ivAttachment));
 
+                // Every chosen picture is restored, not only the one in the preview.
                 sPictures.clear();
-                sPictures.add(Uri.fromFile(fPic).toString());
+                sPictures.addAll(savedInstanceState.getStringArrayList("Pictures"));
             } else if (sFile != null && !sFile.equalsIgnoreCase("")) {
                 File fFile = null;
                 // A value with two or more slashes is taken as a full path; otherwise it is a bare
@@ -270,6 +273,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
         savedInstanceState.putString("File", sFile);
         savedInstanceState.putString("Attachment", sAttachment);
         savedInstanceState.putString("Type", sType);
+        savedInstanceState.putStringArrayList("Pictures", sPictures);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -301,6 +305,13 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
         if (App.sUser.equalsIgnoreCase("")) finish();
 
         getUserLocation(false);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Listening stops while the screen is away; onResume asks for a fix again.
+        objLocationManager.removeUpdates(objLocationListner);
     }
 
     public void onMapReady(GoogleMap map) {
@@ -531,7 +542,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 } else if (sOptions[id].equals("Choose Photo")) {
                     Intent objIntent = new Intent(getApplicationContext(), GalleryImages.class);
                     objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivityForResult(objIntent, CHOOSE_FILES);
                 }
             }

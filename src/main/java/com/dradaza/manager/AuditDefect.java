@@ -160,7 +160,7 @@ public class AuditDefect  extends HeaderFooter {
 
         // The first entry is the "nothing selected" placeholder shown at the head of the picker.
         alDefectTypes.add(new KeyValue("0", "Select Defect Type"));
-        alDefectAreas.add(new KeyValue("999", "Select Defect Area"));
+        alDefectAreas.add(new KeyValue("0", "Select Defect Area"));
 
         String sDefectTypes = sp.getString("DefectTypes", "");
         String sDefectCodes = sp.getString("DefectCodes", "");
@@ -615,9 +615,11 @@ public class AuditDefect  extends HeaderFooter {
                 }
                 br.close();
             } catch (Exception ex) {
-                // The part file written above is removed when progress cannot be read or updated.
-                // A retry then reuses the same part index.
+                // The part file written above is removed and defects.txt is put back when progress
+                // cannot be read or updated. A retry then reuses the same part index and logs the
+                // defect once.
                 defectPartFile.delete();
+                restoreDefects(defectFile, sDefects);
                 return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
             }
 
@@ -696,11 +698,26 @@ public class AuditDefect  extends HeaderFooter {
                 return sJSON;
             } catch (JSONException e) {
                 defectPartFile.delete();
+                restoreDefects(defectFile, sDefects);
             } catch (Exception e) {
                 defectPartFile.delete();
+                restoreDefects(defectFile, sDefects);
             }
 
             return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
+        }
+
+        // defects.txt as it was read before this defect: deleted when it was missing or empty.
+        private void restoreDefects(File defectFile, String sDefects) {
+            try {
+                if (sDefects.equalsIgnoreCase("")) {
+                    defectFile.delete();
+                } else {
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(defectFile));
+                    bw.write(sDefects);
+                    bw.close();
+                }
+            } catch (Exception e) {}
         }
 
         @Override

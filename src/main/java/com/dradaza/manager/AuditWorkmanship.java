@@ -398,6 +398,14 @@ public class AuditWorkmanship extends HeaderFooter
 		}
 	}
 
+	public void onStop()
+	{
+		super.onStop();
+
+		// The listener of this start is removed; onStart registers a new one.
+		locManager.removeUpdates(locListner);
+	}
+
 	/**
 	 * The keys must match those read in onCreate. Dropping one loses that value after recreation,
 	 * for example the picture name during capture.
@@ -604,8 +612,9 @@ public class AuditWorkmanship extends HeaderFooter
 		
 		// The count covers only files whose names start with "size-specs-" and end with ".txt",
 		// ignoring case.
+		// A folder that cannot be created or read lists as null, which counts as none.
 		String[] aFiles = f.list(filter);        
-		((TextView) findViewById(R.id.tvSpecsCount)).setText(String.valueOf(aFiles.length));
+		((TextView) findViewById(R.id.tvSpecsCount)).setText(String.valueOf(aFiles == null ? 0 : aFiles.length));
 		
 		Common.syncAudits(getBaseContext(), this);
 	}

@@ -69,10 +69,12 @@ public class BluetoothService extends Service {
         if ( ( objBluetoothAdapter != null ) && this.getPackageManager().hasSystemFeature( PackageManager.FEATURE_BLUETOOTH_LE ) )
             this.scanBluetoothLeDevices();
 
+        // Each start replaces the earlier registration, so one CONNECT_ETAPE is heard once.
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( brConnectTape );
         LocalBroadcastManager.getInstance( this ).registerReceiver( brConnectTape , new IntentFilter( "CONNECT_ETAPE" ) );
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs this
-        // method again and registers the receiver again.
+        // method again.
         return START_STICKY;
     }
 
@@ -147,8 +149,8 @@ public class BluetoothService extends Service {
         public void onLeScan( final BluetoothDevice device , int rssi , byte[] scanRecord ) {
 
             // The scan callback work runs on a new thread per advertisement, so several threads
-            // can match the same tape at once; each one registers the GATT receiver and binds the
-            // reader again before bScanning is cleared.
+            // can match the same tape at once; only the first one that still sees bScanning set
+            // registers the GATT receiver and binds the reader.
             new Thread() {
 
                 @Override
@@ -163,20 +165,25 @@ public class BluetoothService extends Service {
                         if ( ( device != null ) && ( device.getName() != null ) ) {
                             if ( ( device.getName().equalsIgnoreCase( "eTape" ) ) || ( device.getName().equalsIgnoreCase( "T506A" ) ) ) {
 
-                                // The address is stored before binding because onServiceConnected
-                                // reads sEtapeAddress to connect once the reader is bound.
-                                sEtapeAddress = device.getAddress();
+                                synchronized ( BluetoothService.this ) {
+                                    // Matches handled after the first one of a scan are dropped.
+                                    if ( !bScanning )
+                                        return;
 
-                                registerReceiver( brGattUpdateReader , getGattUpdateIntentFilters() );
-                                bindService( new Intent( getApplicationContext() , BluetoothReader.class ) , objServiceConnection , BIND_AUTO_CREATE );
+                                    // The address is stored before binding because onServiceConnected
+                                    // reads sEtapeAddress to connect once the reader is bound.
+                                    sEtapeAddress = device.getAddress();
 
-                                // Only the first thread that still sees bScanning set stops the
-                                // scan and reports Found=Y; later matches bind silently.
-                                if ( bScanning ) {
-                                    objBluetoothAdapter.stopLeScan( BluetoothLeScanCallback );
-                                    bScanning = false;
+                                    registerReceiver( brGattUpdateReader , getGattUpdateIntentFilters() );
+                                    bindService( new Intent( getApplicationContext() , BluetoothReader.class ) , objServiceConnection , BIND_AUTO_CREATE );
 
-                                    LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast( new Intent( "SEARCH_ETAPE" ).putExtra( "Found" , "Y" ) );
+                                    // That thread stops the scan and reports Found=Y.
+                                    if ( bScanning ) {
+                                        objBluetoothAdapter.stopLeScan( BluetoothLeScanCallback );
+                                        bScanning = false;
+
+                                        LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast( new Intent( "SEARCH_ETAPE" ).putExtra( "Found" , "Y" ) );
+                                    }
                                 }
                             }
                         }
@@ -264,9 +271,11 @@ public class BluetoothService extends Service {
                 if ( App.bDebugBluetooth )
                     Log.e( "Quonda" , "BLE eTape Device Disconnected" );
 
-                // A GATT disconnect stops the reader service; the binding made in the scan
-                // callback is not released here.
+                // A GATT disconnect stops the reader service and releases the binding and the
+                // receiver made in the scan callback, so a later scan binds and connects afresh.
                 stopService( new Intent( getApplicationContext() , BluetoothReader.class ) );
+                unbindService( objServiceConnection );
+                unregisterReceiver( brGattUpdateReader );
 
             } else if ( "ACTION_GATT_SERVICES_DISCOVERED".equals( action ) ) {
 
@@ -300,10 +309,9 @@ public class BluetoothService extends Service {
 
                 iCharProps = objCharacteristic.getProperties();
 
-                // Both property checks OR the mask into the value, so any non-negative property
-                // set passes; as written the read and the notify branch both run for every
-                // matching characteristic.
-                if ( ( iCharProps | BluetoothGattCharacteristic.PROPERTY_READ ) > 0 ) {
+                // The characteristic is read only when it supports reads, and subscribed only when
+                // it supports notifications.
+                if ( ( iCharProps & BluetoothGattCharacteristic.PROPERTY_READ ) > 0 ) {
                     // If there is an active notification on a characteristic, clear it first so
                     // that notifications using the BLE C.C.C will not be rejected.
                     if ( objBluetoothGattChars != null ) {
@@ -315,7 +323,7 @@ public class BluetoothService extends Service {
                     }
                     objBluetoothReader.readCharacteristic( objCharacteristic );
                 }
-                if ( ( iCharProps | BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 ) {
+                if ( ( iCharProps & BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 ) {
                     // The characteristic is kept so the next service discovery can turn its
                     // notifications off before reading again.
                     objBluetoothGattChars = objCharacteristic;

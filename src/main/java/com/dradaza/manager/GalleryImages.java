@@ -75,12 +75,16 @@ public class GalleryImages
     }
     
     /**
-     * Reads the media store off the main thread and fills vPictures and bPictures; the grid is
-     * only built afterwards in onPostExecute.
+     * Reads the media store off the main thread into the task's own list and flags; onPostExecute
+     * hands them to vPictures and bPictures and builds the grid, so the grid's list never changes
+     * under it off the main thread.
      */
     private class GetGalleryPictures
     	extends AsyncTask<Void, Void, String>
     {
+		private Vector<GridItem> vLoaded = new Vector<GridItem>();
+		private boolean[] bLoaded;
+		
 		@Override
 		protected String doInBackground(Void... params)
 		{
@@ -93,15 +97,12 @@ public class GalleryImages
 	                MediaStore.Images.Media.DATA
 	        };
 	        
-	        // Drop the list from a previous load so indexes match bPictures
-	        vPictures.clear();
-	        
 	        // Only the file path column is requested, ordered by date_added descending, so row 0
 	        // is the most recently added image.
 	        cPicture = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FILE_PATHS, null, null, "date_added DESC");
 	        // Sized from the cursor count so that iIndex, which counts rows, stays within
 	        // bounds and matches the vPictures index.
-	        bPictures = new boolean[cPicture.getCount()];
+	        bLoaded = new boolean[cPicture.getCount()];
 	        if (cPicture.moveToFirst())
 	        {
 	        	iColumnPicture = cPicture.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -112,14 +113,15 @@ public class GalleryImages
 	            	sPicture = Uri.decode(Uri.fromFile(new File(cPicture.getString(iColumnPicture))).toString());
 	                
 	                GridItem giItem = new GridItem(sPicture);
-	                vPictures.add(giItem);
+	                vLoaded.add(giItem);
 	                
-	                bPictures[iIndex] = false;
+	                bLoaded[iIndex] = false;
 	                
 	                iIndex++;
 	            }
 	            while (cPicture.moveToNext());
 	        }
+	        cPicture.close();
 	        
 	        // The result string is not read; onPostExecute decides success by whether any picture
 	        // was found.
@@ -128,6 +130,13 @@ public class GalleryImages
 		
 		protected void onPostExecute(String sResponse)
 	    {
+	        // Drop the list from a previous load so indexes match bPictures
+	        vPictures.clear();
+	        vPictures.addAll(vLoaded);
+	        bPictures = bLoaded;
+	        if (caAdapter != null)
+	        	caAdapter.notifyDataSetChanged();
+	        
 	        // An empty media store gives no adapter, which leaves caAdapter null for selectAll.
 	        if (vPictures.size() > 0)
 	        {

@@ -5,11 +5,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -53,6 +57,9 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,7 +211,8 @@ public class AuditConductTest extends AppTest {
     public void commentsAttachGalleryPicturesAndFinishTheAudit() throws Exception {
         schedule();
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        AuditComments comments = open(AuditComments.class, "Final");
+        ActivityController<AuditComments> screen = screen(AuditComments.class, "Final");
+        AuditComments comments = screen.get();
         comments.findViewById(R.id.llPacking).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(comments).getNextStartedActivityForResult().intent;
@@ -228,6 +236,8 @@ public class AuditConductTest extends AppTest {
         click(gallery, "Done");
         shadowOf(comments).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         assertEquals(View.VISIBLE, comments.findViewById(R.id.hsvAttachment).getVisibility());
+        // The device turns before the upload: both chosen pictures are still uploaded.
+        comments = screen.recreate().get();
         click(comments, "Upload");
         waitFor(() -> new File(dir("S104233"), "file-2.txt").exists());
         JSONObject file = new JSONObject(read("S104233", "file-1.txt"));
@@ -250,9 +260,36 @@ public class AuditConductTest extends AppTest {
     }
 
     @Test
+    public void galleryReloadsBesideTheShownGridAndClosesItsCursor() {
+        loginAsAuditor();
+        Pictures store = Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        ActivityController<GalleryImages> controller = Robolectric.buildActivity(GalleryImages.class).setup();
+        GridView grid = controller.get().findViewById(R.id.gvPictures);
+        waitFor(() -> grid.getCount() == 2);
+        assertTrue(store.cursors.get(0).isClosed());
+
+        // Back at the front, the gallery reloads while the grid still shows the first load.
+        store.hold = new CountDownLatch(1);
+        controller.pause().resume();
+        waitFor(() -> store.cursors.size() == 2);
+        assertEquals(2, grid.getAdapter().getCount());
+        store.hold.countDown();
+        waitFor(() -> store.cursors.get(1).isClosed());
+    }
+
+    @Test
     public void commentsCheckTheResultAndFillDatesProductionLocationAndPhotos() throws Exception {
         schedule();
-        AuditComments comments = open(AuditComments.class, "Inline");
+        ActivityController<AuditComments> screen = screen(AuditComments.class, "Inline");
+        AuditComments comments = screen.get();
+        // Left before a fix arrives, the screen stops listening for one; back, it listens again.
+        ShadowLocationManager locations = shadowOf((LocationManager) comments.getSystemService(Context.LOCATION_SERVICE));
+        int listening = locations.getLocationUpdateListeners().size();
+        screen.pause();
+        assertEquals(listening - 1, locations.getLocationUpdateListeners().size());
+        screen.resume();
+        assertEquals(listening, locations.getLocationUpdateListeners().size());
+
         ((Spinner) comments.findViewById(R.id.spnrAuditResult)).setSelection(0);
         comments.findViewById(R.id.btnSave).performClick();
         assertEquals("Please select the Audit Result.", toast());
@@ -309,9 +346,13 @@ public class AuditConductTest extends AppTest {
 
     /** A screen of today's audit S104233 with the extras the screen before it passes on. */
     private static <T extends Activity> T open(Class<T> screen, String stage) {
+        return screen(screen, stage).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> screen(Class<T> screen, String stage) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AuditCode", "S104233").putExtra("AuditStage", stage)
                 .putExtra("AuditDate", LocalDate.now().toString()).putExtra("ReportId", "46").putExtra("Color", "#27ae60").putExtra("AuditResult", "P");
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** The carton numbers in the table, row by row, three to a row. */
@@ -346,6 +387,32 @@ public class AuditConductTest extends AppTest {
         OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath()));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+    }
+
+    /** A media store of two pictures that keeps the cursors it hands out, and holds a query while asked to. */
+    public static class Pictures extends ContentProvider {
+        final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+        volatile CountDownLatch hold = new CountDownLatch(0);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"/sdcard/DCIM/carton-1.jpg"});
+            cursor.addRow(new Object[] {"/sdcard/DCIM/carton-2.jpg"});
+            cursors.add(cursor);
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private static void picture(OutputStream out) throws Exception {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -175,6 +177,13 @@ public class AuditTest extends AppTest {
         defect.findViewById(R.id.btnSave).performClick();
         assertEquals("Please select the Defect Area.", toast());
         pick(defect, R.id.btnDefectArea, "Front");
+        // Without the progress file the save fails and leaves no defect behind; saved again, it is logged once.
+        byte[] progressFile = Files.readAllBytes(file("progress.txt").toPath());
+        assertTrue(file("progress.txt").delete());
+        defect.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "An ERROR occurred, please re-try!".equals(toast()));
+        assertFalse(file("defects.txt").exists());
+        Files.write(file("progress.txt").toPath(), progressFile);
         defect.findViewById(R.id.btnSave).performClick();
         waitFor(defect::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(defect).getResultCode());
@@ -198,6 +207,28 @@ public class AuditTest extends AppTest {
         approve(workmanship);
         assertEquals("2", ((TextView) workmanship.findViewById(R.id.tvCurrentSample)).getText().toString());
         assertEquals("1", ((TextView) workmanship.findViewById(R.id.tvDefective)).getText().toString());
+    }
+
+    @Test
+    public void workmanshipListensForLocationOnlyWhileStartedAndCountsNoSpecsWithoutItsFolder() throws Exception {
+        AuditDashboard auditDashboard = auditDashboard();
+        AuditWorkmanship workmanship = workmanship(auditDashboard);
+        ShadowLocationManager locations = shadowOf((LocationManager) workmanship.getSystemService(Context.LOCATION_SERVICE));
+        LocationListener first = workmanship.locListner;
+        assertTrue(locations.getLocationUpdateListeners().contains(first));
+        // Back from the camera or the defect screen.
+        workmanshipScreen.pause().stop().restart().resume();
+        settle();
+        assertFalse(locations.getLocationUpdateListeners().contains(first));
+        assertTrue(locations.getLocationUpdateListeners().contains(workmanship.locListner));
+        workmanshipScreen.pause().stop().destroy();
+
+        // The audit's folder cannot be made: a file holds its place.
+        for (File f : dir("S104233").listFiles()) f.delete();
+        assertTrue(dir("S104233").delete() && dir("S104233").createNewFile());
+        workmanship = workmanship(auditDashboard);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals("0", ((TextView) workmanship.findViewById(R.id.tvSpecsCount)).getText().toString());
     }
 
     static AuditMeasurements measurements(AuditWorkmanship workmanship) {
@@ -259,6 +290,12 @@ public class AuditTest extends AppTest {
         JSONObject saved = new JSONObject(read("S104233", "size-specs-1.txt"));
         assertEquals("12/1/FB", saved.getString("Size") + "/" + saved.getString("Color") + "/" + saved.getString("Nature"));
         assertEquals("20.25/28.5/8.75", saved.getString("Point1") + "/" + saved.getString("Point2") + "/" + saved.getString("Point3"));
+
+        // The tape disconnects: the reader is unbound, so the next scan binds and connects afresh.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        sgTape.notifyDisconnection(tape.getAddress());
+        waitFor(() -> !App.bTapeConnected);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
