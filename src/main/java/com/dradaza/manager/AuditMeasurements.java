@@ -743,9 +743,9 @@ public class AuditMeasurements extends HeaderFooter {
                     joSizeSpec.put("Point" + aaFindings.get(iFinding).getKey(), aaFindings.get(iFinding).getValue());
                 }
 
-                BufferedWriter writer = new BufferedWriter(new FileWriter(fSizeSpec));
-                writer.write(joSizeSpec.toString());
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(fSizeSpec))) {
+                    writer.write(joSizeSpec.toString());
+                }
 
                 return "{'Status':'OK','Message':'Sample Measurements Saved Successfully!'}";
             } catch (Exception e) {
@@ -800,13 +800,11 @@ public class AuditMeasurements extends HeaderFooter {
                 File fUserAudits = new File(sAuditDir, "user-audits.txt");
                 StringBuilder sbAudits = new StringBuilder("");
 
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(fUserAudits));
+                try (BufferedReader br = new BufferedReader(new FileReader(fUserAudits))) {
                     String line;
                     while ((line = br.readLine()) != null) {
                         sbAudits.append(line);
                     }
-                    br.close();
                 } catch (Exception e) {
                 }
 

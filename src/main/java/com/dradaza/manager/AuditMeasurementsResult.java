@@ -190,9 +190,9 @@ public class AuditMeasurementsResult extends HeaderFooter {
                 oJSONObject.put("Remarks", values[1]);
                 oJSONObject.put("DateTime", sCurrentDateTime);
                 
-                BufferedWriter oBufferedWriter = new BufferedWriter(new FileWriter(oFile));
-                oBufferedWriter.write(oJSONObject.toString());
-                oBufferedWriter.close();
+                try (BufferedWriter oBufferedWriter = new BufferedWriter(new FileWriter(oFile))) {
+                    oBufferedWriter.write(oJSONObject.toString());
+                }
                 
                 // The single-quoted text is accepted by org.json's lenient parser in
                 // onPostExecute. Keep the Status values "OK" and "ERROR".
@@ -225,9 +225,7 @@ public class AuditMeasurementsResult extends HeaderFooter {
                     oIntent.putExtra("Color", sColor);
                     oIntent.putExtra("AuditResult", sAuditResult);
                     oIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    // setFlags replaces the NO_ANIMATION flag added on the line above, so only
-                    // CLEAR_TOP takes effect.
-                    oIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    oIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(oIntent);
                     
                     finish();

@@ -141,9 +141,9 @@ public class AuditPpMeeting extends HeaderFooter {
                 // reader has to parse it a second time.
                 oJSONObject.put("Observations", values[0]);
                 
-                BufferedWriter oBufferedWriter = new BufferedWriter(new FileWriter(oFile));
-                oBufferedWriter.write(oJSONObject.toString());
-                oBufferedWriter.close();
+                try (BufferedWriter oBufferedWriter = new BufferedWriter(new FileWriter(oFile))) {
+                    oBufferedWriter.write(oJSONObject.toString());
+                }
                 
                 return "{'Status':'OK','Message':'Meeting Minutes Saved Successfully!'}";
                 
@@ -170,8 +170,7 @@ public class AuditPpMeeting extends HeaderFooter {
                     oIntent.putExtra("AuditStage", sAuditStage);
                     oIntent.putExtra("Color", sColor);
                     oIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    // This replaces the NO_ANIMATION flag added above, so only CLEAR_TOP remains.
-                    oIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    oIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(oIntent);
                     
                     finish();

@@ -82,8 +82,8 @@ public class AuditQuantity extends HeaderFooter {
 			List<String> Barcodes = new ArrayList<String>();
 			List<String> BarcodesNew = new ArrayList<String>();
 			try {
-				// If the scanner returned no list, the size() call below throws and the empty
-				// catch leaves the table as it was.
+				// If the scanner returned no list, the size() call below throws and the catch
+				// leaves the table as it was and says so.
 				Barcodes = data.getStringArrayListExtra("Barcodes");
 				TableLayout tlCartonNos = (TableLayout)findViewById(R.id.tlCartonNos);
 				for(int i=0; i < tlCartonNos.getChildCount(); i++) {
@@ -119,21 +119,24 @@ public class AuditQuantity extends HeaderFooter {
 				}
 				int j = 0;
 				// Refills cells in row order, three per row, from the merged list; cells past its
-				// end keep whatever text they had.
+				// end are emptied, as their codes are already in the list.
 				for(int i=0; i < tlCartonNos.getChildCount(); i++) {
 					TableRow row = (TableRow)tlCartonNos.getChildAt(i);
 					if(j < BarcodesNew.size()) {
 						((EditText)row.findViewById(R.id.etCartonNo1)).setText(BarcodesNew.get(j));
 						j++;
 					}
+					else ((EditText)row.findViewById(R.id.etCartonNo1)).setText("");
 					if(j < BarcodesNew.size()) {
 						((EditText)row.findViewById(R.id.etCartonNo2)).setText(BarcodesNew.get(j));
 						j++;
 					}
+					else ((EditText)row.findViewById(R.id.etCartonNo2)).setText("");
 					if(j < BarcodesNew.size()) {
 						((EditText)row.findViewById(R.id.etCartonNo3)).setText(BarcodesNew.get(j));
 						j++;
 					}
+					else ((EditText)row.findViewById(R.id.etCartonNo3)).setText("");
 				}
 				// Puts the cursor on the first empty cell so the next carton number can be typed
 				// there.
@@ -154,6 +157,7 @@ public class AuditQuantity extends HeaderFooter {
 				}
 			}
 			catch(Exception e) {
+				Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -247,9 +251,7 @@ public class AuditQuantity extends HeaderFooter {
 		    		 aquantity.putExtra("AuditStage",sAuditStage);
 		    		 aquantity.putExtra("Color",sColor);
 		    		 aquantity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    		 // setFlags replaces the NO_ANIMATION flag added above, so only CLEAR_TOP
-		    		 // remains.
-		    		 aquantity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    		 aquantity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    		 startActivity(aquantity);
 		    		 finish();
 		    		 // Sync starts after the file has been written and the next screen launched.

@@ -449,9 +449,9 @@ public class AuditSummary extends HeaderFooter {
                 childData.put("Remarks3", params[44]);
                 childData.put("Remarks4", params[45]);
 
-                BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-                bw.write(childData.toString());
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                    bw.write(childData.toString());
+                }
 
                 // Single quotes are accepted by org.json's parser, so onPostExecute can read this
                 // string with new JSONObject. Any exception in the try, from JSON or file I/O,
@@ -509,7 +509,7 @@ public class AuditSummary extends HeaderFooter {
                     intent.putExtra("AuditStage", sAuditStage);
                     intent.putExtra("Color", sColor);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     // finish() only schedules this activity to close, so the sync call below still
                     // runs with this activity as its argument.
