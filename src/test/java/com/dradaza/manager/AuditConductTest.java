@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -401,7 +402,7 @@ public class AuditConductTest extends AppTest {
             cursor.addRow(new Object[] {"/sdcard/DCIM/carton-2.jpg"});
             cursors.add(cursor);
             try {
-                hold.await();
+                hold.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
