@@ -274,10 +274,11 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 
 	/**
 	 * Button handlers: each shows a progress box and reloads the map with one status filter, which
-	 * also sets sType for marker icons and info windows.
+	 * also sets sType for marker icons and info windows. A tap before the map is ready does nothing.
 	 */
 	public void allAudits(View v)
 	{
+		if(gMap == null) return;
     	pbLoading = ProgressBox.show(SwarmMode.this);
 
     	new GetLocations().execute(new String[]{"All"});
@@ -285,6 +286,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 
 	public void onGoingAudits(View v)
 	{
+		if(gMap == null) return;
     	pbLoading = ProgressBox.show(SwarmMode.this);
 
     	new GetLocations().execute(new String[]{"Current"});
@@ -292,6 +294,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 
 	public void failedAudits(View v)
 	{
+		if(gMap == null) return;
     	pbLoading = ProgressBox.show(SwarmMode.this);
 
     	new GetLocations().execute(new String[]{"Fail"});
@@ -299,6 +302,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 	
 	public void finalAudits(View v)
 	{
+		if(gMap == null) return;
     	pbLoading = ProgressBox.show(SwarmMode.this);
 
     	new GetLocations().execute(new String[]{"Final"});
