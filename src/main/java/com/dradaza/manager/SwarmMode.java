@@ -426,6 +426,8 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 	
 	private class GetLocations extends AsyncTask<String, Void, String>
     {
+    	private String sStatus = "";
+
     	@Override
     	protected String doInBackground(String... params) 
     	{
@@ -434,9 +436,9 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
        		ContentValues cvData = new ContentValues();
        		cvData.put("Status", params[0]);
        		
-       		// Written on the background thread and read later in onPostExecute and
-       		// getInfoContents; a newer request overwrites the filter of one still running.
-       		sType = params[0];
+       		// Kept with this request; onPostExecute hands it to sType, which getInfoContents
+       		// reads, when it draws this request's response.
+       		sStatus = params[0];
 
        		// An empty status posts without form data to the overview endpoint; any other status
        		// is sent as "Status" to the audit endpoint.
@@ -457,6 +459,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
                 	// Clears all markers before redrawing, so each load replaces the previous
                 	// filter's markers.
                 	gMap.clear();
+                	sType = sStatus;
 
                 	if(sType == null || sType.equalsIgnoreCase(""))
                 	{
