@@ -330,7 +330,9 @@ public class EditSchedule extends HeaderFooter {
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		pbLoading = ProgressBox.show(EditSchedule.this);
+		if (pbLoading == null || !pbLoading.isShowing()) {
+			pbLoading = ProgressBox.show(EditSchedule.this);
+		}
 		new GetAuditSchedule().execute(sAuditCode);
 	}
 

@@ -229,6 +229,28 @@ public class ScheduleTest extends AppTest {
                 stored.optString("sizes"), stored.optString("sampleSize"), stored.optString("date"), stored.optString("time")));
     }
 
+    @Test
+    public void rescheduleWithOneBrandVendorAndFactoryLeavesNoProgressBox() {
+        App app = loginScreen();
+        login(app, "sara", "sara123");
+        Dashboard dashboard = next(app, Dashboard.class);
+        dashboard.findViewById(R.id.ivAuditorMode).performClick();
+        TabularMode tabular = next(dashboard, TabularMode.class);
+        View[] audit = new View[1];
+        waitFor(() -> (audit[0] = view(tabular.getWindow().getDecorView(), "S104234 (BB-300)")) != null);
+        audit[0].performClick();
+        AuditDashboard auditDashboard = next(tabular, AuditDashboard.class);
+        click(auditDashboard, "Re-Schedule");
+        EditSchedule edit = next(auditDashboard, EditSchedule.class);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return edit.bLoaded;
+        });
+        assertEquals("DA Unit A|BB-300 (SS24)", ((Button) edit.findViewById(R.id.btnUnit)).getText() + "|" + ((EditText) edit.findViewById(R.id.actvStyle)).getText());
+        settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(!(d instanceof ProgressBox) || !d.isShowing());
+    }
+
     /** Picks the date range from..to (days from today) in PoSearch's SublimePicker. */
     static void pickRange(PoSearch search, int from, int to) {
         search.findViewById(R.id.btnDateRange).performClick();
