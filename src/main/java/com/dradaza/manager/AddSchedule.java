@@ -1502,7 +1502,9 @@ public class AddSchedule extends HeaderFooter {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    suggestions.clear();
+                    // Each pass fills a list of its own, so a later pass never changes the list an
+                    // earlier pass handed to publishResults.
+                    suggestions = new ArrayList<KeyValue>();
                     for (KeyValue style : tempItems) {
                         // Matching is a case-insensitive substring test, so typing "12" suggests
                         // every style whose name contains "12" anywhere.
@@ -1522,7 +1524,7 @@ public class AddSchedule extends HeaderFooter {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The shared suggestions list is read from results.values before results is
+                // This pass's suggestions list is read from results.values before results is
                 // null-checked; when a filter pass yields no matches the adapter keeps its
                 // previous rows instead of being cleared.
                 List<KeyValue> filterList = (ArrayList<KeyValue>) results.values;

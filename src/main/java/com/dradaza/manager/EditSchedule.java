@@ -1560,7 +1560,7 @@ public class EditSchedule extends HeaderFooter {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				if (constraint != null) {
-					suggestions.clear();
+					suggestions = new ArrayList<KeyValue>();
 					for (KeyValue objStyles : tempItems) {
 						if (objStyles.sValue.toLowerCase().contains(constraint.toString().toLowerCase())) {
 							suggestions.add(objStyles);
