@@ -174,7 +174,7 @@ public class CalendarMode extends HeaderFooter {
             public void onClick(View view) {
                 Intent objIntent = new Intent(getApplicationContext(), TabularMode.class);
                 objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(objIntent);
 
                 finish();
@@ -221,7 +221,7 @@ public class CalendarMode extends HeaderFooter {
     public void scheduleAudit(View view) {
         Intent objIntent = new Intent(getApplicationContext(), AddSchedule.class);
         objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(objIntent);
     }
 
