@@ -229,15 +229,14 @@ public class CalendarMode extends HeaderFooter {
      * Each call replaces pbLoading. Only the box shown last is hidden by onPostExecute.
      */
     public void GetAudits(String sYearMonth) {
+        // Set here, on the main thread, as the load starts, and cleared in onPostExecute.
+        bProcessing = true;
         pbLoading = ProgressBox.show(CalendarMode.this);
         new GetSchedule().execute(sYearMonth);
     }
 
     private class GetSchedule extends AsyncTask<String, String, String> {
         protected String doInBackground(String... sParams) {
-            // This is set on the worker thread and cleared in onPostExecute on the main thread.
-            bProcessing = true;
-
             String sDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
             new File(sDirPath).mkdirs();
 
