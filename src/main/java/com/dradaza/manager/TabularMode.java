@@ -544,10 +544,15 @@ public class TabularMode extends HeaderFooter {
      */
     private class GetDaySchedule extends AsyncTask<Day, String, Day> {
         @Override
-        protected Day doInBackground(Day... vParams) {
+        protected void onPreExecute() {
             // bProcessing is set again here because GetSchedule hands straight over to this task,
-            // and it must stay true until onPostExecute clears it.
+            // and it must stay true until onPostExecute clears it. It is set on the main thread as
+            // the task starts, so no refresh can start a second load before doInBackground runs.
             bProcessing = true;
+        }
+
+        @Override
+        protected Day doInBackground(Day... vParams) {
             try {
                 Thread.sleep(500);
             } catch (Exception e) {
@@ -792,8 +797,12 @@ public class TabularMode extends HeaderFooter {
      */
     private class GetSchedule extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... vParams) {
+        protected void onPreExecute() {
             bProcessing = true;
+        }
+
+        @Override
+        protected String doInBackground(String... vParams) {
             String sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
             File objDir = new File(sPath);
             objDir.mkdirs();
