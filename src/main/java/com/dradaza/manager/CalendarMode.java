@@ -174,7 +174,7 @@ public class CalendarMode extends HeaderFooter {
             public void onClick(View view) {
                 Intent objIntent = new Intent(getApplicationContext(), TabularMode.class);
                 objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(objIntent);
 
                 finish();
@@ -221,7 +221,7 @@ public class CalendarMode extends HeaderFooter {
     public void scheduleAudit(View view) {
         Intent objIntent = new Intent(getApplicationContext(), AddSchedule.class);
         objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(objIntent);
     }
 
@@ -229,15 +229,14 @@ public class CalendarMode extends HeaderFooter {
      * Each call replaces pbLoading. Only the box shown last is hidden by onPostExecute.
      */
     public void GetAudits(String sYearMonth) {
+        // Set here, on the main thread, as the load starts, and cleared in onPostExecute.
+        bProcessing = true;
         pbLoading = ProgressBox.show(CalendarMode.this);
         new GetSchedule().execute(sYearMonth);
     }
 
     private class GetSchedule extends AsyncTask<String, String, String> {
         protected String doInBackground(String... sParams) {
-            // This is set on the worker thread and cleared in onPostExecute on the main thread.
-            bProcessing = true;
-
             String sDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
             new File(sDirPath).mkdirs();
 

@@ -330,7 +330,9 @@ public class EditSchedule extends HeaderFooter {
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		pbLoading = ProgressBox.show(EditSchedule.this);
+		if (pbLoading == null || !pbLoading.isShowing()) {
+			pbLoading = ProgressBox.show(EditSchedule.this);
+		}
 		new GetAuditSchedule().execute(sAuditCode);
 	}
 
@@ -1558,7 +1560,7 @@ public class EditSchedule extends HeaderFooter {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				if (constraint != null) {
-					suggestions.clear();
+					suggestions = new ArrayList<KeyValue>();
 					for (KeyValue objStyles : tempItems) {
 						if (objStyles.sValue.toLowerCase().contains(constraint.toString().toLowerCase())) {
 							suggestions.add(objStyles);
