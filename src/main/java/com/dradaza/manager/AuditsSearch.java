@@ -287,10 +287,12 @@ public class AuditsSearch extends HeaderFooter {
                 alUnits.add(new KeyValue("", "Select Factory"));
                 alUnits.add(new KeyValue("0", "All Factories"));
                 // An empty key means nothing was picked, and the button keeps its previous text
-                // and key.
+                // and key. A picked vendor sets the factory back to all of its factories.
                 if (!sKey.equalsIgnoreCase("")) {
                     ((Button) findViewById(R.id.btnVendor)).setText(sValue);
                     ((Button) findViewById(R.id.btnVendor)).setContentDescription(sKey);
+                    ((Button) findViewById(R.id.btnUnit)).setText("All Factories");
+                    ((Button) findViewById(R.id.btnUnit)).setContentDescription("0");
                     // The vendor's value in the vendor-unit map is what filters the full unit
                     // list. A vendor with no entry there leaves only the two placeholder rows.
                     KeyValue kv = KeyValue.findByKey(sKey, alVendorUnits);
@@ -472,7 +474,12 @@ public class AuditsSearch extends HeaderFooter {
                     sDate = sToDate;
                 }
                 // The stored date must be in yyyy-MM-dd form; the middle part is turned back into
-                // the picker's zero-based month, so "03" becomes 2.
+                // the picker's zero-based month, so "03" becomes 2. With no date set, the picker
+                // opens on today.
+                if (sDate.equalsIgnoreCase("")) {
+                    Calendar c = Calendar.getInstance();
+                    sDate = c.get(Calendar.YEAR) + "-" + String.format("%02d", c.get(Calendar.MONTH) + 1) + "-" + String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
+                }
                 String[] sTemp = sDate.split("-");
                 if (Build.VERSION.SDK_INT < 23)
                     return new DatePickerDialog(this, setDate, Integer.valueOf(sTemp[0]).intValue(), Integer.valueOf(sTemp[1]).intValue() - 1, Integer.valueOf(sTemp[2]).intValue());

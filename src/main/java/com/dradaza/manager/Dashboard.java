@@ -422,7 +422,8 @@ public class Dashboard extends HeaderFooter {
       LayoutInflater oInflater = LayoutInflater.from(parent.getContext());
       View v = oInflater.inflate(R.layout.dashboard_audit, parent, false);
       // When the list holds only the blank placeholder, the empty layout is used. This depends on
-      // getItemViewType returning the position, so the holder is not reused for a real row.
+      // getItemViewType giving the placeholder a type of its own, so the holder is not reused for
+      // a real row.
       if (alAudits.size() == 1 && alAudits.get(0).iAudit == 0)
         v = oInflater.inflate(R.layout.dashboard_empty, parent, false);
       return new ViewHolder(v);
@@ -510,12 +511,12 @@ public class Dashboard extends HeaderFooter {
         vHolder.tvStyle.setText(Html.fromHtml("<b>STYLE:</b> " + objAudit.sStyle));
         vHolder.tvBrand.setText(Html.fromHtml("<b>BRAND:</b> " + objAudit.sBrand));
         vHolder.tvSeason.setText(Html.fromHtml("<b>SEASON:</b> " + objAudit.sSeason));
-        // Holders are not recycled across positions, so a view hidden here is never shown again
-        // for another row. PO and ETD are both hidden when the PO is empty or N/A.
+        // A holder is bound again after a refresh, so PO and ETD are shown again for an audit with
+        // a PO. PO and ETD are both hidden when the PO is empty or N/A.
         if (objAudit.sPo.equalsIgnoreCase("") || objAudit.sPo.equalsIgnoreCase("N/A")) vHolder.tvPo.setVisibility(View.GONE);
-        else vHolder.tvPo.setText(Html.fromHtml("<b>PO NO:</b> " + objAudit.sPo));
+        else { vHolder.tvPo.setVisibility(View.VISIBLE); vHolder.tvPo.setText(Html.fromHtml("<b>PO NO:</b> " + objAudit.sPo)); }
         if (objAudit.sPo.equalsIgnoreCase("") || objAudit.sPo.equalsIgnoreCase("N/A")) vHolder.tvEtdRequired.setVisibility(View.GONE);
-        else vHolder.tvEtdRequired.setText(Html.fromHtml("<b>ETD:</b> " + objAudit.sEtdRequired));
+        else { vHolder.tvEtdRequired.setVisibility(View.VISIBLE); vHolder.tvEtdRequired.setText(Html.fromHtml("<b>ETD:</b> " + objAudit.sEtdRequired)); }
         vHolder.tvAuditStage.setText(Html.fromHtml("<b>AUDIT STAGE:</b> " + objAudit.sAuditStage));
         
         // Picture
@@ -673,9 +674,10 @@ public class Dashboard extends HeaderFooter {
     public long getItemId(int pos) {
       return (long) pos;
     }
+    // The placeholder has type 0 and each audit row the type of its position plus one
     @Override
     public int getItemViewType(int pos) {
-      return pos;
+      return lAudits.get(pos).iAudit == 0 ? 0 : pos + 1;
     }
 
   } // End of Audits Adapter Class
@@ -746,12 +748,14 @@ public class Dashboard extends HeaderFooter {
       objValues.put("PageId", String.valueOf(iPageNo));
       String sData = API.POST("quonda/audits.php", objValues);
       // Only the first page is cached, because it is the only page the offline branch reads back.
-      // Each page-1 load overwrites the file.
+      // Each page-1 load answered OK overwrites the file; a failed one keeps the cached page.
       if (iPageNo == 1) {
         try {
-          BufferedWriter oWriter = new BufferedWriter(new FileWriter(fTxt));
-          oWriter.write(sData);
-          oWriter.close();
+          if (new JSONObject(sData).getString("Status").equalsIgnoreCase("OK")) {
+            BufferedWriter oWriter = new BufferedWriter(new FileWriter(fTxt));
+            oWriter.write(sData);
+            oWriter.close();
+          }
         }
         catch(Exception e) { }
       }

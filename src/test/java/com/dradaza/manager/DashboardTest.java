@@ -1,7 +1,9 @@
 package com.dradaza.manager;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,5 +137,51 @@ public class DashboardTest extends AppTest {
         Dashboard none = next(s, Dashboard.class);
         waitFor(() -> none.objAdapter.getItemCount() == 1);
         assertEquals(0, none.alAudits.get(0).iAudit);
+    }
+
+    @Test
+    public void searchFactoryFollowsTheVendorAndDatesOpenAfterASearch() {
+        App app = loginScreen();
+        login(app, "manager", "manage123");
+        Dashboard d = next(app, Dashboard.class);
+        d.findViewById(R.id.ivAuditsSearch).performClick();
+        AuditsSearch s = next(d, AuditsSearch.class);
+        pick(s, R.id.btnVendor, "Lahore Knits");
+        pick(s, R.id.btnUnit, "LK Unit 1");
+        pick(s, R.id.btnVendor, "Dhaka Apparel");
+        assertEquals("All Factories", text(s, R.id.btnUnit));
+        s.searchAudits(null);
+        Dashboard found = next(s, Dashboard.class);
+        waitFor(() -> found.objAdapter.getItemCount() > 0);
+        assertEquals(2, found.objAdapter.getItemCount());
+
+        // Back on the search, the dates still read "Any Date": a date picked now is set
+        s.findViewById(R.id.btnFromDate).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocalDate.now().toString(), text(s, R.id.btnFromDate));
+    }
+
+    @Test
+    public void refreshBindsTheCardsAfresh() throws Exception {
+        JSONObject audits = server.server().db().getJSONObject("audits");
+        server.server().db().put("audits", new JSONObject());
+        Dashboard d = loginAsAuditor();
+        waitFor(() -> d.objAdapter.getItemCount() == 1);
+        card(d, 0); // the "no audits" card
+
+        server.server().db().put("audits", audits);
+        LocalBroadcastManager.getInstance(d).sendBroadcast(new Intent("REFRESH_DATA"));
+        waitFor(() -> d.objAdapter.getItemCount() == 3);
+        assertEquals("S104235", code(card(d, 0)));
+        assertEquals(View.GONE, card(d, 0).findViewById(R.id.tvPo).getVisibility());
+
+        // The first card's audit gets a PO: the same card shows it after a refresh
+        audits.getJSONObject("S104235").put("pos", "703");
+        LocalBroadcastManager.getInstance(d).sendBroadcast(new Intent("REFRESH_DATA"));
+        waitFor(() -> d.objAdapter.getItemCount() == 3 && d.alAudits.get(0).sPo.equals("PO-7003"));
+        assertEquals(View.VISIBLE, card(d, 0).findViewById(R.id.tvPo).getVisibility());
+        assertEquals(View.VISIBLE, card(d, 0).findViewById(R.id.tvEtdRequired).getVisibility());
+        assertEquals("PO NO: PO-7003", text(card(d, 0), R.id.tvPo));
     }
 }
