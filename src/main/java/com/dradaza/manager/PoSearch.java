@@ -170,8 +170,8 @@ public class PoSearch extends HeaderFooter {
                 String sValue = data.getStringExtra("Value");
 
                 // Changing vendor always rebuilds the factory list, even when the returned key is
-                // empty. The unit button keeps its previous selection, which may no longer belong
-                // to the new vendor.
+                // empty. A picked vendor clears the factory button, whose factory belonged to the
+                // vendor before.
                 alUnits.clear();
 
                 alUnits.add(new KeyValue("", "Select Factory"));
@@ -181,6 +181,8 @@ public class PoSearch extends HeaderFooter {
 
                     ((Button)findViewById(R.id.btnVendor)).setText(sValue);
                     ((Button)findViewById(R.id.btnVendor)).setContentDescription(sKey);
+                    ((Button)findViewById(R.id.btnUnit)).setText("Select Factory");
+                    ((Button)findViewById(R.id.btnUnit)).setContentDescription("0");
 
                     KeyValue objVendorUnits = KeyValue.findByKey(sKey, alVendorUnits);
 

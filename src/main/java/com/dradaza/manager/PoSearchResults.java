@@ -204,9 +204,7 @@ public class PoSearchResults extends HeaderFooter {
 		Po objPo = (Po) ((ImageView) findViewById(R.id.ivScheduleAudit)).getTag();
 		Intent iSchedule = new Intent(getApplicationContext(), AddSchedule.class);
 		iSchedule.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		// setFlags replaces every flag set so far, so only CLEAR_TOP stays and the NO_ANIMATION
-		// flag added above is lost.
-		iSchedule.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		iSchedule.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Set Data / Intent to Move to Next Activity
 		iSchedule.putExtra("BrandId", objPo.iBrandId);
@@ -257,9 +255,10 @@ public class PoSearchResults extends HeaderFooter {
 					JSONArray jaPos = joResponse.getJSONArray("Pos");
 						
 					// An empty page also disables further paging. This covers the case where the
-					// previous page held exactly 25 rows.
+					// previous page held exactly 25 rows; the error panel shows only when no PO
+					// is listed at all.
 					if (jaPos.length() == 0) {	// If Empty List
-						showPoDetails(null);
+						if (vPos.size() == 0) showPoDetails(null);
 						iPageNo = 0;	// No More Pages
 					}
 					else {
@@ -288,7 +287,7 @@ public class PoSearchResults extends HeaderFooter {
 						caAdapter.notifyDataSetChanged(); // Force Adapter to Refresh List View Display
 						
 						// If One Result, Show
-						if (jaPos.length() == 1)
+						if (vPos.size() == 1)
 							showPoDetails(vPos.get(0));
 					}
 				}

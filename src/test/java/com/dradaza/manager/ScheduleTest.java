@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +107,38 @@ public class ScheduleTest extends AppTest {
         PoSearchResults none = next(search, PoSearchResults.class);
         waitFor(() -> none.findViewById(R.id.svPoDetails).getVisibility() == View.VISIBLE);
         assertEquals("Unable to Locate PO on Inspection Portal", text(none.findViewById(R.id.svPoDetails), R.id.tvOrderDetails));
+    }
+
+    @Test
+    public void poSearchFactoryFollowsTheVendorAndAnEmptyLastPageKeepsTheList() throws Exception {
+        JSONArray pos = server.server().db().getJSONArray("pos");
+        for (int i = 10; i < 31; i++) pos.put(new JSONObject(pos.getJSONObject(0).toString()).put("id", "90" + i).put("no", "PO-90" + i));
+        App app = loginScreen();
+        login(app, "manager", "manage123");
+        Dashboard dashboard = next(app, Dashboard.class);
+        dashboard.findViewById(R.id.ivPoSearch).performClick();
+        PoSearch search = next(dashboard, PoSearch.class);
+        pick(search, R.id.btnVendor, "Lahore Knits");
+        pick(search, R.id.btnUnit, "LK Unit 1");
+        pick(search, R.id.btnVendor, "Dhaka Apparel");
+        ((EditText) search.findViewById(R.id.etOrderNo)).setText("PO-8001");
+        click(search, "Search POs");
+        PoSearchResults one = next(search, PoSearchResults.class);
+        waitFor(() -> one.findViewById(R.id.svPoDetails).getVisibility() == View.VISIBLE);
+        assertEquals("PO-8001", text(one.findViewById(R.id.llPoDetails), R.id.tvPoNo));
+
+        // 25 POs fill page 1; page 2, asked for at the end of the list, is empty
+        pick(search, R.id.btnVendor, "All Vendors");
+        ((EditText) search.findViewById(R.id.etOrderNo)).setText("PO-");
+        click(search, "Search POs");
+        PoSearchResults all = next(search, PoSearchResults.class);
+        ListView lvPos = all.findViewById(R.id.lvPos);
+        waitFor(() -> lvPos.getCount() == 25);
+        lvPos.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, all.findViewById(R.id.llLoading).getVisibility());
+        waitFor(() -> all.findViewById(R.id.llLoading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, all.findViewById(R.id.svPoDetails).getVisibility());
     }
 
     @Test
