@@ -2,6 +2,7 @@ package com.dradaza.manager;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,10 +25,11 @@ public class BrandProgression extends HeaderFooter {
 
         setContentView( R.layout.brand_progression);
 
-        // Without a logged-in user the activity finishes, but the rest of onCreate still runs and
-        // loads the page.
-        if ( ( App.sUser.equalsIgnoreCase( "" ) ) )
+        // Without a logged-in user the activity finishes and loads no page.
+        if ( ( App.sUser.equalsIgnoreCase( "" ) ) ) {
             finish();
+            return;
+        }
 
         Intent objIntent = getIntent();
         String sBrand = objIntent.getStringExtra( "Brand" );
@@ -48,22 +50,21 @@ public class BrandProgression extends HeaderFooter {
         settings.setLoadsImagesAutomatically( true );
         settings.setRenderPriority( WebSettings.RenderPriority.HIGH );
 
-        // Query values are appended unencoded, so a value holding '&', '=' or spaces changes the
-        // request parameters.
+        // Query values are encoded, so a value holding '&', '=' or spaces stays one parameter.
         String sAPIUrl = System.getProperty("api.server", "https://reports.example/") + "quonda/brand-progression.php?User=" + App.sUser;
 
         // Null or empty filters are left out of the query entirely rather than sent as empty
         // parameters.
         if ( ( sBrand != null ) && !sBrand.equalsIgnoreCase( "" ) )
-            sAPIUrl += "&Brand=" + sBrand;
+            sAPIUrl += "&Brand=" + Uri.encode( sBrand );
         if ( ( sVendor != null ) && !sVendor.equalsIgnoreCase( "" ) )
-            sAPIUrl += "&Vendor=" + sVendor;
+            sAPIUrl += "&Vendor=" + Uri.encode( sVendor );
         if ( ( sDateRange != null ) && !sDateRange.equalsIgnoreCase( "" ) )
-            sAPIUrl += "&DateRange=" + sDateRange;
+            sAPIUrl += "&DateRange=" + Uri.encode( sDateRange );
         if ( ( sAudits != null ) && !sAudits.equalsIgnoreCase( "" ) )
-            sAPIUrl += "&Audits=" + sAudits;
+            sAPIUrl += "&Audits=" + Uri.encode( sAudits );
         if ( ( sAuditCode != null ) && !sAuditCode.equalsIgnoreCase( "" ) )
-            sAPIUrl += "&AuditCode=" + sAuditCode;
+            sAPIUrl += "&AuditCode=" + Uri.encode( sAuditCode );
 
         wvGraphs.loadUrl( sAPIUrl );
 

@@ -82,17 +82,18 @@ public class DefectTypes extends HeaderFooter {
         wsGraphs.setLoadsImagesAutomatically(true);
         wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
+        // Each value is encoded, so a space, '&' or '=' in it stays inside its own parameter.
         String sURL = System.getProperty("api.server", "https://app.apparel-portal.example/") + "quonda/defect-types.php?User=" + App.sUser;
         if (sBrand != null && !sBrand.equalsIgnoreCase(""))
-            sURL += "&Brand=" + sBrand;
+            sURL += "&Brand=" + Uri.encode(sBrand);
         if (sVendor != null && !sVendor.equalsIgnoreCase(""))
-            sURL += "&Vendor=" + sVendor;
+            sURL += "&Vendor=" + Uri.encode(sVendor);
         if (sDateRange != null && !sDateRange.equalsIgnoreCase(""))
-            sURL += "&DateRange=" + sDateRange;
+            sURL += "&DateRange=" + Uri.encode(sDateRange);
         if (sAudits != null && !sAudits.equalsIgnoreCase(""))
-            sURL += "&Audits=" + sAudits;
+            sURL += "&Audits=" + Uri.encode(sAudits);
         if (sAuditCode != null && !sAuditCode.equalsIgnoreCase(""))
-            sURL += "&AuditCode=" + sAuditCode;
+            sURL += "&AuditCode=" + Uri.encode(sAuditCode);
         wvGraphs.loadUrl(sURL);
         wvGraphs.clearCache(true);
         wvGraphs.clearHistory();
@@ -154,7 +155,9 @@ public class DefectTypes extends HeaderFooter {
         });
 
         // The sixth parameter is the defect type; an empty string here asks for pictures with no
-        // defect type filter.
+        // defect type filter. Like the bridge's request, this one takes a slot in iRequests.
+        if (iRequests == 0) pbLoading = ProgressBox.show(this, true);
+        iRequests++;
         new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, "");
     }
 
@@ -254,28 +257,35 @@ public class DefectTypes extends HeaderFooter {
         }
 
         @JavascriptInterface
-        public void showDefectTypePictures(String sBrand, String sVendor, String sDateRange, String sAudits, String sAuditCode, String sDefectType) {
-            // This call takes one slot for the picture request and loadUrl below takes another
-            // through onPageStarted, so each finishing path must decrement once.
-            if (iRequests == 0) showProgressBox();
-            iRequests++;
+        public void showDefectTypePictures(final String sBrand, final String sVendor, final String sDateRange, final String sAudits, final String sAuditCode, final String sDefectType) {
+            // The page calls this on the WebView's bridge thread; the WebView, the progress box
+            // and the request count are used on the UI thread only.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // This call takes one slot for the picture request and loadUrl below takes another
+                    // through onPageStarted, so each finishing path must decrement once.
+                    if (iRequests == 0) showProgressBox();
+                    iRequests++;
 
-            new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType);
+                    new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType);
 
-            String sURL = System.getProperty("api.server", "https://app.apparel-portal.example/") + "quonda/defect-types.php?User=" + App.sUser;
-            if (sBrand != null && !sBrand.equalsIgnoreCase(""))
-                sURL += "&Brand=" + sBrand;
-            if (sVendor != null && !sVendor.equalsIgnoreCase(""))
-                sURL += "&Vendor=" + sVendor;
-            if (sDateRange != null && !sDateRange.equalsIgnoreCase(""))
-                sURL += "&DateRange=" + sDateRange;
-            if (sAudits != null && !sAudits.equalsIgnoreCase(""))
-                sURL += "&Audits=" + sAudits;
-            if (sAuditCode != null && !sAuditCode.equalsIgnoreCase(""))
-                sURL += "&AuditCode=" + sAuditCode;
-            if (sDefectType != null && !sDefectType.equalsIgnoreCase(""))
-                sURL += "&DefectType=" + sDefectType;
-            wvGraphs.loadUrl(sURL);
+                    String sURL = System.getProperty("api.server", "https://app.apparel-portal.example/") + "quonda/defect-types.php?User=" + App.sUser;
+                    if (sBrand != null && !sBrand.equalsIgnoreCase(""))
+                        sURL += "&Brand=" + Uri.encode(sBrand);
+                    if (sVendor != null && !sVendor.equalsIgnoreCase(""))
+                        sURL += "&Vendor=" + Uri.encode(sVendor);
+                    if (sDateRange != null && !sDateRange.equalsIgnoreCase(""))
+                        sURL += "&DateRange=" + Uri.encode(sDateRange);
+                    if (sAudits != null && !sAudits.equalsIgnoreCase(""))
+                        sURL += "&Audits=" + Uri.encode(sAudits);
+                    if (sAuditCode != null && !sAuditCode.equalsIgnoreCase(""))
+                        sURL += "&AuditCode=" + Uri.encode(sAuditCode);
+                    if (sDefectType != null && !sDefectType.equalsIgnoreCase(""))
+                        sURL += "&DefectType=" + Uri.encode(sDefectType);
+                    wvGraphs.loadUrl(sURL);
+                }
+            });
         }
     }
 
@@ -334,8 +344,7 @@ public class DefectTypes extends HeaderFooter {
                 Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
             }
 
-            // This releases the slot taken by showDefectTypePictures. The GetPictures started from
-            // onCreate never took one, so its finish also lowers the shared count.
+            // This releases the slot taken by onCreate or showDefectTypePictures.
             try { if (iRequests == 1) { pbLoading.hide(); pbLoading.dismiss(); }  iRequests--; } catch (Exception ignored) { }
         }
     }

@@ -6,6 +6,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,10 +28,15 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,12 +167,23 @@ public class ReportScreensTest extends AppTest {
 
         report.brandProgression(null);
         WebView brand = next(report, BrandProgression.class).findViewById(R.id.wvGraphs);
-        assertEquals(System.getProperty("api.server") + "quonda/brand-progression.php" + query, shadowOf(brand).getLastLoadedUrl());
+        assertEquals(System.getProperty("api.server") + "quonda/brand-progression.php" + query.replace(":", "%3A"), shadowOf(brand).getLastLoadedUrl());
         assertTrue(new String(new URL(shadowOf(brand).getLastLoadedUrl()).openStream().readAllBytes()).contains("Brand Progression"));
     }
 
+    /** The WebView as a device has it: a method called off the thread that made it throws. */
+    @Implements(WebView.class)
+    public static class ThreadCheckedWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+            super.loadUrl(url);
+        }
+    }
+
     @Test
-    public void defectTypes() {
+    @Config(shadows = ThreadCheckedWebView.class)
+    public void defectTypes() throws Exception {
         AuditReport report = report("S104231");
         tapFirstSlice(report.findViewById(R.id.acDrChart));
         waitFor(() -> report.findViewById(R.id.acDefectsChart).getVisibility() == View.VISIBLE);
@@ -181,7 +200,14 @@ public class ReportScreensTest extends AppTest {
         android.showProgressBox();
         android.hideProgressBox();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        android.showDefectTypePictures("1", "1", started.getStringExtra("DateRange"), "F", "S104231", "2");
+        // The page calls the bridge on the WebView's bridge thread, a looper thread of its own
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        FutureTask<Void> call = new FutureTask<>(() -> android.showDefectTypePictures("1", "1", started.getStringExtra("DateRange"), "F", "S104231", "2"), null);
+        new Handler(bridge.getLooper()).post(call);
+        call.get();
+        bridge.quit();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&AuditCode=S104231&DefectType=2"));
         waitFor(() -> grid.getAdapter().getCount() == 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
