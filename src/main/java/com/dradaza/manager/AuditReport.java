@@ -395,7 +395,9 @@ public class AuditReport extends HeaderFooter {
                 } else {
                     Toast.makeText(getBaseContext(), jsonResponse.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
+            }
             // hide/dismiss are guarded, since the box may already be gone.
             try {
                 pbLoading.hide(); pbLoading.dismiss();

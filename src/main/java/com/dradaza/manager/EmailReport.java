@@ -191,7 +191,7 @@ public class EmailReport extends HeaderFooter
     }
 
     /**
-     * Ticks every row. The "check all" box keeps the state its own tap gave it.
+     * Ticks or clears every row, as the "check all" box's own tap left it.
      */
     public void checkAll(View view)
     {
@@ -200,7 +200,7 @@ public class EmailReport extends HeaderFooter
         for (int i = 0; i < llEmails.getChildCount(); i++)
         {
             CheckBox cb = ((TableLayout) llEmails.getChildAt(i)).findViewById(R.id.cbPerson);
-            cb.setChecked(true);
+            cb.setChecked(((CheckBox) view).isChecked());
         }
     }
 

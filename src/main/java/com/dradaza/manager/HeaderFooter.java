@@ -63,6 +63,7 @@ public class HeaderFooter extends FragmentActivity {
                             Toast.makeText(getBaseContext(), sTitle + " Downloaded successfully.", Toast.LENGTH_LONG).show();
                         }
                     }
+                    cursor.close();
                 }
             }
         };

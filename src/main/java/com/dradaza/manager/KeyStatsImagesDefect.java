@@ -111,7 +111,7 @@ public class KeyStatsImagesDefect extends HeaderFooter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     // With CLEAR_TOP an existing KeyStatsImages on the back stack is recreated, so
                     // its data is reloaded without the deleted defect.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("AuditCode", sAuditCode);
                     intent.putExtra("Delete", sDelete);
                     startActivity(intent);

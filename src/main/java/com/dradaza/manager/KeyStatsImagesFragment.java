@@ -786,7 +786,7 @@ public class KeyStatsImagesFragment extends Fragment {
                 if (local.getString("Status").equalsIgnoreCase("OK")) {
                     Intent intent = new Intent(requireActivity(), KeyStatsImages.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("AuditCode", sAuditCode);
                     intent.putExtra("Delete", sDelete);
                     startActivity(intent);

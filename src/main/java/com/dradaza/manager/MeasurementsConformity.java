@@ -81,6 +81,15 @@ public class MeasurementsConformity extends HeaderFooter {
         if(App.sUser.equalsIgnoreCase("")) finish();
     }
 
+    @Override
+    protected void onDestroy() {
+
+        // The box of a request still running goes with the screen
+        try { pbLoading.dismiss(); } catch (Exception e) { }
+
+        super.onDestroy();
+    }
+
 
     /**
      * Posts the audit code off the main thread. onPostExecute runs on the UI thread, so every view
@@ -119,9 +128,9 @@ public class MeasurementsConformity extends HeaderFooter {
                     String sVendor = jsonResponse.getString("Vendor");
                     String sPo = jsonResponse.getString("Po");
                     String sStyle = jsonResponse.getString("Style");
-                    // Samples arrives as a string. Integer.valueOf throws NumberFormatException,
-                    // which the JSONException catch does not handle.
-                    iSamples = Integer.valueOf(jsonResponse.getString("Samples"));
+                    // Samples arrives as a string; an empty or non-numeric value throws a
+                    // JSONException, handled below.
+                    iSamples = jsonResponse.getInt("Samples");
 
                     ((TextView) findViewById(R.id.tvAuditStage)).setText(sAuditStage.toUpperCase());
                     ((TextView) findViewById(R.id.tvAuditStage)).setBackgroundColor(Color.parseColor(sColor));
@@ -155,8 +164,9 @@ public class MeasurementsConformity extends HeaderFooter {
                         int iWithinTolerance = objJsonMeasPoints.getJSONObject(i).getInt("WithinTolerance");
                         int iBeyondTolerance = objJsonMeasPoints.getJSONObject(i).getInt("BeyondTolerance");
 
-                        // Add Measurement Point to List
-                        alPoints.add(new MeasurementsConformity.MeasurementPoint(sPointId, sPointCode, sPoint, iExactMatch, iWithinTolerance, iBeyondTolerance, (iBeyondTolerance * 1000) + (iWithinTolerance * 100) + iExactMatch));
+                        // Add Measurement Point to List; no count exceeds iSamples, so each one
+                        // has its own digit in base iSamples + 1 and a lower one never outweighs it.
+                        alPoints.add(new MeasurementsConformity.MeasurementPoint(sPointId, sPointCode, sPoint, iExactMatch, iWithinTolerance, iBeyondTolerance, ((iBeyondTolerance * (iSamples + 1)) + iWithinTolerance) * (iSamples + 1) + iExactMatch));
                     }
 
                     // Sort List

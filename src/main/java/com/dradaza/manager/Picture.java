@@ -72,4 +72,14 @@ public class Picture extends Activity {
                 .into((TouchImageView) findViewById(R.id.ivPicture));
     }
 
+    @Override
+    protected void onDestroy() {
+
+        // Glide drops an unfinished load with the screen and calls neither listener, so the box
+        // is closed here.
+        try { pbLoading.dismiss(); } catch (Exception e) { }
+
+        super.onDestroy();
+    }
+
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -50,6 +51,7 @@ public class WebImage extends AsyncTask<String, Void, Bitmap>
 
 		try 
 		{
+		    InputStream isImage = new URL(sImageUrl).openConnection().getInputStream();
 		    // A fixed inSampleSize of 10 is used only when both sizes are positive; the width and
 		    // height values themselves do not affect decoding.
 		    if(iImgWidth > 0 && iImgHeight > 0)
@@ -57,9 +59,10 @@ public class WebImage extends AsyncTask<String, Void, Bitmap>
 		    	BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
 	            bfoOptions.inSampleSize = 10;
 
-		        bImage = BitmapFactory.decodeStream(new URL(sImageUrl).openConnection().getInputStream(), null, bfoOptions);
+		        bImage = BitmapFactory.decodeStream(isImage, null, bfoOptions);
 		    }
-		    else bImage = BitmapFactory.decodeStream(new URL(sImageUrl).openConnection().getInputStream());
+		    else bImage = BitmapFactory.decodeStream(isImage);
+		    isImage.close();
 		} 
 		catch(IOException e) { }
 
@@ -69,10 +72,10 @@ public class WebImage extends AsyncTask<String, Void, Bitmap>
 	@Override
 	protected void onPostExecute(Bitmap result) 
 	{
-		// A cancelled task still reaches the view but sets a null bitmap.
+		// A cancelled task counts as a failed load, which leaves the view's placeholder as it is.
 		if(isCancelled()) result = null;
 
-		if(ivPlace != null) 
+		if(ivPlace != null && result != null) 
 		{
 			ImageView iv = ivPlace.get();
 			if(iv != null) 
