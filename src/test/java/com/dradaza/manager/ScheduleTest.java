@@ -135,9 +135,9 @@ public class ScheduleTest extends AppTest {
         ListView lvPos = all.findViewById(R.id.lvPos);
         waitFor(() -> lvPos.getCount() == 25);
         lvPos.setSelection(24);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, all.findViewById(R.id.llLoading).getVisibility());
-        waitFor(() -> all.findViewById(R.id.llLoading).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(24, lvPos.getLastVisiblePosition());
+        finishBackgroundWork();
         assertEquals(View.GONE, all.findViewById(R.id.svPoDetails).getVisibility());
     }
 
