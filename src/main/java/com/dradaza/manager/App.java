@@ -260,7 +260,7 @@ public class App extends Activity {
 			spDir.mkdirs();
 			File spFile = null;
 
-			spFile = new File(sAppPath, "login.txt");
+			spFile = new File(getFilesDir(), App.APP_DIR + File.separator + "login.txt");
 			if (spFile.exists()) {
 				spFile.delete();
 			}
@@ -697,9 +697,11 @@ public class App extends Activity {
 
     // VALIDATE USER LOGIN
     private class ValidateLogin extends AsyncTask<String, Void, String> {
+        private String[] sCredentials;
 
         @Override
         protected String doInBackground(String... sParams) {
+            sCredentials = sParams;
 
 			boolean bConnected = Common.checkInternetConnection(getBaseContext());
 	        if (bConnected == false) {
@@ -710,9 +712,9 @@ public class App extends Activity {
                 String sUsername = spSettings.getString("Username", "");
                 String sPassword = spSettings.getString("Password", "");
                 
-                if (!sUsername.equalsIgnoreCase("") && sUsername.equalsIgnoreCase(sParams[0]) && !sPassword.equalsIgnoreCase("") && sPassword.equalsIgnoreCase(sParams[1])) {
+                if (!sUsername.equalsIgnoreCase("") && sUsername.equalsIgnoreCase(sParams[0]) && !sPassword.equalsIgnoreCase("") && sPassword.equals(sParams[1])) {
 					// Check if Last Login Response is saved Locally
-                    String sAppPath = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+                    String sAppPath = getFilesDir().toString() + File.separator + App.APP_DIR + File.separator;
 					File spDir = new File(sAppPath);
                 	spDir.mkdirs();
 					File spFile = new File(sAppPath, "login.txt");
@@ -732,11 +734,6 @@ public class App extends Activity {
                 }
 	        	return "{'Status':'ERROR','Message':'Unable to Login, no Internet Connection found!'}";
 	        }
-
-			SharedPreferences.Editor spEditor = spSettings.edit();
-			spEditor.putString("Username", sParams[0]);
-			spEditor.putString("Password", sParams[1]);
-            spEditor.commit();
 
         	String sSimOperator = "";
         	String sManufacturer = "";
@@ -790,7 +787,7 @@ public class App extends Activity {
 					
 					if (Common.checkInternetConnection(getBaseContext())) {
 						// Save Response Locally
-	                    String sAppPath = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+	                    String sAppPath = getFilesDir().toString() + File.separator + App.APP_DIR + File.separator;
 	                	File spDir = new File(sAppPath);
 	                	spDir.mkdirs();
 	                	File spFile = new File(sAppPath, "login.txt");
@@ -804,6 +801,8 @@ public class App extends Activity {
 					}
 
 					SharedPreferences.Editor spEditor = spSettings.edit();
+					spEditor.putString("Username", sCredentials[0]);
+					spEditor.putString("Password", sCredentials[1]);
 					spEditor.putString("User", sUser);
 				    spEditor.putString("Email", jData.getString("Email"));
 					spEditor.putString("UserType", jData.getString("UserType"));

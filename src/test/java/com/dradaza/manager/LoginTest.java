@@ -34,10 +34,16 @@ public class LoginTest extends AppTest {
         Dashboard dashboard = loginAsAuditor();
         dashboard.findViewById(R.id.ivLogout).performClick();
         App app = next(dashboard, App.class);
+        login(app, "auditor", "wrong");
+        waitFor(() -> "Invalid Username or Password!".equals(toast()));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        login(app, "auditor", "wrong");
-        waitFor(() -> "Unable to Login, no Internet Connection found!".equals(toast()));
+        // Neither the password the server refused nor one differing in case opens the stored answer
+        for (String password : new String[]{"wrong", "AUDIT123"}) {
+            login(app, "auditor", password);
+            waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled());
+            assertEquals("Unable to Login, no Internet Connection found!", toast());
+        }
         login(app, "auditor", "audit123");
         next(app, Dashboard.class);
         assertEquals("3f9a1c7e52b04d18", App.sUser);

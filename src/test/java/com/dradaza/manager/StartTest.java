@@ -22,8 +22,9 @@ public class StartTest extends AppTest {
         App first = loginScreen();
         login(first, "sara", "sara123");
         next(first, Dashboard.class);
-        File loginTxt = new File(Environment.getExternalStorageDirectory(), "quonda/login.txt");
+        File loginTxt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "quonda/login.txt");
         assertTrue(loginTxt.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "quonda/login.txt").exists());
 
         App.sUser = "";
         App.iAuditorType = 0;
