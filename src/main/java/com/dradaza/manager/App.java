@@ -347,6 +347,12 @@ public class App extends Activity {
 		Common.syncAudits(getBaseContext(), App.this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(brFingerprintLogin);
+		super.onDestroy();
+	}
+	
 	public void login(View v) {
 
 		final EditText etUsername = findViewById(R.id.etUsername);
@@ -470,7 +476,9 @@ public class App extends Activity {
 		((ImageButton)findViewById(R.id.ibFingerPrint)).setVisibility(View.VISIBLE);
 		((LinearLayout)findViewById(R.id.llFingerPrint)).setVisibility(View.GONE);
 
-		objFingerprintLogin.cancel();
+		if (objFingerprintLogin != null) {
+			objFingerprintLogin.cancel();
+		}
 	}
 	
 	

@@ -4,11 +4,14 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -31,6 +34,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FingerprintTest extends AppTest {
@@ -55,8 +59,19 @@ public class FingerprintTest extends AppTest {
         login(app, "auditor", "audit123");
         Dashboard dashboard = next(app, Dashboard.class);
         dashboard.findViewById(R.id.ivLogout).performClick();
-        app = next(dashboard, App.class);
+        ActivityController<App> screen = Robolectric.buildActivity(App.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        App rotated = screen.get();
 
+        // A key invalidated by a new enrolment: the panel shows, and Cancel closes it
+        DeviceKeyStore.invalidated = true;
+        rotated.findViewById(R.id.ibFingerPrint).performClick();
+        click(rotated, "Cancel");
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.ibFingerPrint).getVisibility());
+        DeviceKeyStore.invalidated = false;
+
+        // Rotated with the panel open: only the new screen answers the sensor
+        rotated.findViewById(R.id.ibFingerPrint).performClick();
+        app = screen.recreate().get();
         app.findViewById(R.id.ibFingerPrint).performClick();
         assertEquals(View.VISIBLE, app.findViewById(R.id.llFingerPrint).getVisibility());
         sensor.authenticationFails();
@@ -66,17 +81,23 @@ public class FingerprintTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         next(app, Dashboard.class);
         assertEquals("3f9a1c7e52b04d18", App.sUser);
+        assertNull(shadowOf(rotated).getNextStartedActivity());
     }
 
     /** The device's key store, which Robolectric lacks: keeps the one AES key the app generates. */
     public static class DeviceKeyStore extends Provider {
         static SecretKey key;
+        static boolean invalidated;
 
         DeviceKeyStore() {
             super("AndroidKeyStore", "1", "device key store");
             put("KeyStore.AndroidKeyStore", Store.class.getName());
             put("KeyGenerator.AES", Generator.class.getName());
         }
+
+        /** Throws what the device's key store throws for an invalidated key, which engineGetKey may not declare. */
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> void raise(Throwable t) throws T { throw (T) t; }
 
         public static class Generator extends KeyGeneratorSpi {
             protected void engineInit(SecureRandom random) {}
@@ -86,7 +107,10 @@ public class FingerprintTest extends AppTest {
         }
 
         public static class Store extends KeyStoreSpi {
-            public Key engineGetKey(String alias, char[] password) { return key; }
+            public Key engineGetKey(String alias, char[] password) {
+                if (invalidated) DeviceKeyStore.<RuntimeException>raise(new KeyPermanentlyInvalidatedException());
+                return key;
+            }
             public void engineLoad(InputStream stream, char[] password) {}
             public Certificate[] engineGetCertificateChain(String alias) { return null; }
             public Certificate engineGetCertificate(String alias) { return null; }
