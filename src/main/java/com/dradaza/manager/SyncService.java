@@ -60,8 +60,8 @@ public class SyncService extends JobService {
                                 if (fProgress.lastModified() > lLastProgress) {
                                     String sRequestId = Common.md5(sAuditCode + "progress.txt" + fProgress.lastModified());
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new UpdateProgress(sAuditCode, sAuditDir));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new UpdateProgress(sAuditCode, sAuditDir));
                                     }
                                 }
                             }
@@ -78,8 +78,8 @@ public class SyncService extends JobService {
                                 for (int j = 0; j < sDefects.length; j++) {
                                     String sRequestId = Common.md5(sAuditCode + sDefects[j]);
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sDefects[j], "quonda/save-defect.php"));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sDefects[j], "quonda/save-defect.php"));
                                     }
                                 }
                             } catch (Exception e) {
@@ -96,8 +96,8 @@ public class SyncService extends JobService {
                             for (int j = 0; j < sFiles.length; j++) {
                                 String sRequestId = Common.md5(sAuditCode + sFiles[j]);
                                 if (!App.alRequests.contains(sRequestId)) {
-                                    esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sFiles[j], "quonda/save-audit-file.php"));
                                     App.alRequests.add(sRequestId);
+                                    esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sFiles[j], "quonda/save-audit-file.php"));
                                 }
                             }
 
@@ -130,8 +130,8 @@ public class SyncService extends JobService {
                                         if (j < (fSamples.length-1) || fCompleted.exists()) {
                                             String sRequestId = Common.md5(sAuditCode + fSamples[j].getName());
                                             if (!App.alRequests.contains(sRequestId)) {
-                                                esMainThread.submit(new SaveSampleInspection(sAuditCode, sAuditDir, fSamples[j].getName()));
                                                 App.alRequests.add(sRequestId);
+                                                esMainThread.submit(new SaveSampleInspection(sAuditCode, sAuditDir, fSamples[j].getName()));
                                             }
                                         }
                                     }
@@ -150,8 +150,8 @@ public class SyncService extends JobService {
                                     for (int j = 0; j < sSampleSpecs.length; j++) {
                                         String sRequestId = Common.md5(sAuditCode + sSampleSpecs[j]);
                                         if (!App.alRequests.contains(sRequestId)) {
-                                            esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sSampleSpecs[j], "quonda/save-sample-specs.php"));
                                             App.alRequests.add(sRequestId);
+                                            esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, sSampleSpecs[j], "quonda/save-sample-specs.php"));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -167,40 +167,40 @@ public class SyncService extends JobService {
                                 if (fPPMeeting.exists() && fPPMeeting.canRead()) {
                                     String sRequestId = Common.md5(sAuditCode + "pp-meeting.txt");
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "pp-meeting.txt", "quonda/save-pp-meeting.php"));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "pp-meeting.txt", "quonda/save-pp-meeting.php"));
                                     }
                                 }
 
                                 if (fMeasurements.exists() && fMeasurements.canRead()) {
                                     String sRequestId = Common.md5(sAuditCode + "measurements.txt");
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "measurements.txt", "quonda/save-measurement-result.php"));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "measurements.txt", "quonda/save-measurement-result.php"));
                                     }
                                 }
 
                                 if (fSummary.exists() && fSummary.canRead()) {
                                     String sRequestId = Common.md5(sAuditCode + "summary.txt");
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "summary.txt", "quonda/save-audit-summary.php"));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "summary.txt", "quonda/save-audit-summary.php"));
                                     }
                                 }
 
                                 if (fQuantity.exists() && fQuantity.canRead()) {
                                     String sRequestId = Common.md5(sAuditCode + "quantity.txt");
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "quantity.txt", "quonda/save-audit-quantity.php"));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveAuditFile(sAuditCode, sAuditDir, "quantity.txt", "quonda/save-audit-quantity.php"));
                                     }
                                 }
 
                                 if (fComments.exists() && fComments.canRead()) {
                                     String sRequestId = Common.md5(sAuditCode + "comments.txt");
                                     if (!App.alRequests.contains(sRequestId)) {
-                                        esMainThread.submit(new SaveComments(sAuditCode, sAuditDir));
                                         App.alRequests.add(sRequestId);
+                                        esMainThread.submit(new SaveComments(sAuditCode, sAuditDir));
                                     }
                                 }
                             }
@@ -208,8 +208,8 @@ public class SyncService extends JobService {
                             // Folder Clean Up
                             String sRequestId = Common.md5(sAuditCode);
                             if (!App.alRequests.contains(sRequestId)) {
-                                esMainThread.submit(new RemoveFolder(sAuditDir));
                                 App.alRequests.add(sRequestId);
+                                esMainThread.submit(new RemoveFolder(sAuditDir));
                             }
                         }
                     }
@@ -312,7 +312,8 @@ public class SyncService extends JobService {
         Intent intent = new Intent(getApplicationContext(), AuditReport.class);
         intent.putExtra("AuditCode", sAuditCode);
         intent.putExtra("AuditReport", "Y");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int iNotifyId = Integer.valueOf(sAuditCode.substring(1));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, iNotifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -321,7 +322,6 @@ public class SyncService extends JobService {
         wl.acquire(15000);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        int iNotifyId = Integer.valueOf(sAuditCode.substring(1));
         notificationManager.notify(iNotifyId, notificationBuilder.build());
         try {
             Intent broadcastIntent = new Intent("REFRESH_DATA");
@@ -652,6 +652,7 @@ public class SyncService extends JobService {
                     }
                 }
             }
+            App.alRequests.remove(sRequestId);
         }
     }
 }

@@ -96,6 +96,23 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void eachSyncedAuditsNotificationOpensItsOwnReport() throws Exception {
+        Dashboard dashboard = loginAsAuditor();
+        String[] codes = {CODE, "S104235"};
+        for (String code : codes) {
+            dir(code).mkdirs();
+            write(dir(code), "comments.txt", audit("AuditCode", code, "AuditResult", "P", "Comments", "Done", "DateTime", NOW));
+            write(dir(code), "completed.txt", audit("AuditCode", code, "DateTime", NOW));
+        }
+        SyncService service = runSyncJob();
+        waitFor(() -> shadowOf(service).getIsJobFinished());
+        for (String code : codes) {
+            Notification n = shadowOf(dashboard.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(code.substring(1)));
+            assertEquals(code, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("AuditCode"));
+        }
+    }
+
+    @Test
     public void bootAndNetworkChangeScheduleTheSync() {
         Context ctx = RuntimeEnvironment.getApplication();
         JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
