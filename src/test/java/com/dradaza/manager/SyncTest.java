@@ -97,7 +97,10 @@ public class SyncTest extends AppTest {
 
     @Test
     public void eachSyncedAuditsNotificationOpensItsOwnReport() throws Exception {
-        Dashboard dashboard = loginAsAuditor();
+        App app = loginScreen();
+        login(app, "auditor", "audit123");
+        waitFor(() -> !App.sUser.isEmpty());
+        App.sCurrentActivity = "App"; // the login screen stays in front, so no Dashboard reloads on the sync's broadcasts
         String[] codes = {CODE, "S104235"};
         for (String code : codes) {
             dir(code).mkdirs();
@@ -107,7 +110,7 @@ public class SyncTest extends AppTest {
         SyncService service = runSyncJob();
         waitFor(() -> shadowOf(service).getIsJobFinished());
         for (String code : codes) {
-            Notification n = shadowOf(dashboard.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(code.substring(1)));
+            Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(code.substring(1)));
             assertEquals(code, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("AuditCode"));
         }
     }
