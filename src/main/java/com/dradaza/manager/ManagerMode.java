@@ -487,8 +487,7 @@ public class ManagerMode extends HeaderFooter {
 		
 		intent = new Intent(getApplicationContext(), TabularMode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		// setFlags replaces the NO_ANIMATION flag added just before, leaving only CLEAR_TOP.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
 	}
