@@ -97,10 +97,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void eachSyncedAuditsNotificationOpensItsOwnReport() throws Exception {
-        App app = loginScreen();
-        login(app, "auditor", "audit123");
-        waitFor(() -> !App.sUser.isEmpty());
-        App.sCurrentActivity = "App"; // the login screen stays in front, so no Dashboard reloads on the sync's broadcasts
+        Dashboard dashboard = loginAsAuditor();
         String[] codes = {CODE, "S104235"};
         for (String code : codes) {
             dir(code).mkdirs();
@@ -110,7 +107,7 @@ public class SyncTest extends AppTest {
         SyncService service = runSyncJob();
         waitFor(() -> shadowOf(service).getIsJobFinished());
         for (String code : codes) {
-            Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(code.substring(1)));
+            Notification n = shadowOf(dashboard.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(code.substring(1)));
             assertEquals(code, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("AuditCode"));
         }
     }
