@@ -136,8 +136,13 @@ public abstract class AppTest {
 
     /** Logs in as the seeded auditor from the app's start; answers the Dashboard it lands on. */
     static Dashboard loginAsAuditor() {
+        return loginAs("auditor", "audit123");
+    }
+
+    /** Logs in as the given seeded user from the app's start; answers the Dashboard it lands on. */
+    static Dashboard loginAs(String username, String password) {
         App app = loginScreen();
-        login(app, "auditor", "audit123");
+        login(app, username, password);
         return next(app, Dashboard.class);
     }
 

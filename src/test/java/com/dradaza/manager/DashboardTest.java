@@ -110,9 +110,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void searchFiltersTheDashboard() {
-        App app = loginScreen();
-        login(app, "manager", "manage123");
-        Dashboard d = next(app, Dashboard.class);
+        Dashboard d = loginAs("manager", "manage123");
         d.findViewById(R.id.ivAuditsSearch).performClick();
         AuditsSearch s = next(d, AuditsSearch.class);
         s.findViewById(R.id.btnUnit).performClick();
@@ -141,9 +139,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void searchFactoryFollowsTheVendorAndDatesOpenAfterASearch() {
-        App app = loginScreen();
-        login(app, "manager", "manage123");
-        Dashboard d = next(app, Dashboard.class);
+        Dashboard d = loginAs("manager", "manage123");
         d.findViewById(R.id.ivAuditsSearch).performClick();
         AuditsSearch s = next(d, AuditsSearch.class);
         pick(s, R.id.btnVendor, "Lahore Knits");

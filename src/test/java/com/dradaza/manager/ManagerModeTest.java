@@ -19,9 +19,7 @@ public class ManagerModeTest extends AppTest {
 
     @Test
     public void managerFiltersTodaysAuditsAndOpensTheirDetails() {
-        App app = loginScreen();
-        login(app, "manager", "manage123");
-        Dashboard dashboard = next(app, Dashboard.class);
+        Dashboard dashboard = loginAs("manager", "manage123");
         dashboard.findViewById(R.id.ivAuditorMode).performClick();
         ManagerMode manager = next(dashboard, ManagerMode.class);
         Spinner spnrAuditor = manager.findViewById(R.id.spnrAuditor);

@@ -113,9 +113,7 @@ public class ScheduleTest extends AppTest {
     public void poSearchFactoryFollowsTheVendorAndAnEmptyLastPageKeepsTheList() throws Exception {
         JSONArray pos = server.server().db().getJSONArray("pos");
         for (int i = 10; i < 31; i++) pos.put(new JSONObject(pos.getJSONObject(0).toString()).put("id", "90" + i).put("no", "PO-90" + i));
-        App app = loginScreen();
-        login(app, "manager", "manage123");
-        Dashboard dashboard = next(app, Dashboard.class);
+        Dashboard dashboard = loginAs("manager", "manage123");
         dashboard.findViewById(R.id.ivPoSearch).performClick();
         PoSearch search = next(dashboard, PoSearch.class);
         pick(search, R.id.btnVendor, "Lahore Knits");
@@ -171,9 +169,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void scheduleChecks() {
-        App app = loginScreen();
-        login(app, "manager", "manage123");
-        Dashboard dashboard = next(app, Dashboard.class);
+        Dashboard dashboard = loginAs("manager", "manage123");
         dashboard.findViewById(R.id.ivScheduleAudit).performClick();
         AddSchedule add = next(dashboard, AddSchedule.class);
 
@@ -264,9 +260,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void rescheduleWithOneBrandVendorAndFactoryLeavesNoProgressBox() {
-        App app = loginScreen();
-        login(app, "sara", "sara123");
-        Dashboard dashboard = next(app, Dashboard.class);
+        Dashboard dashboard = loginAs("sara", "sara123");
         dashboard.findViewById(R.id.ivAuditorMode).performClick();
         TabularMode tabular = next(dashboard, TabularMode.class);
         View[] audit = new View[1];
