@@ -292,10 +292,10 @@ public class App extends Activity {
 			iAuditorType = 0;
 			
 			finish();
-			Intent intent1 = new Intent(getApplicationContext(), App.class);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent1);
+			Intent intent = new Intent(getApplicationContext(), App.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 		}
 
 		sUser = spSettings.getString("User", "");
@@ -306,14 +306,14 @@ public class App extends Activity {
 		if (!sUser.equalsIgnoreCase("")) {
 
 			// User has already 'Login' previously, so it will be redirected to the 'Dashboard' Activity
-			Intent intent3 = new Intent(getApplicationContext(), Dashboard.class);
+			Intent intent = new Intent(getApplicationContext(), Dashboard.class);
 			if (!sAuditCode.equalsIgnoreCase("")) {
-				intent3.putExtra("AuditCode", sAuditCode);
-				intent3.putExtra("AuditReport", "Y");
+				intent.putExtra("AuditCode", sAuditCode);
+				intent.putExtra("AuditReport", "Y");
 			}
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent3);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 		}
 		else {
 
@@ -380,8 +380,8 @@ public class App extends Activity {
 	}
 	
 	public void playStore(View v) {
-		Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dradaza.manager"));
-		startActivity(intent1);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dradaza.manager"));
+		startActivity(intent);
 	}
 	
 	private void checkUserLocation() {
@@ -834,12 +834,12 @@ public class App extends Activity {
 	            	spEditor.commit();
 	            	
 		    		// Open 'Dashboard' Activity
-					Intent intent1 = new Intent(getApplicationContext(), Dashboard.class);
+					Intent intent = new Intent(getApplicationContext(), Dashboard.class);
 					if (!sAuditCode.equalsIgnoreCase("")) {
-						intent1.putExtra("AuditCode", sAuditCode);
-						intent1.putExtra("AuditReport", "Y");
+						intent.putExtra("AuditCode", sAuditCode);
+						intent.putExtra("AuditReport", "Y");
 					}
-					startActivity(intent1);
+					startActivity(intent);
 
 					checkUserLocation();
 					Common.syncAudits(getBaseContext(), App.this);
