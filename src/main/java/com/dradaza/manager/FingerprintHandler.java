@@ -61,9 +61,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     {
         super.onAuthenticationError(errMsgId, errString);
 
-        // Code 5 is FINGERPRINT_ERROR_CANCELED, which follows our own cancel() and so is not
-        // shown.
-        if (errMsgId != 5) {
+        // FINGERPRINT_ERROR_CANCELED follows our own cancel() and so is not shown.
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             this.update(false, errString.toString());
         }
     }
