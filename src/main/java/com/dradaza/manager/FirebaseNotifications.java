@@ -112,6 +112,6 @@ public class FirebaseNotifications extends FirebaseMessagingService
 
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 means each new message replaces the last one instead of stacking.
-        nManager.notify(1, objBuilder.build());
+        nManager.notify(App.NOTIFICATION_ID, objBuilder.build());
     }
 }
