@@ -82,7 +82,7 @@ public class FirebaseNotifications extends FirebaseMessagingService
         NotificationCompat.Builder objBuilder = new NotificationCompat.Builder(this, "QuondaManager")
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setCategory("msg")
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setChannelId("QuondaManager")
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon)
