@@ -140,13 +140,13 @@ public class SyncService extends JobService {
 
                                 // Measurement Specs
                                 try {
-                                    FilenameFilter fileFilterB = new FilenameFilter() {
+                                    FilenameFilter specsFilter = new FilenameFilter() {
                                         @Override
                                         public boolean accept(File fDir, String sName) {
                                             return sName.toLowerCase().startsWith("size-specs-") && sName.toLowerCase().endsWith(".txt");
                                         }
                                     };
-                                    String[] sSampleSpecs = fAuditDir.list(fileFilterB);
+                                    String[] sSampleSpecs = fAuditDir.list(specsFilter);
                                     for (int j = 0; j < sSampleSpecs.length; j++) {
                                         String sRequestId = Common.md5(sAuditCode + sSampleSpecs[j]);
                                         if (!App.alRequests.contains(sRequestId)) {
