@@ -484,8 +484,8 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
             return;
         }
 
-        // Set before GPS may be switched on, so that the 9001 branch of onActivityResult restarts
-        // location reading on return.
+        // Set before GPS may be switched on, so that the REQUEST_ENABLE_LOCATION branch of
+        // onActivityResult restarts location reading on return.
         bGpsRefreshRequest = true;
 
         if (!Common.isGpsOn(AuditComments.this)) {
@@ -553,9 +553,9 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent objIntent) {
         super.onActivityResult(requestCode, resultCode, objIntent);
 
-        // On a 9001 result, location reading is restarted after 500 ms, but only if a refresh is
-        // still pending.
-        if (requestCode == 9001) {
+        // On a REQUEST_ENABLE_LOCATION result, location reading is restarted after 500 ms, but only
+        // if a refresh is still pending.
+        if (requestCode == App.REQUEST_ENABLE_LOCATION) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -352,7 +352,7 @@ public class AuditDefect  extends HeaderFooter {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // If location permission is refused or the grant list is empty, the screen closes.
-            case 9002:
+            case App.LOCATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(AuditDefect.this.getBaseContext(), "Thanks for Granting the Location Permissions", Toast.LENGTH_LONG).show();
@@ -396,7 +396,7 @@ public class AuditDefect  extends HeaderFooter {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This result comes from the request to turn on location. Declining it closes the screen.
-        if (requestCode == 9001) {
+        if (requestCode == App.REQUEST_ENABLE_LOCATION) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Toast.makeText(AuditDefect.this.getBaseContext(), "Thanks for enabling the Location Feature", Toast.LENGTH_LONG).show();

@@ -459,7 +459,7 @@ public class AuditMeasurements extends HeaderFooter {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // location permissions request
-            case 9002:
+            case App.LOCATION_PERMISSION_REQUEST:
                 // An empty result array counts as a denial and closes the screen, just like an
                 // explicit denial.
                 if (grantResults.length > 0) {
@@ -561,7 +561,7 @@ public class AuditMeasurements extends HeaderFooter {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // location enable request
-        if (requestCode == 9001) {
+        if (requestCode == App.REQUEST_ENABLE_LOCATION) {
             // Cancelling the location-enable request closes the screen. Other result codes are
             // ignored.
             switch (resultCode) {

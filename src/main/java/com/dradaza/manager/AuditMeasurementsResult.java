@@ -97,10 +97,10 @@ public class AuditMeasurementsResult extends HeaderFooter {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         
         switch (requestCode) {
-            // 9002 must match the request code used by Common.getPermissions. An empty grant
+            // This must match the request code used by Common.getPermissions. An empty grant
             // array, which arrives when the request is interrupted, is treated as a denial, and
             // only the first grant is checked.
-            case 9002: //Location permissions request
+            case App.LOCATION_PERMISSION_REQUEST: //Location permissions request
                 
                 if(grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -125,9 +125,9 @@ public class AuditMeasurementsResult extends HeaderFooter {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         switch (requestCode) {
-            // 9001 must match the request code used by Common.turnOnGps. Any result other than OK
+            // This must match the request code used by Common.turnOnGps. Any result other than OK
             // or CANCELED is ignored and the screen stays open.
-            case 9001: //Enable GPS request
+            case App.REQUEST_ENABLE_LOCATION: //Enable GPS request
                 
                 if(resultCode == Activity.RESULT_OK)
                     Toast.makeText(getBaseContext(), "Thanks for enabling the Location Feature", Toast.LENGTH_LONG).show();

@@ -71,7 +71,7 @@ public class AuditQuantity extends HeaderFooter {
 	}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	     // Check which request we're responding to
-		if(requestCode == 9001) {
+		if(requestCode == App.REQUEST_ENABLE_LOCATION) {
 			if(resultCode == RESULT_OK) {Toast.makeText(getBaseContext(), "Thanks for enabling the Location Feature", Toast.LENGTH_LONG).show();}
 			else if(resultCode == RESULT_CANCELED) {
 				Toast.makeText(getBaseContext(), "Location Enable request denied", Toast.LENGTH_LONG).show();
@@ -165,7 +165,7 @@ public class AuditQuantity extends HeaderFooter {
 	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// This request code is handled as the permission request; an empty result or a first
 		// permission that was denied both close the screen.
-		if (requestCode == 9002) {
+		if (requestCode == App.LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	Toast.makeText(getBaseContext(), "Thanks for Granting the Location Permissions", Toast.LENGTH_LONG).show();

@@ -158,8 +158,7 @@ public class AuditSummary extends HeaderFooter {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 9002: location permission request
-        if (requestCode == 9002) {
+        if (requestCode == App.LOCATION_PERMISSION_REQUEST) {
             // An empty grantResults array means the request was cancelled, and it is handled the
             // same as a denial.
             if (grantResults.length > 0) {
@@ -176,7 +175,7 @@ public class AuditSummary extends HeaderFooter {
                 finish();
             }
         } else {
-            // Request codes other than 9002 go to the superclass.
+            // Other request codes go to the superclass.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -187,8 +186,7 @@ public class AuditSummary extends HeaderFooter {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9001: GPS enable request
-        if (requestCode == 9001) {
+        if (requestCode == App.REQUEST_ENABLE_LOCATION) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // All required changes were successfully made
@@ -204,7 +202,7 @@ public class AuditSummary extends HeaderFooter {
             }
         }
 
-        // The superclass gets every result, including 9001, after the handling above.
+        // The superclass gets every result, including this one, after the handling above.
         super.onActivityResult(requestCode,resultCode,data);
     }
 

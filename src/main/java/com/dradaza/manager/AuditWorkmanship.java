@@ -484,7 +484,7 @@ public class AuditWorkmanship extends HeaderFooter
 		{
 			// This request code must match the one used when location permission is requested. A
 			// denial closes the screen, because the audit needs location.
-			case 9002:
+			case App.LOCATION_PERMISSION_REQUEST:
 				if (grantResults.length > 0)
 				{
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -801,7 +801,7 @@ public class AuditWorkmanship extends HeaderFooter
 		{
 			// This result code must match the one used when location is requested to be turned on.
 			// Cancelling closes the screen.
-			case 9001:
+			case App.REQUEST_ENABLE_LOCATION:
 				switch(resultCode)
 				{
 					case Activity.RESULT_OK:
