@@ -557,7 +557,7 @@ public class AuditDefect  extends HeaderFooter {
                 // The picture is shrunk into a TMP- copy at 800. If resizing reports failure, the
                 // original file's data is stored instead. The temporary copy is removed either
                 // way.
-                if (!Common.resizeImage(imageFile, tmpPictureFile, 800)) {
+                if (!Common.resizeImage(imageFile, tmpPictureFile, App.DEFECT_IMG_MAX_SIZE)) {
                     sPictureData = Common.getFileData(imageFile.getAbsolutePath());
                 } else {
                     sPictureData = Common.getFileData(tmpPictureFile.getAbsolutePath());

@@ -383,8 +383,8 @@ public class AuditWorkmanship extends HeaderFooter
 			{
 				// Updates come at most every 30 minutes or 100 metres. Both providers are
 				// registered only when GPS is enabled.
-				locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1800000, 100, locListner);
-				locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1800000, 100, locListner);
+				locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, App.MINIMUM_TIME_BETWEEN_UPDATES, App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locListner);
+				locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, App.MINIMUM_TIME_BETWEEN_UPDATES, App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locListner);
 			}
 			catch (SecurityException se)
 			{
