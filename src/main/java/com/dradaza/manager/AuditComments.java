@@ -107,7 +107,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
         ((ImageView) findViewById(R.id.ivAuditorMode)).setImageResource(R.drawable.auditor_mode2);
 
         if (savedInstanceState != null) {
-            sAuditCode = (String) savedInstanceState.getString("AuditCode");
+            sAuditCode = savedInstanceState.getString("AuditCode");
         } else {
             Intent objIntent = getIntent();
             sAuditCode = objIntent.getStringExtra("AuditCode");
@@ -118,16 +118,16 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
         fAuditDir.mkdirs();
 
         if (savedInstanceState != null) {
-            sAuditStage = (String) savedInstanceState.getString("AuditStage");
-            sAuditDate = (String) savedInstanceState.getString("AuditDate");
-            sReportId = (String) savedInstanceState.getString("ReportId");
-            sColor = (String) savedInstanceState.getString("Color");
-            sAuditResult = (String) savedInstanceState.getString("AuditResult");
+            sAuditStage = savedInstanceState.getString("AuditStage");
+            sAuditDate = savedInstanceState.getString("AuditDate");
+            sReportId = savedInstanceState.getString("ReportId");
+            sColor = savedInstanceState.getString("Color");
+            sAuditResult = savedInstanceState.getString("AuditResult");
 
-            sPicture = (String) savedInstanceState.getString("Picture");
-            sFile = (String) savedInstanceState.getString("File");
-            sAttachment = (String) savedInstanceState.getString("Attachment");
-            sType = (String) savedInstanceState.getString("Type");
+            sPicture = savedInstanceState.getString("Picture");
+            sFile = savedInstanceState.getString("File");
+            sAttachment = savedInstanceState.getString("Attachment");
+            sType = savedInstanceState.getString("Type");
 
             // After a restore, a picture takes priority over a file; only one attachment kind is
             // rebuilt.
@@ -802,7 +802,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 int iYear = c.get(Calendar.YEAR);
                 int iMonth = c.get(Calendar.MONTH);
                 int iDay = c.get(Calendar.DAY_OF_MONTH);
-                return new DatePickerDialog(requireActivity(), (DatePickerDialog.OnDateSetListener) this, iYear, iMonth, iDay);
+                return new DatePickerDialog(requireActivity(), this, iYear, iMonth, iDay);
             } else {
                 final String sDate = getArguments().getString("Date");
                 String sDates[] = sDate.split("-");
@@ -810,9 +810,9 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                 // "2024-03-07" opens at year 2024, month index 2, day 7. Only API 23 and above get
                 // the custom dialog style.
                 if (Build.VERSION.SDK_INT < 23) {
-                    return new DatePickerDialog(requireActivity(), (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
+                    return new DatePickerDialog(requireActivity(), this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
                 } else {
-                    return new DatePickerDialog(requireActivity(), R.style.DatePickerDialog, (DatePickerDialog.OnDateSetListener) this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
+                    return new DatePickerDialog(requireActivity(), R.style.DatePickerDialog, this, Integer.valueOf(sDates[0]), Integer.valueOf(sDates[1]) - 1, Integer.valueOf(sDates[2]));
                 }
             }
         }
@@ -828,7 +828,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
 
     public void saveAndFinish(View vSave) {
         Spinner spnrAuditResult = (Spinner) findViewById(R.id.spnrAuditResult);
-        KeyValue kvAuditResult = (KeyValue) aaAuditResult.getItem(spnrAuditResult.getSelectedItemPosition());
+        KeyValue kvAuditResult = aaAuditResult.getItem(spnrAuditResult.getSelectedItemPosition());
 
         final String sApprovedSample = ((CheckBox) findViewById(R.id.cbApprovedPpSample)).isChecked() ? "Yes" : "No";
 

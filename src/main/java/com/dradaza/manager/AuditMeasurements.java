@@ -312,7 +312,7 @@ public class AuditMeasurements extends HeaderFooter {
                 KeyValue selectedItem = (KeyValue) myAdapter.getItemAtPosition(myItemInt);
 
                 Spinner spnrNature = ((Spinner) findViewById(R.id.spnrNature));
-                KeyValue keySizeSpecNature = (KeyValue) aaNature.getItem(spnrNature.getSelectedItemPosition());
+                KeyValue keySizeSpecNature = aaNature.getItem(spnrNature.getSelectedItemPosition());
                 // Any real size reloads the specs for that size and the current nature. The save
                 // button stays hidden until GetSpecs has drawn rows.
                 if (!selectedItem.getKey().equalsIgnoreCase("0")) {
@@ -348,7 +348,7 @@ public class AuditMeasurements extends HeaderFooter {
                 ((LinearLayout) findViewById(R.id.llSpecs)).removeAllViews();
 
                 Spinner spnrSize = ((Spinner) findViewById(R.id.spnrSize));
-                KeyValue keySizeSpecSize = (KeyValue) aaSize.getItem(spnrSize.getSelectedItemPosition());
+                KeyValue keySizeSpecSize = aaSize.getItem(spnrSize.getSelectedItemPosition());
                 KeyValue keySizeSpecNature = (KeyValue) myAdapter.getItemAtPosition(myItemInt);
 
                 if (!keySizeSpecSize.getKey().equalsIgnoreCase("0")) {
@@ -673,15 +673,15 @@ public class AuditMeasurements extends HeaderFooter {
 
     public void save(View v) {
         Spinner spnrSize = ((Spinner) findViewById(R.id.spnrSize));
-        KeyValue keySize = (KeyValue) aaSize.getItem(spnrSize.getSelectedItemPosition());
+        KeyValue keySize = aaSize.getItem(spnrSize.getSelectedItemPosition());
         String sSize = keySize.getKey().toString();
 
         Spinner spnrColor = ((Spinner) findViewById(R.id.spnrColor));
-        KeyValue keyColor = (KeyValue) aaColor.getItem(spnrColor.getSelectedItemPosition());
+        KeyValue keyColor = aaColor.getItem(spnrColor.getSelectedItemPosition());
         String sColor = keyColor.getKey().toString();
 
         Spinner spnrNature = ((Spinner) findViewById(R.id.spnrNature));
-        KeyValue keyNature = (KeyValue) aaNature.getItem(spnrNature.getSelectedItemPosition());
+        KeyValue keyNature = aaNature.getItem(spnrNature.getSelectedItemPosition());
         String sNature = keyNature.getKey().toString();
 
         // Only size is required. The color may still be its placeholder, which saves as "0".
@@ -842,7 +842,7 @@ public class AuditMeasurements extends HeaderFooter {
                         ((Button) findViewById(R.id.btnSave)).setVisibility(View.GONE);
                     } else {
                         Spinner spnrNature = ((Spinner) findViewById(R.id.spnrNature));
-                        KeyValue keyselectedNature = (KeyValue) aaNature.getItem(spnrNature.getSelectedItemPosition());
+                        KeyValue keyselectedNature = aaNature.getItem(spnrNature.getSelectedItemPosition());
 
                         LinearLayout llSpecs = (LinearLayout) findViewById(R.id.llSpecs);
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1049,7 +1049,7 @@ public class AuditMeasurements extends HeaderFooter {
                         // first option ("FB") is never matched; it simply stays selected as the
                         // default.
                         for (int i = 1; i < aaNature.getCount(); i++) {
-                            KeyValue keyNature = (KeyValue) aaNature.getItem(i);
+                            KeyValue keyNature = aaNature.getItem(i);
                             if (keyNature.getKey().equalsIgnoreCase(jResult.getString("Nature"))) {
                                 ((Spinner) findViewById(R.id.spnrNature)).setSelection(i);
                                 break;
@@ -1061,7 +1061,7 @@ public class AuditMeasurements extends HeaderFooter {
                     // list. A size set first would be wiped out.
                     if (jResult.has("Color") && !jResult.getString("Color").equalsIgnoreCase("")) {
                         for (int i = 1; i < aaColor.getCount(); i++) {
-                            KeyValue keyColor = (KeyValue) aaColor.getItem(i);
+                            KeyValue keyColor = aaColor.getItem(i);
                             if (keyColor.getKey().equalsIgnoreCase(jResult.getString("Color"))) {
                                 ((Spinner) findViewById(R.id.spnrColor)).setSelection(i);
                                 break;
@@ -1071,7 +1071,7 @@ public class AuditMeasurements extends HeaderFooter {
 
                     if (jResult.has("Size") && !jResult.getString("Size").equalsIgnoreCase("")) {
                         for (int i = 1; i < aaSize.getCount(); i++) {
-                            KeyValue keySize = (KeyValue) aaSize.getItem(i);
+                            KeyValue keySize = aaSize.getItem(i);
 
                             if (keySize.getKey().equalsIgnoreCase(jResult.getString("Size"))) {
                                 ((Spinner) findViewById(R.id.spnrSize)).setSelection(i);

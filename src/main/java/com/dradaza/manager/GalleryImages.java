@@ -220,7 +220,7 @@ public class GalleryImages
         {
             ViewHolder holder;
             final CheckBox cbSelected;
-            GridItem item = (GridItem) this.getItem(_position);
+            GridItem item = this.getItem(_position);
             
             if (_view == null) 
             {
