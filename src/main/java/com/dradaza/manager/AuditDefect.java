@@ -102,13 +102,11 @@ public class AuditDefect  extends HeaderFooter {
         String sStage = "";
         try {
             JSONArray jaStages = new JSONArray(sStages);
-            String sStageCode = "";
             String sStageName = "";
             for (int i = 0; i < jaStages.length(); i++) {
                 sStageName = jaStages.getJSONObject(i).getString("name");
                 if (sStageName.equalsIgnoreCase(sAuditStage)) {
-                    sStageCode = jaStages.getJSONObject(i).getString("code");
-                    sStage = sStageCode;
+                    sStage = jaStages.getJSONObject(i).getString("code");
                     break;
                 }
             }
@@ -694,8 +692,7 @@ public class AuditDefect  extends HeaderFooter {
                 // file are written. Its data now lives inside the stored JSON.
                 if (imageFile.exists())
                     imageFile.delete();
-                String sJSON = "{'Status':'OK','Message':'Defect Saved Successfully!'}";
-                return sJSON;
+                return "{'Status':'OK','Message':'Defect Saved Successfully!'}";
             } catch (JSONException e) {
                 defectPartFile.delete();
                 restoreDefects(defectFile, sDefects);
