@@ -123,29 +123,29 @@ public class AuditDefect  extends HeaderFooter {
         }
         // The picture is looked up in quonda/<audit code>/ on external storage. The same folder is
         // used when saving and when backing out.
-        File sPictureFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator, sPicture);
-        if (sPictureFile.exists()) {
+        File fPictureFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator, sPicture);
+        if (fPictureFile.exists()) {
             try {
-                ExifInterface exif = new ExifInterface(sPictureFile.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(fPictureFile.getAbsolutePath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 // Only 90, 180 and 270 degree EXIF orientations are rotated; other values leave
                 // the file as is.
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        Common.rotateImage(sPictureFile, 180);
+                        Common.rotateImage(fPictureFile, 180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        Common.rotateImage(sPictureFile, 90);
+                        Common.rotateImage(fPictureFile, 90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        Common.rotateImage(sPictureFile, 270);
+                        Common.rotateImage(fPictureFile, 270);
                         break;
                 }
             } catch (Exception exception) {}
             // Using the file URI as the Glide signature ties cached images to this path.
             GlideApp.with(AuditDefect.this)
-                    .load(Uri.fromFile(sPictureFile).toString())
-                    .signature(new ObjectKey(Uri.fromFile(sPictureFile).toString()))
+                    .load(Uri.fromFile(fPictureFile).toString())
+                    .signature(new ObjectKey(Uri.fromFile(fPictureFile).toString()))
                     .thumbnail(0.2f)
                     .placeholder(R.drawable.no_image)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -317,8 +317,8 @@ public class AuditDefect  extends HeaderFooter {
         // Backing out discards the captured picture so no unsaved image is left behind.
         if (sPicture != null && !sPicture.equalsIgnoreCase("")) {
             String sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator;
-            File sPictureFile = new File(sPath, sPicture);
-            sPictureFile.delete();
+            File fPictureFile = new File(sPath, sPicture);
+            fPictureFile.delete();
         }
         Intent intent = new Intent();
         setResult(Activity.RESULT_CANCELED, intent);
@@ -656,13 +656,13 @@ public class AuditDefect  extends HeaderFooter {
                 // size, the rate is 100.
                 float fDr = 0;
                 if (iSampleSize > 0) {
-                    float accepted = Integer.valueOf(iDefective).floatValue();
-                    float approved = Integer.valueOf(iSampleSize).floatValue();
-                    fDr = 100 * (accepted / approved);
+                    float fDefective = Integer.valueOf(iDefective).floatValue();
+                    float fSamples = Integer.valueOf(iSampleSize).floatValue();
+                    fDr = 100 * (fDefective / fSamples);
                 } else if (iChecked > 0) {
-                    float accepted = Integer.valueOf(iDefective).floatValue();
-                    float approved = Integer.valueOf(iChecked + 1).floatValue();
-                    fDr = 100 * (accepted / approved);
+                    float fDefective = Integer.valueOf(iDefective).floatValue();
+                    float fSamples = Integer.valueOf(iChecked + 1).floatValue();
+                    fDr = 100 * (fDefective / fSamples);
                 } else {
                     fDr = 100;
                 }
