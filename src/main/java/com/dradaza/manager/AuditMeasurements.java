@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class AuditMeasurements extends HeaderFooter {
     private String sAuditCode, sAuditStage, sColor, sStyleDetails;
     private int iSampleSize = 0, iChecked = 0;
-    private List<KeyValue> aaFindings = new ArrayList<KeyValue>();
+    private List<KeyValue> lstFindings = new ArrayList<KeyValue>();
     private ArrayAdapter<KeyValue> aaSize, aaColor, aaNature;
     private ProgressBox pbLoading;
     private boolean bLoaded = false;
@@ -691,7 +691,7 @@ public class AuditMeasurements extends HeaderFooter {
             return;
         }
 
-        aaFindings.clear();
+        lstFindings.clear();
 
         LinearLayout llSpecs = (LinearLayout) findViewById(R.id.llSpecs);
         int iChildren = llSpecs.getChildCount();
@@ -699,12 +699,12 @@ public class AuditMeasurements extends HeaderFooter {
             EditText etFindings = ((EditText) ((LinearLayout) llSpecs.getChildAt(c)).findViewById(R.id.etFindings));
             // The content description holds the point id set in GetSpecs. It becomes the
             // "Point<id>" key in the saved file.
-            aaFindings.add(new KeyValue(etFindings.getContentDescription().toString(), etFindings.getText().toString()));
+            lstFindings.add(new KeyValue(etFindings.getContentDescription().toString(), etFindings.getText().toString()));
         }
 
         // This happens only when no rows exist. Empty text in existing rows is still saved as an
         // empty finding.
-        if (aaFindings.size() == 0) {
+        if (lstFindings.size() == 0) {
             Toast.makeText(getBaseContext(), "Please select the Measurement Findings.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -739,8 +739,8 @@ public class AuditMeasurements extends HeaderFooter {
                 joSizeSpec.put("Nature", params[2]);
                 joSizeSpec.put("DateTime", dateFormat.format(new Date()));
 
-                for (int iFinding = 0; iFinding < aaFindings.size(); iFinding++) {
-                    joSizeSpec.put("Point" + aaFindings.get(iFinding).getKey(), aaFindings.get(iFinding).getValue());
+                for (int iFinding = 0; iFinding < lstFindings.size(); iFinding++) {
+                    joSizeSpec.put("Point" + lstFindings.get(iFinding).getKey(), lstFindings.get(iFinding).getValue());
                 }
 
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(fSizeSpec))) {
