@@ -477,14 +477,14 @@ public class AuditSummary extends HeaderFooter {
                     // AuditStages is expected to be a JSON array of objects with "name" and
                     // "code". When the preference is missing, empty or malformed, the parse
                     // throws, the catch swallows it, and sAuditStageCode stays "".
-                    String sResponse1 = getSharedPreferences("UserInfo", 0).getString("AuditStages", "");
+                    String sStages = getSharedPreferences("UserInfo", 0).getString("AuditStages", "");
                     try {
-                        JSONArray json1 = new JSONArray(sResponse1);
-                        for (int i = 0; i < json1.length(); i++) {
+                        JSONArray jaStages = new JSONArray(sStages);
+                        for (int i = 0; i < jaStages.length(); i++) {
                             // Stage names are matched case-insensitively against the AuditStage
                             // extra, and the first match wins.
-                            if (json1.getJSONObject(i).getString("name").equalsIgnoreCase(sAuditStage)) {
-                                sAuditStageCode = json1.getJSONObject(i).getString("code");
+                            if (jaStages.getJSONObject(i).getString("name").equalsIgnoreCase(sAuditStage)) {
+                                sAuditStageCode = jaStages.getJSONObject(i).getString("code");
                                 break;
                             }
                         }
