@@ -243,16 +243,16 @@ public class AuditQuantity extends HeaderFooter {
 	    		 jResponse = new JSONObject(sResponse);
 	    		 if(jResponse.getString("Status").equalsIgnoreCase("OK")) {
 		    		 Toast.makeText(getBaseContext(), jResponse.getString("Message"), Toast.LENGTH_LONG).show();
-		    		 Intent aquantity=new Intent(getApplicationContext(), AuditComments.class);
-		    		 aquantity.putExtra("AuditCode",sAuditCode);
-		    		 aquantity.putExtra("ReportId",sReportId);
-		    		 aquantity.putExtra("AuditDate",sAuditDate);
-		    		 aquantity.putExtra("AuditResult",sAuditResult);
-		    		 aquantity.putExtra("AuditStage",sAuditStage);
-		    		 aquantity.putExtra("Color",sColor);
-		    		 aquantity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    		 aquantity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    		 startActivity(aquantity);
+		    		 Intent intent=new Intent(getApplicationContext(), AuditComments.class);
+		    		 intent.putExtra("AuditCode",sAuditCode);
+		    		 intent.putExtra("ReportId",sReportId);
+		    		 intent.putExtra("AuditDate",sAuditDate);
+		    		 intent.putExtra("AuditResult",sAuditResult);
+		    		 intent.putExtra("AuditStage",sAuditStage);
+		    		 intent.putExtra("Color",sColor);
+		    		 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		    		 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    		 startActivity(intent);
 		    		 finish();
 		    		 // Sync starts after the file has been written and the next screen launched.
 		    		 Common.syncAudits(getBaseContext(), AuditQuantity.this);
