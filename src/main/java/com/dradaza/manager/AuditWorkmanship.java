@@ -851,9 +851,9 @@ public class AuditWorkmanship extends HeaderFooter
 		if (sPicture != null && !sPicture.equalsIgnoreCase(""))
 		{
 			String sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator;
-			File echoDir = new File(sPath);
-			File sourceLocation = new File(echoDir, sPicture);
-			echoDir.mkdirs();
+			File fAuditDir = new File(sPath);
+			File sourceLocation = new File(fAuditDir, sPicture);
+			fAuditDir.mkdirs();
 
 			if (sourceLocation.exists())
 			{
