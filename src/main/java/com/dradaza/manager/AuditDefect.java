@@ -102,13 +102,11 @@ public class AuditDefect  extends HeaderFooter {
         String sStage = "";
         try {
             JSONArray jaStages = new JSONArray(sStages);
-            String sStageCode = "";
             String sStageName = "";
             for (int i = 0; i < jaStages.length(); i++) {
                 sStageName = jaStages.getJSONObject(i).getString("name");
                 if (sStageName.equalsIgnoreCase(sAuditStage)) {
-                    sStageCode = jaStages.getJSONObject(i).getString("code");
-                    sStage = sStageCode;
+                    sStage = jaStages.getJSONObject(i).getString("code");
                     break;
                 }
             }
@@ -125,29 +123,29 @@ public class AuditDefect  extends HeaderFooter {
         }
         // The picture is looked up in quonda/<audit code>/ on external storage. The same folder is
         // used when saving and when backing out.
-        File sPictureFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator, sPicture);
-        if (sPictureFile.exists()) {
+        File fPictureFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator, sPicture);
+        if (fPictureFile.exists()) {
             try {
-                ExifInterface exif = new ExifInterface(sPictureFile.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(fPictureFile.getAbsolutePath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 // Only 90, 180 and 270 degree EXIF orientations are rotated; other values leave
                 // the file as is.
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        Common.rotateImage(sPictureFile, 180);
+                        Common.rotateImage(fPictureFile, 180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        Common.rotateImage(sPictureFile, 90);
+                        Common.rotateImage(fPictureFile, 90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        Common.rotateImage(sPictureFile, 270);
+                        Common.rotateImage(fPictureFile, 270);
                         break;
                 }
             } catch (Exception exception) {}
             // Using the file URI as the Glide signature ties cached images to this path.
             GlideApp.with(AuditDefect.this)
-                    .load(Uri.fromFile(sPictureFile).toString())
-                    .signature(new ObjectKey(Uri.fromFile(sPictureFile).toString()))
+                    .load(Uri.fromFile(fPictureFile).toString())
+                    .signature(new ObjectKey(Uri.fromFile(fPictureFile).toString()))
                     .thumbnail(0.2f)
                     .placeholder(R.drawable.no_image)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -319,8 +317,8 @@ public class AuditDefect  extends HeaderFooter {
         // Backing out discards the captured picture so no unsaved image is left behind.
         if (sPicture != null && !sPicture.equalsIgnoreCase("")) {
             String sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator;
-            File sPictureFile = new File(sPath, sPicture);
-            sPictureFile.delete();
+            File fPictureFile = new File(sPath, sPicture);
+            fPictureFile.delete();
         }
         Intent intent = new Intent();
         setResult(Activity.RESULT_CANCELED, intent);
@@ -352,7 +350,7 @@ public class AuditDefect  extends HeaderFooter {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // If location permission is refused or the grant list is empty, the screen closes.
-            case 9002:
+            case App.LOCATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(AuditDefect.this.getBaseContext(), "Thanks for Granting the Location Permissions", Toast.LENGTH_LONG).show();
@@ -396,7 +394,7 @@ public class AuditDefect  extends HeaderFooter {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This result comes from the request to turn on location. Declining it closes the screen.
-        if (requestCode == 9001) {
+        if (requestCode == App.REQUEST_ENABLE_LOCATION) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Toast.makeText(AuditDefect.this.getBaseContext(), "Thanks for enabling the Location Feature", Toast.LENGTH_LONG).show();
@@ -557,7 +555,7 @@ public class AuditDefect  extends HeaderFooter {
                 // The picture is shrunk into a TMP- copy at 800. If resizing reports failure, the
                 // original file's data is stored instead. The temporary copy is removed either
                 // way.
-                if (!Common.resizeImage(imageFile, tmpPictureFile, 800)) {
+                if (!Common.resizeImage(imageFile, tmpPictureFile, App.DEFECT_IMG_MAX_SIZE)) {
                     sPictureData = Common.getFileData(imageFile.getAbsolutePath());
                 } else {
                     sPictureData = Common.getFileData(tmpPictureFile.getAbsolutePath());
@@ -658,13 +656,13 @@ public class AuditDefect  extends HeaderFooter {
                 // size, the rate is 100.
                 float fDr = 0;
                 if (iSampleSize > 0) {
-                    float accepted = Integer.valueOf(iDefective).floatValue();
-                    float approved = Integer.valueOf(iSampleSize).floatValue();
-                    fDr = 100 * (accepted / approved);
+                    float fDefective = Integer.valueOf(iDefective).floatValue();
+                    float fSamples = Integer.valueOf(iSampleSize).floatValue();
+                    fDr = 100 * (fDefective / fSamples);
                 } else if (iChecked > 0) {
-                    float accepted = Integer.valueOf(iDefective).floatValue();
-                    float approved = Integer.valueOf(iChecked + 1).floatValue();
-                    fDr = 100 * (accepted / approved);
+                    float fDefective = Integer.valueOf(iDefective).floatValue();
+                    float fSamples = Integer.valueOf(iChecked + 1).floatValue();
+                    fDr = 100 * (fDefective / fSamples);
                 } else {
                     fDr = 100;
                 }
@@ -694,8 +692,7 @@ public class AuditDefect  extends HeaderFooter {
                 // file are written. Its data now lives inside the stored JSON.
                 if (imageFile.exists())
                     imageFile.delete();
-                String sJSON = "{'Status':'OK','Message':'Defect Saved Successfully!'}";
-                return sJSON;
+                return "{'Status':'OK','Message':'Defect Saved Successfully!'}";
             } catch (JSONException e) {
                 defectPartFile.delete();
                 restoreDefects(defectFile, sDefects);

@@ -383,8 +383,8 @@ public class AuditWorkmanship extends HeaderFooter
 			{
 				// Updates come at most every 30 minutes or 100 metres. Both providers are
 				// registered only when GPS is enabled.
-				locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1800000, 100, locListner);
-				locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1800000, 100, locListner);
+				locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, App.MINIMUM_TIME_BETWEEN_UPDATES, App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locListner);
+				locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, App.MINIMUM_TIME_BETWEEN_UPDATES, App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locListner);
 			}
 			catch (SecurityException se)
 			{
@@ -484,7 +484,7 @@ public class AuditWorkmanship extends HeaderFooter
 		{
 			// This request code must match the one used when location permission is requested. A
 			// denial closes the screen, because the audit needs location.
-			case 9002:
+			case App.LOCATION_PERMISSION_REQUEST:
 				if (grantResults.length > 0)
 				{
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -801,7 +801,7 @@ public class AuditWorkmanship extends HeaderFooter
 		{
 			// This result code must match the one used when location is requested to be turned on.
 			// Cancelling closes the screen.
-			case 9001:
+			case App.REQUEST_ENABLE_LOCATION:
 				switch(resultCode)
 				{
 					case Activity.RESULT_OK:
@@ -851,9 +851,9 @@ public class AuditWorkmanship extends HeaderFooter
 		if (sPicture != null && !sPicture.equalsIgnoreCase(""))
 		{
 			String sPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator + sAuditCode + File.separator;
-			File echoDir = new File(sPath);
-			File sourceLocation = new File(echoDir, sPicture);
-			echoDir.mkdirs();
+			File fAuditDir = new File(sPath);
+			File sourceLocation = new File(fAuditDir, sPicture);
+			fAuditDir.mkdirs();
 
 			if (sourceLocation.exists())
 			{
