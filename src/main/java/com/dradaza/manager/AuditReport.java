@@ -75,7 +75,7 @@ public class AuditReport extends HeaderFooter {
         // An empty user means in-memory state was lost, for example when the process restarted. It
         // is reloaded from "UserInfo" before use.
         if (App.sUser.equalsIgnoreCase("")) {
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             App.sUser     = settings.getString("User", "");
             App.sUserType = settings.getString("UserType", "");
             App.sEmail    = settings.getString("Email", "");
