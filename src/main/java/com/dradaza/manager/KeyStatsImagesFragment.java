@@ -255,11 +255,11 @@ public class KeyStatsImagesFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         ImageView ivd = (ImageView) v;
-                        String _iPosition = ivd.getContentDescription().toString();
+                        String _sPosition = ivd.getContentDescription().toString();
                         String  _item = (String) ivd.getTag();
 
                         //Show Progress Bar
-                        iGridPosition = Integer.valueOf(_iPosition);
+                        iGridPosition = Integer.valueOf(_sPosition);
                         pbLoading = ProgressBox.show(requireActivity());
 
                         //Delete on server
