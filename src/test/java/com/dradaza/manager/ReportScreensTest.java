@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audit report's screens: key stats and images, measurements, progressions and defect types (issue 9). */
+/** The audit report's screens: key stats and images, measurements, progressions and defect types. */
 public class ReportScreensTest extends AppTest {
 
     /** From the app's start: log in, open the audit's Dashboard card, then its details (AuditReport). */
