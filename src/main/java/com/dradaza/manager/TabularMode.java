@@ -918,7 +918,7 @@ public class TabularMode extends HeaderFooter {
                             String sDay = jaData.getJSONObject(iIndex).getString("Day");
                             String sMonth = jaData.getJSONObject(iIndex).getString("Month");
                             String sYear = jaData.getJSONObject(iIndex).getString("Year");
-                            JSONArray jaData1 = jaData.getJSONObject(iIndex).getJSONArray("Audits");
+                            JSONArray jaAudits = jaData.getJSONObject(iIndex).getJSONArray("Audits");
 
                             if (sToday.equalsIgnoreCase(sYear + "-" + sMonth + "-" + sDay)) {
                                 TextView tvPlanned = (TextView) findViewById(R.id.tvPlanned);
@@ -929,8 +929,8 @@ public class TabularMode extends HeaderFooter {
                                 tvPending.setText(jaData.getJSONObject(iIndex).getString("Pending"));
                             }
 
-                            if (jaData1.length() > 0) {
-                                Day objDay = new Day(sDay, sMonth, sYear, jaData1,
+                            if (jaAudits.length() > 0) {
+                                Day objDay = new Day(sDay, sMonth, sYear, jaAudits,
                                     jaData.getJSONObject(iIndex).getInt("Planned"),
                                     jaData.getJSONObject(iIndex).getInt("Completed"),
                                     jaData.getJSONObject(iIndex).getInt("Pending"));
