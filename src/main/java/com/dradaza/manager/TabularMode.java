@@ -73,7 +73,7 @@ public class TabularMode extends HeaderFooter {
         // are reloaded from the "UserInfo" preferences, and if no user is stored there either, the
         // activity hands over to App and finishes.
         if(App.sUser.equalsIgnoreCase("")) {
-            SharedPreferences objSharedPref = getSharedPreferences("UserInfo", 0);
+            SharedPreferences objSharedPref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             App.sUser = objSharedPref.getString("User", "");
             App.sUserType = objSharedPref.getString("UserType", "");
             App.sEmail = objSharedPref.getString("Email", "");
@@ -621,7 +621,7 @@ public class TabularMode extends HeaderFooter {
 
                 JSONArray jaData = null;
                 Button btnAudit = null;
-                SharedPreferences objData = getSharedPreferences("UserInfo", 0);
+                SharedPreferences objData = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
                 jaData = objDay.jaAudits;
                 for (iIndex = 0; iIndex < jaData.length(); iIndex++) {
