@@ -240,7 +240,7 @@ public class CalendarMode extends HeaderFooter {
             String sDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
             new File(sDirPath).mkdirs();
 
-            File objCalendar = new File(sDirPath, "calendar-view.txt");
+            File objCalendarFile = new File(sDirPath, "calendar-view.txt");
             String sResponse = "";
 
             // The cache holds only the month on the device clock. When offline, other months still
@@ -248,7 +248,7 @@ public class CalendarMode extends HeaderFooter {
             if (!Common.checkInternetConnection(getBaseContext()) && (sYearMonth.equalsIgnoreCase(sParams[0]))) {
                 // Offline: serve the cached calendar of the current month as is
                 try {
-                    BufferedReader objBufferedReader = new BufferedReader(new FileReader(objCalendar));
+                    BufferedReader objBufferedReader = new BufferedReader(new FileReader(objCalendarFile));
                     StringBuilder objStringBuilder = new StringBuilder("");
                     String sLine;
 
@@ -298,7 +298,7 @@ public class CalendarMode extends HeaderFooter {
                 // whatever its Status. Browsing other months never replaces the offline copy.
                 if (sYearMonth.equalsIgnoreCase(sParams[0])) {
                     try {
-                        BufferedWriter objBufferedWriter = new BufferedWriter(new FileWriter(objCalendar));
+                        BufferedWriter objBufferedWriter = new BufferedWriter(new FileWriter(objCalendarFile));
                         objBufferedWriter.write(sResponse);
                         objBufferedWriter.close();
                     } catch (Exception ignored) {
