@@ -378,9 +378,9 @@ public class CalendarMode extends HeaderFooter {
                     TextView tvMonth = (TextView) findViewById(R.id.tvMonth);
 
                     SimpleDateFormat simpleDateFormatMonth = new SimpleDateFormat("MMM");
-                    String sYearMonth = simpleDateFormatMonth.format(objDate.getTime());
+                    String sMonth = simpleDateFormatMonth.format(objDate.getTime());
 
-                    tvMonth.setText(sYearMonth);
+                    tvMonth.setText(sMonth);
 
                     TextView tvYear = (TextView) findViewById(R.id.tvYear);
                     // The year is the first four characters of YearMonth. A shorter value throws,
