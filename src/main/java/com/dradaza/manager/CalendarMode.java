@@ -396,8 +396,8 @@ public class CalendarMode extends HeaderFooter {
                     TextView tvPending = (TextView) findViewById(R.id.tvPending);
                     tvPending.setText(objFinal.getString("Pending"));
 
-                    final SharedPreferences mPopularSharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor objEditor = mPopularSharedPreferences.edit();
+                    final SharedPreferences objSharedPref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor objEditor = objSharedPref.edit();
 
                     JSONArray oCalendarList = objFinal.getJSONArray("Calendar");
 
@@ -478,7 +478,7 @@ public class CalendarMode extends HeaderFooter {
                             // under the audit code, means C. Otherwise progress.txt means S.
                             // Otherwise the server's Completed "Y" gives Y. With none of these the
                             // status is "".
-                            if ((objCompleted.exists()) || (mPopularSharedPreferences.contains(sAuditCode)) || (mPopularSharedPreferences.getString(sAuditCode, "").equalsIgnoreCase("C"))) {
+                            if ((objCompleted.exists()) || (objSharedPref.contains(sAuditCode)) || (objSharedPref.getString(sAuditCode, "").equalsIgnoreCase("C"))) {
                                 sStatus = "C";
                             } else if (objProgress.exists()) {
                                 sStatus = "S";
