@@ -75,8 +75,8 @@ public class ManagerMode extends HeaderFooter {
 				
 				// Both listeners read both spinners so every request carries the current pair of
 				// filters.
-				String sVendor = ((KeyValue) aaVendor.getItem(position)).getKey().toString();
-				String sAuditor = ((KeyValue) aaAuditor.getItem(((Spinner) findViewById(R.id.spnrAuditor)).getSelectedItemPosition())).getKey().toString();
+				String sVendor = aaVendor.getItem(position).getKey().toString();
+				String sAuditor = aaAuditor.getItem(((Spinner) findViewById(R.id.spnrAuditor)).getSelectedItemPosition()).getKey().toString();
 				
 				// Setting an adapter fires one selection callback per spinner on startup; the
 				// flags skip those first calls so only user selections trigger a request.
@@ -107,8 +107,8 @@ public class ManagerMode extends HeaderFooter {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
-				String sAuditor = ((KeyValue) aaAuditor.getItem(position)).getKey().toString();
-				String sVendor = ((KeyValue) aaVendor.getItem(((Spinner) findViewById(R.id.spnrVendor)).getSelectedItemPosition())).getKey().toString();
+				String sAuditor = aaAuditor.getItem(position).getKey().toString();
+				String sVendor = aaVendor.getItem(((Spinner) findViewById(R.id.spnrVendor)).getSelectedItemPosition()).getKey().toString();
 				
 				if (bAuditorLoaded && bVendorLoaded) {
 					if (Common.checkInternetConnection(getBaseContext())) {
