@@ -294,29 +294,29 @@ public class ManagerMode extends HeaderFooter {
 					animation.setRepeatCount(Animation.INFINITE); // Repeat animation infinitely
 					animation.setRepeatMode(Animation.REVERSE); // Reverse animation at the end so the button will fade back in
 					
-					JSONArray ja2 = joResult.getJSONArray("Audits");
-					for (int iI = 0; iI < ja2.length(); iI++) {
-						String sAuditCode = ja2.getJSONObject(iI).getString("AuditCode");
-						String sVendor = ja2.getJSONObject(iI).getString("Vendor");
-						String sBrand = ja2.getJSONObject(iI).getString("Brand");
-						String sPo = ja2.getJSONObject(iI).getString("Po");
-						String sStyle = ja2.getJSONObject(iI).getString("Style");
-						String sSeason = ja2.getJSONObject(iI).getString("Season");
-						String sEtdRequired = ja2.getJSONObject(iI).getString("EtdRequired");
-						String sReportType = ja2.getJSONObject(iI).getString("ReportType");
-						String sAuditStage = ja2.getJSONObject(iI).getString("AuditStage");
-						String sAuditStageText = ja2.getJSONObject(iI).getString("AuditStageText");
-						String sAuditTime = ja2.getJSONObject(iI).getString("AuditTime");
-						String sSampleSize = ja2.getJSONObject(iI).getString("SampleSize");
-						String sLine = ja2.getJSONObject(iI).getString("Line");
-						String sDefects = ja2.getJSONObject(iI).getString("Defects");
-						String sAuditResult = ja2.getJSONObject(iI).getString("AuditResult");
-						String sPicture = ja2.getJSONObject(iI).getString("Picture");
-						String sColor = ja2.getJSONObject(iI).getString("Color");
-						String sBlock = ja2.getJSONObject(iI).getString("Block");
-						String sOnGoing = ja2.getJSONObject(iI).getString("OnGoing");
-						String sAuditor = ja2.getJSONObject(iI).getString("Auditor");
-						String sGroup = ja2.getJSONObject(iI).getString("Group");
+					JSONArray jaAudits = joResult.getJSONArray("Audits");
+					for (int iI = 0; iI < jaAudits.length(); iI++) {
+						String sAuditCode = jaAudits.getJSONObject(iI).getString("AuditCode");
+						String sVendor = jaAudits.getJSONObject(iI).getString("Vendor");
+						String sBrand = jaAudits.getJSONObject(iI).getString("Brand");
+						String sPo = jaAudits.getJSONObject(iI).getString("Po");
+						String sStyle = jaAudits.getJSONObject(iI).getString("Style");
+						String sSeason = jaAudits.getJSONObject(iI).getString("Season");
+						String sEtdRequired = jaAudits.getJSONObject(iI).getString("EtdRequired");
+						String sReportType = jaAudits.getJSONObject(iI).getString("ReportType");
+						String sAuditStage = jaAudits.getJSONObject(iI).getString("AuditStage");
+						String sAuditStageText = jaAudits.getJSONObject(iI).getString("AuditStageText");
+						String sAuditTime = jaAudits.getJSONObject(iI).getString("AuditTime");
+						String sSampleSize = jaAudits.getJSONObject(iI).getString("SampleSize");
+						String sLine = jaAudits.getJSONObject(iI).getString("Line");
+						String sDefects = jaAudits.getJSONObject(iI).getString("Defects");
+						String sAuditResult = jaAudits.getJSONObject(iI).getString("AuditResult");
+						String sPicture = jaAudits.getJSONObject(iI).getString("Picture");
+						String sColor = jaAudits.getJSONObject(iI).getString("Color");
+						String sBlock = jaAudits.getJSONObject(iI).getString("Block");
+						String sOnGoing = jaAudits.getJSONObject(iI).getString("OnGoing");
+						String sAuditor = jaAudits.getJSONObject(iI).getString("Auditor");
+						String sGroup = jaAudits.getJSONObject(iI).getString("Group");
 						
 						Button btnButton = new Button (ManagerMode.this);
 						// These stages get dark grey text and all others white.
