@@ -161,7 +161,7 @@ public class ManagerMode extends HeaderFooter {
 	 * offline it returns the cached file or an error JSON.
 	 */
 	private class GetSchedule extends AsyncTask<String, Void, String> {
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... sParams) {
 			String sResponse;
 			JSONObject joResponse;
 			ContentValues cvPost;
@@ -180,8 +180,8 @@ public class ManagerMode extends HeaderFooter {
 			if (Common.checkInternetConnection(getBaseContext())) {
 				// Create container to enclose all parameters to be send.
 				cvPost = new ContentValues();
-				cvPost.put("Auditor", urls[0]);
-				cvPost.put("Vendor", urls[1]);
+				cvPost.put("Auditor", sParams[0]);
+				cvPost.put("Vendor", sParams[1]);
 				
 				// Perform Execution & Receive the response
 				sResponse = API.POST("quonda/auditors-schedule.php", cvPost);
