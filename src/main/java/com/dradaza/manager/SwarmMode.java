@@ -165,7 +165,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback
 			{
 				public void onClick(View v)
 				{
-					String sAuditCode = ((ViewGroup)v).getContentDescription().toString();
+					String sAuditCode = v.getContentDescription().toString();
 
 					if(!sAuditCode.equalsIgnoreCase(""))
 					{
