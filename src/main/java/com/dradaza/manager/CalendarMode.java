@@ -240,7 +240,7 @@ public class CalendarMode extends HeaderFooter {
             String sDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + "quonda" + File.separator;
             new File(sDirPath).mkdirs();
 
-            File objCalendar = new File(sDirPath, "calendar-view.txt");
+            File objCalendarFile = new File(sDirPath, "calendar-view.txt");
             String sResponse = "";
 
             // The cache holds only the month on the device clock. When offline, other months still
@@ -248,7 +248,7 @@ public class CalendarMode extends HeaderFooter {
             if (!Common.checkInternetConnection(getBaseContext()) && (sYearMonth.equalsIgnoreCase(sParams[0]))) {
                 // Offline: serve the cached calendar of the current month as is
                 try {
-                    BufferedReader objBufferedReader = new BufferedReader(new FileReader(objCalendar));
+                    BufferedReader objBufferedReader = new BufferedReader(new FileReader(objCalendarFile));
                     StringBuilder objStringBuilder = new StringBuilder("");
                     String sLine;
 
@@ -298,7 +298,7 @@ public class CalendarMode extends HeaderFooter {
                 // whatever its Status. Browsing other months never replaces the offline copy.
                 if (sYearMonth.equalsIgnoreCase(sParams[0])) {
                     try {
-                        BufferedWriter objBufferedWriter = new BufferedWriter(new FileWriter(objCalendar));
+                        BufferedWriter objBufferedWriter = new BufferedWriter(new FileWriter(objCalendarFile));
                         objBufferedWriter.write(sResponse);
                         objBufferedWriter.close();
                     } catch (Exception ignored) {
@@ -378,9 +378,9 @@ public class CalendarMode extends HeaderFooter {
                     TextView tvMonth = (TextView) findViewById(R.id.tvMonth);
 
                     SimpleDateFormat simpleDateFormatMonth = new SimpleDateFormat("MMM");
-                    String sYearMonth = simpleDateFormatMonth.format(objDate.getTime());
+                    String sMonth = simpleDateFormatMonth.format(objDate.getTime());
 
-                    tvMonth.setText(sYearMonth);
+                    tvMonth.setText(sMonth);
 
                     TextView tvYear = (TextView) findViewById(R.id.tvYear);
                     // The year is the first four characters of YearMonth. A shorter value throws,
@@ -396,8 +396,8 @@ public class CalendarMode extends HeaderFooter {
                     TextView tvPending = (TextView) findViewById(R.id.tvPending);
                     tvPending.setText(objFinal.getString("Pending"));
 
-                    final SharedPreferences mPopularSharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor objEditor = mPopularSharedPreferences.edit();
+                    final SharedPreferences objSharedPref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor objEditor = objSharedPref.edit();
 
                     JSONArray oCalendarList = objFinal.getJSONArray("Calendar");
 
@@ -478,7 +478,7 @@ public class CalendarMode extends HeaderFooter {
                             // under the audit code, means C. Otherwise progress.txt means S.
                             // Otherwise the server's Completed "Y" gives Y. With none of these the
                             // status is "".
-                            if ((objCompleted.exists()) || (mPopularSharedPreferences.contains(sAuditCode)) || (mPopularSharedPreferences.getString(sAuditCode, "").equalsIgnoreCase("C"))) {
+                            if ((objCompleted.exists()) || (objSharedPref.contains(sAuditCode)) || (objSharedPref.getString(sAuditCode, "").equalsIgnoreCase("C"))) {
                                 sStatus = "C";
                             } else if (objProgress.exists()) {
                                 sStatus = "S";

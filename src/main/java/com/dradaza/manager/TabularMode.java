@@ -73,7 +73,7 @@ public class TabularMode extends HeaderFooter {
         // are reloaded from the "UserInfo" preferences, and if no user is stored there either, the
         // activity hands over to App and finishes.
         if(App.sUser.equalsIgnoreCase("")) {
-            SharedPreferences objSharedPref = getSharedPreferences("UserInfo", 0);
+            SharedPreferences objSharedPref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             App.sUser = objSharedPref.getString("User", "");
             App.sUserType = objSharedPref.getString("UserType", "");
             App.sEmail = objSharedPref.getString("Email", "");
@@ -621,7 +621,7 @@ public class TabularMode extends HeaderFooter {
 
                 JSONArray jaData = null;
                 Button btnAudit = null;
-                SharedPreferences objData = getSharedPreferences("UserInfo", 0);
+                SharedPreferences objData = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
                 jaData = objDay.jaAudits;
                 for (iIndex = 0; iIndex < jaData.length(); iIndex++) {
@@ -918,7 +918,7 @@ public class TabularMode extends HeaderFooter {
                             String sDay = jaData.getJSONObject(iIndex).getString("Day");
                             String sMonth = jaData.getJSONObject(iIndex).getString("Month");
                             String sYear = jaData.getJSONObject(iIndex).getString("Year");
-                            JSONArray jaData1 = jaData.getJSONObject(iIndex).getJSONArray("Audits");
+                            JSONArray jaAudits = jaData.getJSONObject(iIndex).getJSONArray("Audits");
 
                             if (sToday.equalsIgnoreCase(sYear + "-" + sMonth + "-" + sDay)) {
                                 TextView tvPlanned = (TextView) findViewById(R.id.tvPlanned);
@@ -929,8 +929,8 @@ public class TabularMode extends HeaderFooter {
                                 tvPending.setText(jaData.getJSONObject(iIndex).getString("Pending"));
                             }
 
-                            if (jaData1.length() > 0) {
-                                Day objDay = new Day(sDay, sMonth, sYear, jaData1,
+                            if (jaAudits.length() > 0) {
+                                Day objDay = new Day(sDay, sMonth, sYear, jaAudits,
                                     jaData.getJSONObject(iIndex).getInt("Planned"),
                                     jaData.getJSONObject(iIndex).getInt("Completed"),
                                     jaData.getJSONObject(iIndex).getInt("Pending"));
