@@ -313,18 +313,18 @@ public class PoSearch extends HeaderFooter {
         }
 
 
-        Intent objAuditsSearchResults = new Intent(getApplicationContext(), PoSearchResults.class);
+        Intent objPoSearchResults = new Intent(getApplicationContext(), PoSearchResults.class);
 
-        objAuditsSearchResults.putExtra("Brand", sBrand);
-        objAuditsSearchResults.putExtra("Vendor", sVendor);
-        objAuditsSearchResults.putExtra("Unit", sUnit);
-        objAuditsSearchResults.putExtra("OrderNo", sOrderNo);
-        objAuditsSearchResults.putExtra("StyleNo", sStyleNo);
-        objAuditsSearchResults.putExtra("DateType", sDateType);
-        objAuditsSearchResults.putExtra("FromDate", sFromDate);
-        objAuditsSearchResults.putExtra("ToDate", sToDate);
+        objPoSearchResults.putExtra("Brand", sBrand);
+        objPoSearchResults.putExtra("Vendor", sVendor);
+        objPoSearchResults.putExtra("Unit", sUnit);
+        objPoSearchResults.putExtra("OrderNo", sOrderNo);
+        objPoSearchResults.putExtra("StyleNo", sStyleNo);
+        objPoSearchResults.putExtra("DateType", sDateType);
+        objPoSearchResults.putExtra("FromDate", sFromDate);
+        objPoSearchResults.putExtra("ToDate", sToDate);
 
-        startActivity(objAuditsSearchResults);
+        startActivity(objPoSearchResults);
     }
 
     public void selectDateRange(View v) {
@@ -395,13 +395,13 @@ public class PoSearch extends HeaderFooter {
         // already shifted calendar gives today+45.
         calendar.add(Calendar.DATE, -45);
 
-        Date currentDate = calendar.getTime();
+        Date limitStartDate = calendar.getTime();
 
         calendar.add(Calendar.DATE, 90);
 
         Date limitEndDate = calendar.getTime();
 
-        options.setDateRange(currentDate.getTime(), limitEndDate.getTime());
+        options.setDateRange(limitStartDate.getTime(), limitEndDate.getTime());
 
         // Options
         if (objDateRange != null) {
