@@ -380,8 +380,7 @@ public class PoSearch extends HeaderFooter {
         // Option to set the desired Date Picker
         options.setPickerToShow(SublimeOptions.Picker.DATE_PICKER);
 
-        // The SublimePicker flag value is passed as it stands.
-        options.setDisplayOptions(1);
+        options.setDisplayOptions(SublimeOptions.ACTIVATE_DATE_PICKER);
 
         boolean bSetDateRange = true;
 
