@@ -81,7 +81,7 @@ public class PoSearchResults extends HeaderFooter {
 		lvPos.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int iPosition, long id) {
-				Po objPo = (Po) caAdapter.getItem(iPosition);
+				Po objPo = caAdapter.getItem(iPosition);
 				showPoDetails(objPo);
 			}
 		}); 
@@ -240,8 +240,7 @@ public class PoSearchResults extends HeaderFooter {
 			cvParameters.put("Style", sStyleNo);
 			cvParameters.put("PageId", String.valueOf(iPageNo));
 			
-			String sResponse = API.POST("quonda/search.php", cvParameters);
-			return sResponse;    		
+			return API.POST("quonda/search.php", cvParameters);
 		}
 		
 		protected void onPostExecute(String sResponse) {
