@@ -425,8 +425,8 @@ public class EditSchedule extends HeaderFooter {
 	 *            View
 	 */
 	public void selectUnit(View v) {
-		String sSelectedBrand = ((Button) findViewById(R.id.btnVendor)).getContentDescription().toString();
-		if (sSelectedBrand.equalsIgnoreCase("0")) {
+		String sVendorId = ((Button) findViewById(R.id.btnVendor)).getContentDescription().toString();
+		if (sVendorId.equalsIgnoreCase("0")) {
 			Toast.makeText(getBaseContext(), "Please select the Vendor first.", Toast.LENGTH_LONG).show();
 		}
 		else {
@@ -1181,9 +1181,9 @@ public class EditSchedule extends HeaderFooter {
 
 								if (sAuditStage.equalsIgnoreCase("PS")) {
 									for (int iPoColorSize = 0; iPoColorSize < alPoColorSizes.size(); iPoColorSize++) {
-										KeyValue kv5 = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
-										if (!Common.keyExists(alSizes, kv5)) {
-											alSizes.add(kv5);
+										KeyValue kvSize = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
+										if (!Common.keyExists(alSizes, kvSize)) {
+											alSizes.add(kvSize);
 										}
 									}
 								}
@@ -1192,9 +1192,9 @@ public class EditSchedule extends HeaderFooter {
 										for (int iPoId = 0; iPoId < sSelectedPoIds.length; iPoId++) {
 											for (int iColorId = 0; iColorId < sSelectedColorIds.length; iColorId++) {
 												if (alPoColorSizes.get(iPoColorSize).sStyleId.equalsIgnoreCase(sStyle) && alPoColorSizes.get(iPoColorSize).sPoId.equalsIgnoreCase(sSelectedPoIds[iPoId]) && alPoColorSizes.get(iPoColorSize).sColorId.equalsIgnoreCase(sSelectedColorIds[iColorId])) {
-													KeyValue kv5 = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
-													if (!Common.keyExists(alSizes, kv5)) {
-														alSizes.add(kv5);
+													KeyValue kvSize = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
+													if (!Common.keyExists(alSizes, kvSize)) {
+														alSizes.add(kvSize);
 													}
 												}
 											}
