@@ -117,8 +117,7 @@ public class EditSchedule extends HeaderFooter {
 		aaAuditStage = new ArrayAdapter<KeyValue>(this, R.layout.spinner);
 		aaAuditStage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		Context c = EditSchedule.this;
-		SharedPreferences prefs = c.getSharedPreferences("UserInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String sVendors = prefs.getString("Vendors", ""), sUnits = prefs.getString("Units", ""), sVendorUnits = prefs.getString("VendorUnits", ""), sBrands = prefs.getString("Brands", ""), sBrandVendors = prefs.getString("BrandVendors", ""), 
 				sReports = prefs.getString("Reports", ""), sAuditStages = prefs.getString("AuditStages", "");
 
@@ -272,9 +271,9 @@ public class EditSchedule extends HeaderFooter {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 
-		Calendar c2 = Calendar.getInstance();
-		sAuditDate = c2.get(Calendar.YEAR) + "-" + String.format("%02d", c2.get(Calendar.MONTH)+1) + "-" + String.format("%02d", c2.get(Calendar.DAY_OF_MONTH));
-		sAuditTime = String.format("%02d", c2.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", c2.get(Calendar.MINUTE));
+		Calendar calendar = Calendar.getInstance();
+		sAuditDate = calendar.get(Calendar.YEAR) + "-" + String.format("%02d", calendar.get(Calendar.MONTH)+1) + "-" + String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
+		sAuditTime = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
 		((Button) findViewById(R.id.btnAuditDate)).setText(sAuditDate);
 		((Button) findViewById(R.id.btnAuditTime)).setText(sAuditTime);
 
