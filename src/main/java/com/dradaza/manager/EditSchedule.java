@@ -1552,8 +1552,7 @@ public class EditSchedule extends HeaderFooter {
 		Filter styleFilter = new Filter() {
 			@Override
 			public CharSequence convertResultToString(Object resultValue) {
-				String s = ((KeyValue) resultValue).sValue;
-				return s;
+				return ((KeyValue) resultValue).sValue;
 			}
 
 			@Override
