@@ -460,24 +460,24 @@ public class AddSchedule extends HeaderFooter {
         startActivityForResult(intent, SELECT_UNIT);
     }
 
-    public void resetFields(boolean bStylePoColors, boolean bPoColors, boolean bColorSizes, boolean bSizes, boolean bVendor, boolean bUnit) {
-        if (bStylePoColors) {
+    public void resetFields(boolean bStyles, boolean bPos, boolean bColors, boolean bSizes, boolean bVendor, boolean bUnit) {
+        if (bStyles) {
             alStyles.clear();
             actvStyle.setText("");
             objAdapter.notifyDataSetChanged();
         }
-        if (bPoColors) {
+        if (bPos) {
             alPoColorSizes.clear();
             sPos.clear();
             alPos.clear();
             ((Button) findViewById(R.id.btnPos)).setText("Select PO(s)");
         }
-        if (bPoColors || bColorSizes) {
+        if (bPos || bColors) {
             sColors.clear();
             alColors.clear();
             ((Button) findViewById(R.id.btnColors)).setText("Select Color(s)");
         }
-        if (bPoColors || bSizes) {
+        if (bPos || bSizes) {
             sSizes.clear();
             alSizes.clear();
             ((Button) findViewById(R.id.btnSizes)).setText("Select Size(s)");
