@@ -117,8 +117,7 @@ public class EditSchedule extends HeaderFooter {
 		aaAuditStage = new ArrayAdapter<KeyValue>(this, R.layout.spinner);
 		aaAuditStage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		Context c = EditSchedule.this;
-		SharedPreferences prefs = c.getSharedPreferences("UserInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String sVendors = prefs.getString("Vendors", ""), sUnits = prefs.getString("Units", ""), sVendorUnits = prefs.getString("VendorUnits", ""), sBrands = prefs.getString("Brands", ""), sBrandVendors = prefs.getString("BrandVendors", ""), 
 				sReports = prefs.getString("Reports", ""), sAuditStages = prefs.getString("AuditStages", "");
 
@@ -272,9 +271,9 @@ public class EditSchedule extends HeaderFooter {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 
-		Calendar c2 = Calendar.getInstance();
-		sAuditDate = c2.get(Calendar.YEAR) + "-" + String.format("%02d", c2.get(Calendar.MONTH)+1) + "-" + String.format("%02d", c2.get(Calendar.DAY_OF_MONTH));
-		sAuditTime = String.format("%02d", c2.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", c2.get(Calendar.MINUTE));
+		Calendar calendar = Calendar.getInstance();
+		sAuditDate = calendar.get(Calendar.YEAR) + "-" + String.format("%02d", calendar.get(Calendar.MONTH)+1) + "-" + String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
+		sAuditTime = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
 		((Button) findViewById(R.id.btnAuditDate)).setText(sAuditDate);
 		((Button) findViewById(R.id.btnAuditTime)).setText(sAuditTime);
 
@@ -425,8 +424,8 @@ public class EditSchedule extends HeaderFooter {
 	 *            View
 	 */
 	public void selectUnit(View v) {
-		String sSelectedBrand = ((Button) findViewById(R.id.btnVendor)).getContentDescription().toString();
-		if (sSelectedBrand.equalsIgnoreCase("0")) {
+		String sVendorId = ((Button) findViewById(R.id.btnVendor)).getContentDescription().toString();
+		if (sVendorId.equalsIgnoreCase("0")) {
 			Toast.makeText(getBaseContext(), "Please select the Vendor first.", Toast.LENGTH_LONG).show();
 		}
 		else {
@@ -1181,9 +1180,9 @@ public class EditSchedule extends HeaderFooter {
 
 								if (sAuditStage.equalsIgnoreCase("PS")) {
 									for (int iPoColorSize = 0; iPoColorSize < alPoColorSizes.size(); iPoColorSize++) {
-										KeyValue kv5 = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
-										if (!Common.keyExists(alSizes, kv5)) {
-											alSizes.add(kv5);
+										KeyValue kvSize = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
+										if (!Common.keyExists(alSizes, kvSize)) {
+											alSizes.add(kvSize);
 										}
 									}
 								}
@@ -1192,9 +1191,9 @@ public class EditSchedule extends HeaderFooter {
 										for (int iPoId = 0; iPoId < sSelectedPoIds.length; iPoId++) {
 											for (int iColorId = 0; iColorId < sSelectedColorIds.length; iColorId++) {
 												if (alPoColorSizes.get(iPoColorSize).sStyleId.equalsIgnoreCase(sStyle) && alPoColorSizes.get(iPoColorSize).sPoId.equalsIgnoreCase(sSelectedPoIds[iPoId]) && alPoColorSizes.get(iPoColorSize).sColorId.equalsIgnoreCase(sSelectedColorIds[iColorId])) {
-													KeyValue kv5 = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
-													if (!Common.keyExists(alSizes, kv5)) {
-														alSizes.add(kv5);
+													KeyValue kvSize = new KeyValue(alPoColorSizes.get(iPoColorSize).sSizeId, alPoColorSizes.get(iPoColorSize).sSize);
+													if (!Common.keyExists(alSizes, kvSize)) {
+														alSizes.add(kvSize);
 													}
 												}
 											}
@@ -1553,8 +1552,7 @@ public class EditSchedule extends HeaderFooter {
 		Filter styleFilter = new Filter() {
 			@Override
 			public CharSequence convertResultToString(Object resultValue) {
-				String s = ((KeyValue) resultValue).sValue;
-				return s;
+				return ((KeyValue) resultValue).sValue;
 			}
 
 			@Override
