@@ -78,7 +78,7 @@ public class SupportNewFragment extends Fragment {
 		String sDepartments = getArguments().getString("Departments");
 		String sSubjects = getArguments().getString("Subjects");
 		String sPriorities = getArguments().getString("Priorities");
-		vRoot = (View) inflater.inflate(R.layout.support_new_ticket, container, false);
+		vRoot = inflater.inflate(R.layout.support_new_ticket, container, false);
 		
 		aaDepartments = new ArrayAdapter<KeyValue>(requireActivity(), android.R.layout.simple_spinner_item);
 		aaDepartments.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

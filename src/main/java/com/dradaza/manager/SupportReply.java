@@ -65,10 +65,10 @@ public class SupportReply extends HeaderFooter {
 		} else {
 			// Get the Data
 			Intent intent = getIntent();
-			sTicket = (String) intent.getStringExtra("Ticket");
-			sSubject = (String) intent.getStringExtra("Subject");
-			sDepartment = (String) intent.getStringExtra("Department");
-			sPriority = (String) intent.getStringExtra("Priority");
+			sTicket = intent.getStringExtra("Ticket");
+			sSubject = intent.getStringExtra("Subject");
+			sDepartment = intent.getStringExtra("Department");
+			sPriority = intent.getStringExtra("Priority");
 		}
 		
 		// Apply Subject

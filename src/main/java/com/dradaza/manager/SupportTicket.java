@@ -42,7 +42,7 @@ public class SupportTicket extends HeaderFooter {
 		
 		// Get the Data
 		Intent intent = getIntent();
-		sTicket = (String) intent.getStringExtra("Ticket");
+		sTicket = intent.getStringExtra("Ticket");
 					
 		// Check User
 		if(App.sUser.equalsIgnoreCase("")) {
