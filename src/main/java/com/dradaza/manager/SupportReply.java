@@ -302,8 +302,7 @@ public class SupportReply extends HeaderFooter {
 				dNameValuePairs.put("File" + a + "Name", fFile.getName());
 			}
 			
-			String sResponse = API.POST("reply-ticket.php", dNameValuePairs, true);
-			return sResponse;
+			return API.POST("reply-ticket.php", dNameValuePairs, true);
         }
 
 		@Override

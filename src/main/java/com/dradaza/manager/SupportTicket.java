@@ -133,8 +133,7 @@ public class SupportTicket extends HeaderFooter {
 			ContentValues dNameValuePairs = new ContentValues();
 			dNameValuePairs.put("Ticket", sTicket);
 			
-			String sResponse = API.POST("ticket-details.php", dNameValuePairs, true);
-			return sResponse;
+			return API.POST("ticket-details.php", dNameValuePairs, true);
         }
 
 		@Override
