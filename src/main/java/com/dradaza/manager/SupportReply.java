@@ -235,15 +235,15 @@ public class SupportReply extends HeaderFooter {
 
 			for (int a = 0; a < sAttachments.size(); a++) 
 			{
-				LinearLayout message = (LinearLayout) li.inflate(R.layout.support_ticket_attachment, null);
-				llAttachments.addView(message);
+				LinearLayout llAttachment = (LinearLayout) li.inflate(R.layout.support_ticket_attachment, null);
+				llAttachments.addView(llAttachment);
 
 				// Get File Name
 				File fFile = new File(sAttachments.get(a));		
-				((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
+				((TextView) llAttachment.findViewById(R.id.tvFileName)).setText(fFile.getName());
 				
-				((ImageButton) message.findViewById(R.id.btnRemove)).setTag(a);
-				((ImageButton) message.findViewById(R.id.btnRemove)).setOnClickListener(new View.OnClickListener() {
+				((ImageButton) llAttachment.findViewById(R.id.btnRemove)).setTag(a);
+				((ImageButton) llAttachment.findViewById(R.id.btnRemove)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						int position = (int) v.getTag();

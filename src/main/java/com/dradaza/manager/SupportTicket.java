@@ -195,17 +195,17 @@ public class SupportTicket extends HeaderFooter {
 						LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 						for (int a = 0; a < aAttachments.size(); a++) 
 						{
-							LinearLayout message = (LinearLayout) li.inflate(R.layout.support_ticket_file, null);
-							llAttachments.addView(message);
+							LinearLayout llAttachment = (LinearLayout) li.inflate(R.layout.support_ticket_file, null);
+							llAttachments.addView(llAttachment);
 							
 							// Get File Name
 							String sFileUrl = System.getProperty("api.support", "http://support.helpdesk.example/content/attachments/").replace("/app/", "/content/attachments/") + aAttachments.get(a).getValue();
 							File fFile = new File(sFileUrl);		
-							((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
+							((TextView) llAttachment.findViewById(R.id.tvFileName)).setText(fFile.getName());
 							
-							((TextView) message.findViewById(R.id.tvFileName)).setTag(sFileUrl);
-							((TextView) message.findViewById(R.id.tvFileName)).setContentDescription(aAttachments.get(a).getValue().substring(8));
-							((TextView) message.findViewById(R.id.tvFileName)).setOnClickListener(new View.OnClickListener() {
+							((TextView) llAttachment.findViewById(R.id.tvFileName)).setTag(sFileUrl);
+							((TextView) llAttachment.findViewById(R.id.tvFileName)).setContentDescription(aAttachments.get(a).getValue().substring(8));
+							((TextView) llAttachment.findViewById(R.id.tvFileName)).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									String sFileUrl = (String) v.getTag();
@@ -261,17 +261,17 @@ public class SupportTicket extends HeaderFooter {
 							li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 							for (int a = 0; a < aAttachments.size(); a++) 
 							{
-								LinearLayout message = (LinearLayout) li.inflate(R.layout.support_ticket_file, null);
-								llAttachments.addView(message);
+								LinearLayout llAttachment = (LinearLayout) li.inflate(R.layout.support_ticket_file, null);
+								llAttachments.addView(llAttachment);
 								
 								// Get File Name
 								String sFileUrl = System.getProperty("api.support", "http://support.helpdesk.example/content/attachments/").replace("/app/", "/content/attachments/") + aAttachments.get(a).getValue();
 								File fFile = new File(sFileUrl);		
-								((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
+								((TextView) llAttachment.findViewById(R.id.tvFileName)).setText(fFile.getName());
 								
-								((TextView) message.findViewById(R.id.tvFileName)).setTag(sFileUrl);
-								((TextView) message.findViewById(R.id.tvFileName)).setContentDescription(aAttachments.get(a).getValue().substring(8));
-								((TextView) message.findViewById(R.id.tvFileName)).setOnClickListener(new View.OnClickListener() {
+								((TextView) llAttachment.findViewById(R.id.tvFileName)).setTag(sFileUrl);
+								((TextView) llAttachment.findViewById(R.id.tvFileName)).setContentDescription(aAttachments.get(a).getValue().substring(8));
+								((TextView) llAttachment.findViewById(R.id.tvFileName)).setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										String sFileUrl = (String) v.getTag();
