@@ -150,9 +150,9 @@ public class SupportNewFragment extends Fragment {
 		((ImageButton) vRoot.findViewById(R.id.btnFileManager)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intentGallery = new Intent(requireActivity(), FilePicker.class);
-	            intentGallery.putExtra("show_hidden_files", false);
-	            startActivityForResult(intentGallery, FILE_MANAGER);
+				Intent intentFileManager = new Intent(requireActivity(), FilePicker.class);
+	            intentFileManager.putExtra("show_hidden_files", false);
+	            startActivityForResult(intentFileManager, FILE_MANAGER);
 			}
 		});
 
