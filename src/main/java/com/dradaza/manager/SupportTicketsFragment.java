@@ -165,9 +165,9 @@ public class SupportTicketsFragment extends Fragment {
 				public void onClick(View v) {
 			       String sTicket = ((ImageView) v).getContentDescription().toString();
 			       
-			       Intent MM = new Intent(requireActivity(), SupportTicket.class);
-			       MM.putExtra("Ticket", sTicket);
-				   startActivity(MM);
+			       Intent intent = new Intent(requireActivity(), SupportTicket.class);
+			       intent.putExtra("Ticket", sTicket);
+				   startActivity(intent);
 				}
 	        });
 			
