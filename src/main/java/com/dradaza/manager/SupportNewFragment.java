@@ -78,7 +78,7 @@ public class SupportNewFragment extends Fragment {
 		String sDepartments = getArguments().getString("Departments");
 		String sSubjects = getArguments().getString("Subjects");
 		String sPriorities = getArguments().getString("Priorities");
-		vRoot = (View) inflater.inflate(R.layout.support_new_ticket, container, false);
+		vRoot = inflater.inflate(R.layout.support_new_ticket, container, false);
 		
 		aaDepartments = new ArrayAdapter<KeyValue>(requireActivity(), android.R.layout.simple_spinner_item);
 		aaDepartments.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -150,9 +150,9 @@ public class SupportNewFragment extends Fragment {
 		((ImageButton) vRoot.findViewById(R.id.btnFileManager)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intentGallery = new Intent(requireActivity(), FilePicker.class);
-	            intentGallery.putExtra("show_hidden_files", false);
-	            startActivityForResult(intentGallery, FILE_MANAGER);
+				Intent intentFileManager = new Intent(requireActivity(), FilePicker.class);
+	            intentFileManager.putExtra("show_hidden_files", false);
+	            startActivityForResult(intentFileManager, FILE_MANAGER);
 			}
 		});
 

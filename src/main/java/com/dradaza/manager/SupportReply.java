@@ -65,10 +65,10 @@ public class SupportReply extends HeaderFooter {
 		} else {
 			// Get the Data
 			Intent intent = getIntent();
-			sTicket = (String) intent.getStringExtra("Ticket");
-			sSubject = (String) intent.getStringExtra("Subject");
-			sDepartment = (String) intent.getStringExtra("Department");
-			sPriority = (String) intent.getStringExtra("Priority");
+			sTicket = intent.getStringExtra("Ticket");
+			sSubject = intent.getStringExtra("Subject");
+			sDepartment = intent.getStringExtra("Department");
+			sPriority = intent.getStringExtra("Priority");
 		}
 		
 		// Apply Subject
@@ -235,15 +235,15 @@ public class SupportReply extends HeaderFooter {
 
 			for (int a = 0; a < sAttachments.size(); a++) 
 			{
-				LinearLayout message = (LinearLayout) li.inflate(R.layout.support_ticket_attachment, null);
-				llAttachments.addView(message);
+				LinearLayout llAttachment = (LinearLayout) li.inflate(R.layout.support_ticket_attachment, null);
+				llAttachments.addView(llAttachment);
 
 				// Get File Name
 				File fFile = new File(sAttachments.get(a));		
-				((TextView) message.findViewById(R.id.tvFileName)).setText(fFile.getName());
+				((TextView) llAttachment.findViewById(R.id.tvFileName)).setText(fFile.getName());
 				
-				((ImageButton) message.findViewById(R.id.btnRemove)).setTag(a);
-				((ImageButton) message.findViewById(R.id.btnRemove)).setOnClickListener(new View.OnClickListener() {
+				((ImageButton) llAttachment.findViewById(R.id.btnRemove)).setTag(a);
+				((ImageButton) llAttachment.findViewById(R.id.btnRemove)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						int position = (int) v.getTag();
@@ -302,8 +302,7 @@ public class SupportReply extends HeaderFooter {
 				dNameValuePairs.put("File" + a + "Name", fFile.getName());
 			}
 			
-			String sResponse = API.POST("reply-ticket.php", dNameValuePairs, true);
-			return sResponse;
+			return API.POST("reply-ticket.php", dNameValuePairs, true);
         }
 
 		@Override
