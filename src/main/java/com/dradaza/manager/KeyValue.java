@@ -127,8 +127,8 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
     	
     	try {
 	    	for (int iI = 0; iI < alList.size(); iI ++) {
-	    		if (((KeyValue) alList.get(iI)).getKey().equalsIgnoreCase(sKey))
-	    			return (KeyValue) alList.get(iI);
+	    		if (alList.get(iI).getKey().equalsIgnoreCase(sKey))
+	    			return alList.get(iI);
 	    	}
     	} catch (Exception e) {}
     	return null;
@@ -138,8 +138,8 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
     	
     	try {
 	    	for (int iI = 0; iI < lList.size(); iI ++) {
-	    		if (((KeyValue) lList.get(iI)).getKey().equalsIgnoreCase(sKey))
-	    			return (KeyValue) lList.get(iI);
+	    		if (lList.get(iI).getKey().equalsIgnoreCase(sKey))
+	    			return lList.get(iI);
 	    	}
     	} catch (Exception e) {}
     	return null;
