@@ -120,7 +120,7 @@ public class HeaderFooter extends FragmentActivity {
 
     public void auditorMode(View v)
     {
-        SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+        SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String sAuditsManager = sp.getString("AuditsManager", "");
 
         // Only users whose stored AuditsManager flag is "Y" (any case) go to ManagerMode; a
@@ -204,7 +204,7 @@ public class HeaderFooter extends FragmentActivity {
      */
     public void logout(View v)
     {
-        SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+        SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = sp.edit();
         spEditor.putString("SyncService", "N");
         spEditor.putString("User", "");
