@@ -280,7 +280,7 @@ public class SearchableList extends HeaderFooter implements SearchView.OnQueryTe
     @Override
     public Filter getFilter() 
     {
-      Filter filter = new Filter() 
+      return new Filter() 
       {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) 
@@ -311,7 +311,6 @@ public class SearchableList extends HeaderFooter implements SearchView.OnQueryTe
           notifyDataSetChanged();
         }
       };
-      return filter;
     }   
     private class ViewHolder
     {
