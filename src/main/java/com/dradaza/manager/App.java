@@ -139,7 +139,7 @@ public class App extends Activity {
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
-	    spSettings = getSharedPreferences(App.USER_INFO, 0);
+	    spSettings = getSharedPreferences(App.USER_INFO, Context.MODE_PRIVATE);
 
 	    sUser = spSettings.getString("User", "");
 	    sUserType = spSettings.getString("UserType", "");
@@ -160,11 +160,8 @@ public class App extends Activity {
 					return;
 				}
 				
-				// Get new FCM registration token
-				String fcmToken = objTask.getResult();
-
-				// Save Token
-				sRegistrationId = fcmToken;
+				// Save the new FCM registration token
+				sRegistrationId = objTask.getResult();
 			}
 		});
 
