@@ -178,7 +178,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
 
         aaAuditResult = new ArrayAdapter<KeyValue>(this, R.layout.spinner);
         aaAuditResult.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        SharedPreferences critoriaPrefs = getSharedPreferences("UserInfo", 0);
+        SharedPreferences critoriaPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String sCriteria = critoriaPrefs.getString("Results", "");
         // An empty-key placeholder is always first. Leaving it selected makes saveAndFinish refuse
         // to save.
@@ -951,7 +951,7 @@ public class AuditComments extends HeaderFooter implements OnMapReadyCallback {
                     } catch (Exception ex) {}
 
                     // Saving Audit Code Status for Completed State in Preferences
-                    SharedPreferences myPrefs = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences myPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = myPrefs.edit();
                     // Marks the audit as completed ("C") under a key equal to its audit code, in
                     // the same "UserInfo" preferences that hold the result list.

@@ -97,7 +97,7 @@ public class AuditDefect  extends HeaderFooter {
         // The stage name from the intent is matched case-insensitively against the stored stages
         // to get its code. If nothing matches or the JSON fails to parse, the stage code stays
         // empty.
-        SharedPreferences sp      = getSharedPreferences("UserInfo", 0);
+        SharedPreferences sp      = getSharedPreferences("UserInfo", MODE_PRIVATE);
         String sStages = sp.getString("AuditStages", "");
         String sStage = "";
         try {

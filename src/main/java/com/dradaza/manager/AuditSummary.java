@@ -477,7 +477,7 @@ public class AuditSummary extends HeaderFooter {
                     // AuditStages is expected to be a JSON array of objects with "name" and
                     // "code". When the preference is missing, empty or malformed, the parse
                     // throws, the catch swallows it, and sAuditStageCode stays "".
-                    String sStages = getSharedPreferences("UserInfo", 0).getString("AuditStages", "");
+                    String sStages = getSharedPreferences("UserInfo", MODE_PRIVATE).getString("AuditStages", "");
                     try {
                         JSONArray jaStages = new JSONArray(sStages);
                         for (int i = 0; i < jaStages.length(); i++) {

@@ -163,7 +163,7 @@ public class AuditWorkmanship extends HeaderFooter
 		((Spinner) findViewById(R.id.spnrDefectType)).setAdapter(aaDefectType);
 		
 		// Load the Defect Types from Shared Preferences
-		SharedPreferences oUser = getSharedPreferences("UserInfo", 0);
+		SharedPreferences oUser = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		String sDefectTypes = oUser.getString("DefectTypes", "");
 		String sStages = oUser.getString("AuditStages", "");
 		
