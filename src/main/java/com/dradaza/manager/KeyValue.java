@@ -59,7 +59,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
      * Parses a JSON object of key-to-value pairs and sorts the result by value. Malformed JSON
      * yields whatever pairs were read before the failure, possibly an empty list; it never throws.
      */
-    public static List<KeyValue> sort(String sJsonArray) {
+    public static List<KeyValue> sort(String sJsonObject) {
     	
     	List<KeyValue> lList;
         JSONObject joList;
@@ -70,7 +70,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
     	lList = new ArrayList<KeyValue>();
     	
     	try {
-    		joList = new JSONObject(sJsonArray);
+    		joList = new JSONObject(sJsonObject);
     		iIter = joList.keys();
     		while (iIter.hasNext()) {
     			sKey = iIter.next();
@@ -92,7 +92,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
     /**
      * Same parsing as sort but keeps the iteration order of the JSON object's keys.
      */
-    public static List<KeyValue> list(String sJsonArray) {
+    public static List<KeyValue> list(String sJsonObject) {
     	
     	List<KeyValue> lList;
         JSONObject joList;
@@ -103,7 +103,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
     	lList = new ArrayList<KeyValue>();
     	
     	try {
-    		joList = new JSONObject(sJsonArray);
+    		joList = new JSONObject(sJsonObject);
     		iIter = joList.keys();
     		while (iIter.hasNext()) {
     			sKey = iIter.next();
